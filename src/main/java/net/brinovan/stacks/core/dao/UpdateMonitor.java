@@ -1,0 +1,6 @@
+package net.brinovan.stacks.core.dao;
+
+public interface UpdateMonitor {
+
+    public void update(UpdateEvent evt);
+}

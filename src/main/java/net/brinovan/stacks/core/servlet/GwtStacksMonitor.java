@@ -1,0 +1,7 @@
+package net.brinovan.stacks.core.servlet;
+
+public interface GwtStacksMonitor {
+
+	void interfaceLoaded();
+		
+}

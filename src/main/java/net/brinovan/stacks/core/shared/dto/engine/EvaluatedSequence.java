@@ -1,0 +1,31 @@
+package net.brinovan.stacks.core.shared.dto.engine;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+public class EvaluatedSequence implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public long evalTime;
+	private List<EvaluatedItem> results;
+	private Set<String> dependencies;
+
+	public List<EvaluatedItem> getResults() {
+		if (results == null)
+			results = new LinkedList<EvaluatedItem>();
+		return results;
+	}
+
+	/**
+	 * A set, so a dependency added twice is kept once. Both getters create their collection on
+	 * first use and never return null.
+	 */
+	public Set<String> getDependencies() {
+		if (dependencies == null)
+			dependencies = new HashSet<String>();
+		return dependencies;
+	}
+}
