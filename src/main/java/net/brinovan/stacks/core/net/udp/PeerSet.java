@@ -163,7 +163,7 @@ public class PeerSet implements Serializable {
      * @param time     The time to set.
      */
     public void setPeerSyncTime(Peer source, long time) {
-        getPeer(source.mac).lastSyncTime = time;
+        updatePeer(source).lastSyncTime = time;
     }
 
     /** 

@@ -106,8 +106,8 @@ public class UdpSender {
                 socket.send(pack); 
                 socket.close();
             } else {
-                // Send as universal broadcast message
-                InetSocketAddress broadcast = new InetSocketAddress(BROADCAST_ADDRESS, peerGroup.port);
+                // Send as broadcast message (the broadcastAddress setting, or the universal one)
+                InetSocketAddress broadcast = new InetSocketAddress(config.getProperty("broadcastAddress", BROADCAST_ADDRESS), peerGroup.port);
                 DatagramSocket socket = new DatagramSocket();
                 DatagramPacket pack = new DatagramPacket(packet, packet.length, broadcast);
                 socket.send(pack); 
