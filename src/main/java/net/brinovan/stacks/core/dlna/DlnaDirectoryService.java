@@ -86,14 +86,14 @@ public class DlnaDirectoryService extends AbstractContentDirectoryService {
                     }
                 }
                 // Paging: items before firstResult are skipped and the loop stops once maxResults
-                // are collected. For example, with 10 items, firstResult 2 and maxResults 3, items
+                // (0: all) are collected. For example, with 10 items, firstResult 2 and maxResults 3, items
                 // 2 to 4 are returned.
                 int index = 0;
                 for (Item i: items) {
                     if ( index >= firstResult ) {
                         didl.addItem(i);
                     }
-                    if ( didl.getItems().size() >= maxResults ) {
+                    if ( maxResults > 0 && didl.getItems().size() >= maxResults ) {
                         break;
                     }
                     index++;
