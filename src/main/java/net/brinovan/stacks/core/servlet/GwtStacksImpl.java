@@ -311,6 +311,7 @@ public class GwtStacksImpl extends RemoteServiceServlet implements GwtStacks {
 		
 		checkSignature(peerGroup, signature);
 
+		config.getDataAccess().updatePeerGroup(peerGroup);
 		config.setPeerGroup(peerGroup, false);
 		
 		return peerGroup;
