@@ -80,7 +80,7 @@ implements Serialiser {
 	public static void main(String args[])
 		throws InvalidKeySpecException, NoSuchAlgorithmException, IOException
 	{
-		Configuration basic = new StandardConfiguration(new File("config.properties"));
+		Configuration basic = new StandardConfiguration(new File("config.properties")) {{ keyManager = new KeyManager(this); }};
 		EncryptedGzippedJsonSerialiser serialiser = new EncryptedGzippedJsonSerialiser(basic);
 		
 		String sin = new String("Our object to gzip and encrypt");
