@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         Log.i( "MainActivity", MainActivity.class.getName() + " onCreate called" );
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().clearFlags( WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN );
+        getWindow().clearFlags( WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
         getWindow().setFlags( WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
         		WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
         setContentView( R.layout.main );

@@ -367,7 +367,7 @@ public class MainService extends Service
         Log.w("MainService", "Terminating process");
 
         // Run pending finalizers before the process exits.
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 
