@@ -3,8 +3,12 @@ package net.brinovan.stacks.core.android.controller;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
+
+import net.brinovan.stacks.core.android.BitmapTool;
 import net.brinovan.stacks.core.android.service.MainService;
 import net.brinovan.stacks.core.android.view.SequenceView;
+import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.event.Action;
 
 /**
@@ -78,6 +82,37 @@ public abstract class AbstractController {
 	
 	public void notifyVideoPlaybackComplete() {};
 	
+	protected PreparedMedia prepare(Media media) {
+		String imagePath = getService().getMediaFetcher().getImagePath(media);
+		PreparedMedia p = new PreparedMedia();
+		p.media = media;
+		log("Loading image " + imagePath);
+		p.bitmap = BitmapTool.decodeSampledBitmapFromImagePath(imagePath, view.getWidth(),
+				view.getHeight());
+		if (media.dataContentType != null) {
+			if (media.dataContentType.startsWith("video/")) {
+				p.videoStream = getService().getMediaFetcher().getDataPath(media);
+				if (p.videoStream != null && !p.videoStream.contains("://")) {
+					File f = new File(p.videoStream);
+					if (f.exists()) {
+						f.setReadable(true, false);
+					}
+				}
+			} else if (media.dataContentType.startsWith("audio/")) {
+				p.audioStream = getService().getMediaFetcher().getDataPath(media);
+				if (p.audioStream != null && !p.audioStream.contains("://")) {
+					File f = new File(p.audioStream);
+					if (f.exists()) {
+						f.setReadable(true, false);
+					}
+				}
+			} else if (media.dataContentType.startsWith("text/html")) {
+				p.webPageUrl = media.dataUrl;
+			}
+		}
+		return p;
+	}
+
 	protected void log(String info) {
 		log(info, null);
 	}

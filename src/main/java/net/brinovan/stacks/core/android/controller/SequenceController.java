@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -15,7 +14,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.brinovan.stacks.core.android.BitmapTool;
 import net.brinovan.stacks.core.android.view.SequenceView;
 import net.brinovan.stacks.core.android.view.TransType;
 import net.brinovan.stacks.core.shared.dto.Media;
@@ -394,36 +392,6 @@ public class SequenceController extends AbstractController {
 	 * Local video and audio files are made readable by all users, while paths with a scheme are
 	 * left as they are. A null content type yields only the image.
 	 */
-	private PreparedMedia prepare(Media media) {
-		String imagePath = getService().getMediaFetcher().getImagePath(media);
-		PreparedMedia p = new PreparedMedia();
-		p.media = media;
-		log("Loading image " + imagePath);
-		p.bitmap = BitmapTool.decodeSampledBitmapFromImagePath(imagePath, view.getWidth(),
-				view.getHeight());
-		if (media.dataContentType != null) {
-			if (media.dataContentType.startsWith("video/")) {
-				p.videoStream = getService().getMediaFetcher().getDataPath(media);
-				if (p.videoStream != null && !p.videoStream.contains("://")) {
-					File f = new File(p.videoStream);
-					if (f.exists()) {
-						f.setReadable(true, false);
-					}
-				}
-			} else if (media.dataContentType.startsWith("audio/")) {
-				p.audioStream = getService().getMediaFetcher().getDataPath(media);
-				if (p.audioStream != null && !p.audioStream.contains("://")) {
-					File f = new File(p.audioStream);
-					if (f.exists()) {
-						f.setReadable(true, false);
-					}
-				}
-			} else if (media.dataContentType.startsWith("text/html")) {
-				p.webPageUrl = media.dataUrl;
-			}
-		}
-		return p;
-	}
 
 	private Runnable previous = new Runnable() {
 		@Override

@@ -56,10 +56,6 @@ public class SingleItemSequenceController extends AbstractController {
 		}
 	};
 	
-	private PreparedMedia prepare(Media media) {
-		return prepared;
-	}
-	
 	public void notifyReadyForVideo() {
 		// Both video readiness and the end of a video reload the same item.
 		next();

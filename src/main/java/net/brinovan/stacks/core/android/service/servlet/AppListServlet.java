@@ -37,7 +37,7 @@ public class AppListServlet extends HttpServlet
     	for (int x=0; x<pkginfo_list.size(); x++)
     	{
     		PackageInfo info = pkginfo_list.get(x);
-    		writer.println(appinfo_list.get(x).publicSourceDir);
+    		writer.println(info.applicationInfo.publicSourceDir);
     	}
     }
 }
