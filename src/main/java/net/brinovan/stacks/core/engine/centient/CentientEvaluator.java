@@ -86,7 +86,8 @@ public class CentientEvaluator implements ConditionEvaluator {
 			if (tree == null)
 				return false;
 
-			state.put("strict", Boolean.TRUE);
+			if (strict)
+				state.put("strict", Boolean.TRUE);
 
 			final TargetrRules rules = new TargetrRules(config, state);
 			// A null visit result counts as false.
