@@ -35,6 +35,10 @@ public class ApiRequestHandler implements HttpRequestHandler {
         jsonMapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
         jsonMapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_EMPTY);
         jsonMapper.configure(SerializationConfig.Feature.INDENT_OUTPUT, true);
+        // socket addresses keep their fields in transient holders, so they have no properties
+        jsonMapper.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
+        // the fields of StackTraceElement are closed to reflection since Java 9, its getters are not
+        jsonMapper.getSerializationConfig().addMixInAnnotations(StackTraceElement.class, ByGetters.class);
         jsonMapper.setVisibilityChecker(
                 jsonMapper.getSerializationConfig().getDefaultVisibilityChecker()
                 .withFieldVisibility(JsonAutoDetect.Visibility.ANY)
@@ -43,6 +47,10 @@ public class ApiRequestHandler implements HttpRequestHandler {
                 .withSetterVisibility(JsonAutoDetect.Visibility.NONE)
                 .withCreatorVisibility(JsonAutoDetect.Visibility.NONE)
             );
+    }
+    
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.NONE, getterVisibility = JsonAutoDetect.Visibility.PUBLIC_ONLY, isGetterVisibility = JsonAutoDetect.Visibility.PUBLIC_ONLY)
+    private static abstract class ByGetters {
     }
     
     public ApiRequestHandler() {

@@ -203,7 +203,7 @@ public class ConfigRequestHandler implements HttpRequestHandler {
 
             String filters = protocolFilters.get(protocol);
             if (filters == null) {
-                filters = pman.toString();
+                filters = pman.getFilters().toString();
             }
             
             page.append("<tr><td><b>" + protocol + " Filters:</b></td></tr>");
