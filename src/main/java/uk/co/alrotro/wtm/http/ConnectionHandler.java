@@ -103,10 +103,10 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
             socket.setSoTimeout(Settings.FRONTEND_READ_WRITE_TIMEOUT);
             this.filterApplicator.applyConnectionFilters(socket);
 
-            VelocityController.getInstance().getConnectionRateEnforcer().checkVelocity(client);
-
             raw = new BufferedInputStream(new MonitoredInputStream(socket.getInputStream(), Stats.FRONTEND_NUM_BYTES_READ));
             out = new MonitoredOutputStream(socket.getOutputStream(), Stats.FRONTEND_NUM_BYTES_WRITTEN);
+
+            VelocityController.getInstance().getConnectionRateEnforcer().checkVelocity(client);
             InputStream body = raw;
 
             while (true)
@@ -317,7 +317,7 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
         try
         {
             HttpError error = new HttpError(code, info, request, t);
-            if (t != null && request.response != null)
+            if (t != null && request != null && request.response != null)
             {
                 String commited = request.response.code + " " + request.response.info;
                 request.response.code = code;

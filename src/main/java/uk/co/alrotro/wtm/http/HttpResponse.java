@@ -36,7 +36,7 @@ public class HttpResponse implements Serializable {
         this.code = code;
         this.info = info;
         this.headers = headers == null ? new Headers() : headers;
-        version = request == null ? null : request.version;
+        version = request == null ? "HTTP/1.0" : request.version;
         startDate = new Date();
         if(request != null) {
             request.response = this;

@@ -17,9 +17,10 @@ public class MonitoredOutputStream extends OutputStream
      */
     private AtomicLong counter;
     /**
-     * Whether an error page may still be written to the client instead of the current response.
+     * Whether an error page may still be written instead of a response: true until something is
+     * written, after which an error page would land inside the response.
      */
-    private boolean canRelayError;
+    private boolean canRelayError = true;
 
     public MonitoredOutputStream(OutputStream out, AtomicLong counter)
     {
@@ -30,6 +31,7 @@ public class MonitoredOutputStream extends OutputStream
     @Override
     public void write(int b) throws IOException
     {
+        canRelayError = false;
         out.write(b);
         counter.incrementAndGet();
     }
@@ -37,6 +39,7 @@ public class MonitoredOutputStream extends OutputStream
     @Override
     public void write(byte[] data, int off, int len) throws IOException
     {
+        canRelayError = false;
         out.write(data, off, len);
         counter.addAndGet(len);
     }

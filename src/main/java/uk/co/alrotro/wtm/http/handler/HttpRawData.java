@@ -61,7 +61,7 @@ public class HttpRawData implements HttpRequestHandler, Configurable {
             log.finest("Response:\r\n" + response);
         }
         out.write(response.toString().getBytes("US-ASCII"));
-        if (!"HEAD".equals(request.method) && data.length > 0) {
+        if ((request == null || !"HEAD".equals(request.method)) && data.length > 0) {
             out.write(data);
         }
     }

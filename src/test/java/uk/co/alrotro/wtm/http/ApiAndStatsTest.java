@@ -1,0 +1,38 @@
+package uk.co.alrotro.wtm.http;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import uk.co.alrotro.wtm.WtmProcess;
+
+/**
+ * Job 3: the stats page and the JSON API.
+ */
+public class ApiAndStatsTest {
+
+    @Test(timeout = 60000)
+    public void statsStateThreadsAndRecentRequests() throws Exception {
+        WtmProcess wtm = new WtmProcess().start("http");
+        try {
+            assertTrue(wtm.get("/wtm/stats").contains("<td>FRONTEND_NUM_TCP_ACTIONS</td><td>1</td>"));
+
+            String state = wtm.get("/wtm/api/state");
+            assertTrue(state, state.contains("Content-Type: application/json"));
+            assertTrue(state, state.contains("\"handlerClass\" : \"uk.co.alrotro.wtm.http.ConnectionHandler\""));
+            assertTrue(state, state.contains("\"trigger\" : \"^/wtm/api/\""));
+
+            String threads = wtm.get("/wtm/api/thread");
+            assertTrue(threads, threads.contains("\"threadName\" : \"wtm-http"));
+            assertTrue(threads, threads.contains("\"methodName\" : \"run\""));
+
+            String requests = WtmProcess.body(wtm.get("/wtm/api/request/http"));
+            assertTrue(requests, requests.contains("\"uri\" : \"/wtm/api/state\""));
+            assertTrue(requests, requests.contains("\"code\" : 200"));
+            assertTrue(WtmProcess.body(wtm.get("/wtm/api/request/http/1/1")).contains("\"uri\" : \"/wtm/stats\""));
+            assertTrue(wtm.get("/wtm/api/request/smtp").contains("Invalid Request"));
+        } finally {
+            wtm.stop();
+        }
+    }
+}
