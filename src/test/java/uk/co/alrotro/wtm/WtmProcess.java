@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Runs the traffic manager as its start command does, in a working directory of its own,
  * and speaks plain HTTP/1.0 to it.
@@ -126,5 +128,34 @@ public class WtmProcess {
     /** The body of a response read by request. */
     public static String body(String response) {
         return response.substring(response.indexOf("\r\n\r\n") + 4);
+    }
+
+    /**
+     * A backend node on 127.0.0.1: /page.html, /style.css and /img.png (a PNG header), anything
+     * else answers "node:METHOD URI".
+     */
+    public static HttpServer node() throws IOException {
+        HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+        node.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String type = "text/plain";
+            byte[] body = ("node:" + exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8");
+            if (path.endsWith(".html")) {
+                type = "text/html";
+                body = "<p>Hello World</p><img src='/img.png'>".getBytes("UTF-8");
+            } else if (path.endsWith(".css")) {
+                type = "text/css";
+                body = "body{background:url('/img.png')}".getBytes("UTF-8");
+            } else if (path.endsWith(".png")) {
+                type = "image/png";
+                body = new byte[] { (byte) 0x89, 'P', 'N', 'G' };
+            }
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        node.start();
+        return node;
     }
 }
