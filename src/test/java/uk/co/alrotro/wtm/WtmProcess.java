@@ -55,20 +55,14 @@ public class WtmProcess {
     public WtmProcess start(String protocol, String... jvmOptions) throws Exception {
         process = start(Arrays.asList(jvmOptions), "-" + protocol, "127.0.0.1:" + port);
         long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-                // the listener binds before the routes are read, so wait for the start log line
-                if (log().contains("Startup completed")) {
-                    return this;
-                }
-            } catch (IOException e) {
-                if (!process.isAlive() || System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("Not started:\n" + log());
-                }
+        // logged once the listeners accept; no test connection is made, so none is counted
+        while (!log().contains("Startup completed")) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("Not started:\n" + log());
             }
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
+        return this;
     }
 
     private Process start(List<String> jvmOptions, String... args) throws IOException {

@@ -1,0 +1,44 @@
+package uk.co.alrotro.wtm.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import uk.co.alrotro.wtm.WtmProcess;
+
+/**
+ * Job 5: the filters, on pages proxied from a node.
+ */
+public class FiltersTest {
+
+    @Test(timeout = 60000)
+    public void blockReplaceAndEmbed() throws Exception {
+        HttpServer node = WtmProcess.node();
+        WtmProcess wtm = new WtmProcess();
+        try {
+            wtm.write("conf/http_routes.txt", "^/ -> http://127.0.0.1:" + node.getAddress().getPort() + "\n");
+            wtm.write("conf/http_filters.txt", "uk.co.alrotro.wtm.http.filter.BlockByExtensionFilter {extension=.exe}\n"
+                    + "uk.co.alrotro.wtm.http.filter.ReplaceTextInStreamFilter {find=World, replace=Earth}\n"
+                    + "uk.co.alrotro.wtm.http.filter.EmbedSrcDataInHtmlFilter\n"
+                    + "uk.co.alrotro.wtm.http.filter.EmbedUrlDataInCssFilter\n");
+            wtm.start("http");
+
+            String blocked = wtm.get("/setup.exe");
+            assertTrue(blocked, blocked.startsWith("HTTP/1.0 500") && blocked.contains("The extension exe is not allowed"));
+            assertEquals("node:GET /setup.txt", WtmProcess.body(wtm.get("/setup.txt")));
+
+            String page = wtm.request("GET /page.html HTTP/1.0\r\nHost: 127.0.0.1:" + wtm.port, null);
+            assertTrue(page, page.contains("X-WTM-Content-Modification: World replaced with Earth"));
+            assertEquals("<p>Hello Earth</p><img src='data:image/png;base64,iVBORw=='>", WtmProcess.body(page));
+
+            String css = wtm.request("GET /style.css HTTP/1.0\r\nHost: 127.0.0.1:" + wtm.port, null);
+            assertEquals("body{background:url('data:image/png;base64,iVBORw==')}", WtmProcess.body(css));
+        } finally {
+            wtm.stop();
+            node.stop(0);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package uk.co.alrotro.wtm.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.Test;
+
+import uk.co.alrotro.wtm.WtmProcess;
+
+/**
+ * Job 6: a client past the connection or action velocity gets the status ConnectionHandler gives.
+ */
+public class VelocityTest {
+
+    private static String readResponse(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        int length = Integer.parseInt(head.toString().replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+        for (int i = 0; i < length; i++) {
+            head.append((char) in.read());
+        }
+        return head.toString();
+    }
+
+    @Test(timeout = 60000)
+    public void tooManyActionsThenTooManyConnections() throws Exception {
+        WtmProcess wtm = new WtmProcess();
+        try {
+            wtm.write("conf/settings.properties", "VELOCITY_MAX_ACTIONS_PER_IP=3\nVELOCITY_MAX_CONNECTIONS_PER_IP=3\n"
+                    + "VELOCITY_PERIOD=600000\nVELOCITY_PENALTY_PERIOD=600000\n");
+            wtm.write("conf/http_routes.txt", "^/ -> text:ok\n");
+            wtm.start("http");
+
+            try (Socket s = new Socket("127.0.0.1", wtm.port)) {
+                s.setSoTimeout(20000);
+                OutputStream out = s.getOutputStream();
+                InputStream in = s.getInputStream();
+                for (int i = 1; i <= 3; i++) {
+                    out.write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes("US-ASCII"));
+                    assertTrue(readResponse(in).startsWith("HTTP/1.1 200"));
+                }
+                out.write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes("US-ASCII"));
+                String exceeded = readResponse(in);
+                assertTrue(exceeded, exceeded.startsWith("HTTP/1.1 400") && exceeded.contains("<h1>Velocity Exceeded</h1>"));
+                assertEquals(-1, in.read());
+            }
+
+            try (Socket second = new Socket("127.0.0.1", wtm.port); Socket third = new Socket("127.0.0.1", wtm.port);
+                    Socket fourth = new Socket("127.0.0.1", wtm.port)) {
+                fourth.setSoTimeout(20000);
+                String refused = new String(WtmProcess.readAll(fourth.getInputStream()), "US-ASCII");
+                assertTrue(refused, refused.startsWith("HTTP/1.0 429 Too Many Requests") && refused.contains("Too many connections"));
+            }
+        } finally {
+            wtm.stop();
+        }
+    }
+}
