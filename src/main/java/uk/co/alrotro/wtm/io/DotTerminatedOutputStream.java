@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Perform conversion of dot terminated stream content into escaped data.
  *
- * If a FULLSTOP follows the sequence CR LF then it is written twice.
+ * If a FULLSTOP follows the sequence CR LF, or starts the stream, then it is written twice.
  *
  */
 public class DotTerminatedOutputStream extends OutputStream {
@@ -14,8 +14,9 @@ public class DotTerminatedOutputStream extends OutputStream {
     private OutputStream out;
 
     private int len = 2;
-    private int[] previous = new int[len];
-    private int sent = 0;
+    // the stream starts as though a CR LF had just been sent
+    private int[] previous = {'\r', '\n'};
+    private int sent = len;
 
     public DotTerminatedOutputStream(OutputStream out) {
         this.out = out;
@@ -24,7 +25,7 @@ public class DotTerminatedOutputStream extends OutputStream {
     @Override
     public void write(int b) throws IOException {
 
-        if (sent > len &&
+        if (sent >= len &&
                 b == '.' && 
                 previous[(sent-1)%len] == '\n' && 
                 previous[(sent-2)%len] == '\r') {
