@@ -41,7 +41,8 @@ public class Router extends uk.co.alrotro.wtm.common.Router {
      * @throws RouteNotFoundException if no route matches the recipient
      */
     public EndPoint getNextHop(String recipient) throws RouteNotFoundException {
-        for (Route route : getRoutes()) {
+        // A copy, so routes applied meanwhile from the config page do not disturb the search.
+        for (Route route : getRoutes().toArray(new Route[0])) {
             if (route.enabled && route.trigger.matcher(recipient).matches()) {
                 return ((SmtpRoute) route).nextHop;
             }
