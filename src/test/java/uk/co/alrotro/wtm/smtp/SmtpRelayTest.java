@@ -25,6 +25,7 @@ import org.junit.Test;
 import uk.co.alrotro.wtm.Reloader;
 import uk.co.alrotro.wtm.TcpProtocolLoader;
 import uk.co.alrotro.wtm.TcpTrafficManager;
+import uk.co.alrotro.wtm.WtmProcess;
 
 /**
  * The SMTP dialogue of a traffic manager whose one route leads to an SMTP sink in the test.
@@ -44,7 +45,8 @@ public class SmtpRelayTest {
         manager = new TcpTrafficManager("smtp", "127.0.0.1:0", 5, reloader);
         reloader.reload();
         ((TcpProtocolLoader) manager.getProtocolLoader()).importRoutes(
-                new StringReader(".*@routed\\.example -> 127.0.0.1:" + sink.getLocalPort() + "\n"));
+                new StringReader(".*@routed\\.example -> 127.0.0.1:" + sink.getLocalPort() + "\n"
+                        + ".*@down\\.example -> 127.0.0.1:" + WtmProcess.freePort() + "\n"));
         manager.startAccepting(1);
     }
 
@@ -127,6 +129,15 @@ public class SmtpRelayTest {
     @Test
     public void badCommandGetsAnErrorAndTheSessionGoesOn() throws Exception {
         assertEquals("500", send("FROB nicate\r\n"));
+        assertEquals("250", send("NOOP\r\n"));
+    }
+
+    @Test
+    public void unreachableNextHopFailsTheMessageAndTheSessionGoesOn() throws Exception {
+        assertEquals("250", send("MAIL FROM:<>\r\n"));
+        assertEquals("250", send("RCPT TO:<bob@down.example>\r\n"));
+        assertEquals("354", send("DATA\r\n"));
+        assertEquals("451", send("Subject: lost\r\n.\r\n"));
         assertEquals("250", send("NOOP\r\n"));
     }
 }
