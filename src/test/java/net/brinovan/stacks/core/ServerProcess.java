@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import net.brinovan.stacks.core.dao.DataAccess;
+import net.brinovan.stacks.core.io.JsonSerialiser;
 
 /**
  * Runs the desktop server as the README starts it, in an empty working directory of its own, on
@@ -34,6 +38,19 @@ public class ServerProcess {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Writes a data.json whose peer group, with the given evaluator, is on a free UDP port of its own, so
+     * that no other server on this machine joins it, syncs into it or changes it.
+     */
+    public void ownPeerGroup(int evaluator) throws IOException {
+        DataAccess data = new DataAccess();
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            data.getPeerGroup().port = udp.getLocalPort();
+        }
+        data.getPeerGroup().evaluator = evaluator;
+        Files.write(new File(dir, "data.json").toPath(), new JsonSerialiser().toBytes(data));
     }
 
     /** Starts the server with extra "-key value" arguments and waits until it answers. */

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import net.brinovan.stacks.core.ServerProcess;
 import net.brinovan.stacks.core.io.JsonSerialiser;
 import net.brinovan.stacks.core.shared.dto.Item;
+import net.brinovan.stacks.core.shared.dto.PeerGroup;
 import net.brinovan.stacks.core.shared.dto.Sequence;
 import net.brinovan.stacks.core.shared.dto.Stack;
 import net.brinovan.stacks.core.shared.dto.engine.EvaluatedItem;
@@ -22,20 +21,23 @@ import org.junit.Test;
 
 /**
  * /api/eval on the running desktop server: the sequence's items whose conditions hold for the query's
- * values, with JEXL (the default) and, after the peer group's evaluator is set to 1 in data.json, with
- * the rules language.
+ * values, with JEXL (peer group evaluator 0) and with the rules language (evaluator 1), each set in
+ * data.json before the server starts.
  */
 public class EvalApiTest {
 
     private final JsonSerialiser json = new JsonSerialiser();
 
-    /** Posts a sequence with one stack per condition, so that every condition is evaluated. */
+    /** Posts a media and a sequence that shows it in one stack per condition, so that each is evaluated. */
     private void postSequence(ServerProcess server, String id, String... conditions) throws Exception {
+        String media = "{\"id\":\"media-eval\",\"dataUrl\":\"http://127.0.0.1:1/a.jpg\"}";
+        assertEquals(200, server.request("POST", "/api/media", "application/json",
+                media.getBytes(StandardCharsets.UTF_8)).status);
         Sequence seq = new Sequence();
         seq.id = id;
         for (String condition : conditions) {
             Item item = new Item();
-            item.displayId = "media-1";
+            item.displayId = "media-eval";
             item.condition = condition;
             Stack stack = new Stack();
             stack.getItems().add(item);
@@ -57,23 +59,17 @@ public class EvalApiTest {
 
     @Test(timeout = 180000)
     public void evaluatesWithJexlAndRulesLanguage() throws Exception {
-        ServerProcess server = new ServerProcess().start();
+        ServerProcess server = new ServerProcess();
         try {
-            String media = "{\"id\":\"media-1\",\"dataUrl\":\"http://127.0.0.1:1/a.jpg\"}";
-            assertEquals(200, server.request("POST", "/api/media", "application/json",
-                    media.getBytes(StandardCharsets.UTF_8)).status);
+            server.ownPeerGroup(PeerGroup.EVALUATOR_JEXL);
+            server.start();
             postSequence(server, "sequence-jexl", "colour == 'red'", "colour == 'blue'", "count == '5'");
             assertArrayEquals(new boolean[] { true, false, true },
-                    eval(server, "/api/eval/sequence-jexl?colour=red&count=5&signature=x"));
+                    eval(server, "/api/eval/sequence-jexl?colour=red&count=5"));
 
             server.stop();
-            File data = new File(server.dir, "data.json");
-            String stored = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-            assertTrue(stored, stored.matches("(?s).*\"evaluator\" : 0.*"));
-            Files.write(data.toPath(), stored.replace("\"evaluator\" : 0", "\"evaluator\" : 1")
-                    .getBytes(StandardCharsets.UTF_8));
+            server.ownPeerGroup(PeerGroup.EVALUATOR_CUSTOM);
             server.start();
-
             // the rules language: "count > 4" compares numbers; "count >" doesn't parse, so its item
             // is not shown; signature is no data
             postSequence(server, "sequence-rules", "colour = 'red' and count > 4", "count >", "not exists signature",
