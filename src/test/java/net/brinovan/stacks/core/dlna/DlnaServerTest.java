@@ -66,7 +66,7 @@ public class DlnaServerTest {
         final List<UpnpService> upnp = new ArrayList<UpnpService>();
         StandardConfiguration config = new StandardConfiguration(new File(server.dir, "config.properties")) {
             @Override
-            public void setLocalScreen(Screen screen) {
+            public void setLocalScreen(Screen screen) { // the label and setting as the web back end sets them
                 screen.label = "Lobby";
                 screen.getSettings().put(Configuration.SCREEN_SETTING_DLNA_MEDIA_SERVER, "enable");
                 super.setLocalScreen(screen);
