@@ -95,9 +95,9 @@ public class Main {
 
 	public void startService() throws Exception {
 		config.init();
+		startWtm();
 		updateMe();
 		log.info("MAC: " + config.getLocalScreen().getMe().mac);
-		startWtm();
 		if (isDlnaEnabled()) {
 			startDlnaMediaServer();
 		}

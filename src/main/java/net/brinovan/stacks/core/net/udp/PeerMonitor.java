@@ -46,6 +46,10 @@ public class PeerMonitor implements UdpHandler {
         QueryGroupRequestMessage req = new QueryGroupRequestMessage();
         req.peerGroup = peerGroup;
         sender.send(req);
+        if (peerGroup.newPassphrase != null) {
+            // The group heard the new passphrase under the old one: use it here too from now on
+            config.putProperty("passphrase", peerGroup.newPassphrase);
+        }
     }
 
     /**
