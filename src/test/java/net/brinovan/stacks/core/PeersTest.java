@@ -1,16 +1,29 @@
 package net.brinovan.stacks.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Random;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import net.brinovan.stacks.core.io.JsonSerialiser;
+import net.brinovan.stacks.core.security.DigestTool;
 import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
 import net.brinovan.stacks.core.shared.dto.Screen;
@@ -19,6 +32,8 @@ import net.brinovan.stacks.core.shared.dto.Storable;
 import net.brinovan.stacks.core.shared.security.Signer;
 
 import org.junit.After;
+
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 /**
@@ -56,8 +71,77 @@ public class PeersTest {
         return main(s).getConfig().getLocalScreen().getMe().mac;
     }
 
+    /** The local web server that media and feeds come from, and the requests it had: "path Range". */
+    private HttpServer web;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final long seed = new Random().nextLong();
+
+    /** The bytes of a media file at path, of this test run alone. */
+    private byte[] content(String path) {
+        byte[] bytes = new byte[96 * 1024];
+        new Random(seed + path.hashCode()).nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * Serves /feed.xml (two items), and media: "/cut..." breaks off the first answer halfway and
+     * answers a Range request, "/fail..." fails once, "/expiring..." expires in an hour.
+     */
+    private String web(String path) throws IOException {
+        if (web == null) {
+            web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            web.createContext("/", ex -> {
+                String p = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
+                boolean first = !requests.stream().anyMatch(r -> r.startsWith(p + " "));
+                requests.add(p + " " + range);
+                byte[] body = p.endsWith(".xml") ? feed().getBytes(StandardCharsets.UTF_8) : content(p);
+                ex.getResponseHeaders().set("Content-Type", p.endsWith(".xml") ? "application/rss+xml" : "image/png");
+                if (p.startsWith("/fail") && first) {
+                    ex.sendResponseHeaders(503, -1);
+                } else if (p.startsWith("/cut") && first) {
+                    ex.sendResponseHeaders(200, 0);
+                    ex.getResponseBody().write(body, 0, body.length / 2);
+                    ex.getResponseBody().flush();
+                    throw new IOException("Cut off");
+                } else if (range != null) {
+                    int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                    ex.sendResponseHeaders(206, body.length - from);
+                    ex.getResponseBody().write(body, from, body.length - from);
+                } else {
+                    if (p.startsWith("/expiring")) {
+                        ex.getResponseHeaders().set("Expires", DateTimeFormatter.RFC_1123_DATE_TIME
+                                .format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1)));
+                    }
+                    ex.sendResponseHeaders(200, body.length);
+                    ex.getResponseBody().write(body);
+                }
+                ex.close();
+            });
+            web.start();
+        }
+        return "http://127.0.0.1:" + web.getAddress().getPort() + path;
+    }
+
+    private String feed() throws IOException {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 2; i++) {
+            items.append("<item><title>Item " + i + "</title><media:content url=\"" + web("/expiring" + i + ".png")
+                    + "\" type=\"image/png\" duration=\"5\"/></item>");
+        }
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+                + "<channel><title>Local feed</title><ttl>5</ttl>" + items + "</channel></rss>";
+    }
+
+    private static String sha1(byte[] bytes) {
+        return DigestTool.bytesToHexString(DigestTool.getDigest().digest(bytes));
+    }
+
     @After
     public void stop() throws Exception {
+        if (web != null) {
+            web.stop(0);
+        }
         for (Main main : mains) {
             main.stopService();
         }
@@ -98,6 +182,77 @@ public class PeersTest {
         await("b has media-new", () -> has(b, "/api/media/media-new"));
         assertEquals(500, b.get("/api/media/media-old").status);
         assertFalse(b.get("/api/peers").body().contains(mac(old)));
+    }
+
+    /** Saves on s a media imported from the local web server's path. */
+    private Media importMedia(ServerProcess s, String id, String path) throws Exception {
+        Media media = storable(new Media(), id);
+        media.remoteImport = web(path);
+        assertEquals(200, post(s, "/api/media", media, passphrase));
+        return new JsonSerialiser().fromBytes(s.get("/api/media/" + id).bytes, Media.class);
+    }
+
+    @Test(timeout = 60000)
+    public void p2pAnswersFromHereFromThePeerOrNotAtAll() throws Exception {
+        ServerProcess a = start(), b = start();
+        await("b lists a", () -> b.get("/api/peers").body().contains(mac(a)));
+        importMedia(a, "media-held", "/held.png");
+        String uri = "/p2p?uri=" + URLEncoder.encode(web("/held.png"), "UTF-8");
+        ServerProcess.Response here = a.get(uri), peer = b.get(uri);
+        String file = "/media/" + sha1(content("/held.png")) + ".png";
+        assertEquals("http://127.0.0.1:" + a.port + file, here.conn.getURL().toString());
+        assertArrayEquals(content("/held.png"), here.bytes);
+        assertEquals("http://127.0.0.1:" + a.port + file, peer.conn.getURL().toString());
+        assertArrayEquals(content("/held.png"), peer.bytes);
+        assertEquals(404, b.get("/p2p?uri=" + URLEncoder.encode("/media/unknown.png", "UTF-8")).status);
+    }
+
+    @Test(timeout = 60000)
+    public void remoteImportDownloadsIntoMediaAndThePeerFetchesItFromTheHolder() throws Exception {
+        ServerProcess a = start(), b = start();
+        await("b lists a", () -> b.get("/api/peers").body().contains(mac(a)));
+        Media media = importMedia(a, "media-import", "/import.png");
+        String file = "/media/" + sha1(content("/import.png")) + ".png";
+        assertEquals(file, media.imageUrl);
+        assertArrayEquals(content("/import.png"), Files.readAllBytes(new File(a.dir, file).toPath()));
+        assertTrue(a.get("/api/transfers").body().contains(web("/import.png")));
+        assertTrue(a.get("/api/datasources").body().contains(file));
+        await("b fetched it", () -> new File(b.dir, file).exists());
+        assertTrue(b.get("/api/transfers").body().contains("http://127.0.0.1:" + a.port + file));
+        assertArrayEquals(content("/import.png"), Files.readAllBytes(new File(b.dir, file).toPath()));
+    }
+
+    @Test(timeout = 60000)
+    public void aBrokenDownloadResumesWithRangeAndAFailedOneIsRetried() throws Exception {
+        ServerProcess a = start();
+        assertEquals(null, importMedia(a, "media-cut", "/cut.png").imageUrl);
+        Media media = importMedia(a, "media-cut", "/cut.png");
+        assertEquals(Arrays.asList("/cut.png null", "/cut.png bytes=" + content("/cut.png").length / 2 + "-"), requests);
+        assertEquals("/media/" + sha1(content("/cut.png")) + ".png", media.imageUrl);
+        assertArrayEquals(content("/cut.png"), Files.readAllBytes(new File(a.dir, media.imageUrl).toPath()));
+        assertEquals(null, importMedia(a, "media-fail", "/fail.png").imageUrl);
+        String file = "/media/" + sha1(content("/fail.png")) + ".png";
+        main(a).getConfig().getDataSourceManager().retry(0);
+        await("the retry", () -> new File(a.dir, file).exists());
+        assertTrue(a.get("/api/datasources").body().contains(file));
+    }
+
+    @Test(timeout = 60000)
+    public void rssSequencePlaysItsFeed() throws Exception {
+        ServerProcess a = start();
+        Sequence rss = storable(new Sequence(), "sequence-rss");
+        rss.type = Sequence.SEQUENCE_TYPE_MEDIA_RSS;
+        rss.mediaRssSource = web("/feed.xml");
+        assertEquals(200, post(a, "/api/sequences", rss, passphrase));
+        String play = a.get("/api/play/sequence-rss.json").body();
+        assertTrue(play, play.contains("Item 1") && play.contains("Item 2") && play.contains("5000"));
+        assertEquals(1, main(a).getConfig().getDataAccess().getRssDao().list().size());
+        String feed = a.get("/api/play/sequence-rss.rss").body();
+        assertTrue(feed, feed.contains("<rss") && feed.contains("Item 2"));
+        // the items' images expire, so they are kept in the cache directory
+        String cached = "/cache/" + sha1(content("/expiring1.png")) + ".png";
+        await("the image cached", () -> a.get("/api/datasources").body().contains(cached));
+        assertArrayEquals(content("/expiring1.png"), a.get(cached).bytes);
     }
 
     /** Saves a media, sequence or screen on s through the API, signed with the group passphrase. */
