@@ -22,7 +22,8 @@ public class P2PTest {
 			Settings.MAX_HANDLERS = 32;
 			Settings.MAX_FILE_CACHE_SIZE = 1024*1024*4L;
 			int port = 9080 + i;
-			config.putProperty("http", String.valueOf(port));
+			config.putProperty("http", "127.0.0.1:" + port);
+			config.putProperty("broadcastAddress", "127.255.255.255");
 			config.putProperty("mediaDir", "p2p-test/" + port + "/media");
 			config.putProperty("dataFile", "p2p-test/" + port + "/data.json");
 			config.putProperty("timeOffset", String.valueOf((int)(Math.random() * 600 * 1000)));
