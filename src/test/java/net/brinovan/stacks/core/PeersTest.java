@@ -60,6 +60,8 @@ public class PeersTest {
         main.startService();
         mains.add(main);
         servers.add(s);
+        // it joins the peer group in the background: the next server's first message must find it listening
+        await("peer group joined", () -> config.getSynchroniser() != null);
         return s;
     }
 
