@@ -162,6 +162,7 @@ public class PeersTest {
         }
     }
 
+    /** Job 1: each lists the other under /api/peers. */
     @Test(timeout = 60000)
     public void twoServersFindEachOther() throws Exception {
         ServerProcess a = start(), b = start();
@@ -169,6 +170,7 @@ public class PeersTest {
         await("b lists a", () -> b.get("/api/peers").body().contains(mac(a)));
     }
 
+    /** Job 3: a peer-group change with a new passphrase. */
     @Test(timeout = 60000)
     public void newPassphraseReachesThePeerWhichThenRefusesTheOldOne() throws Exception {
         ServerProcess a = start(), b = start();
@@ -194,6 +196,7 @@ public class PeersTest {
         return new JsonSerialiser().fromBytes(s.get("/api/media/" + id).bytes, Media.class);
     }
 
+    /** Job 4: /p2p?uri= from a file held here, one held by the peer, an unknown one. */
     @Test(timeout = 60000)
     public void p2pAnswersFromHereFromThePeerOrNotAtAll() throws Exception {
         ServerProcess a = start(), b = start();
@@ -209,6 +212,7 @@ public class PeersTest {
         assertEquals(404, b.get("/p2p?uri=" + URLEncoder.encode("/media/unknown.png", "UTF-8")).status);
     }
 
+    /** Job 5: remoteImport into media/, transfers and data sources, the peer fetches from the holder. */
     @Test(timeout = 60000)
     public void remoteImportDownloadsIntoMediaAndThePeerFetchesItFromTheHolder() throws Exception {
         ServerProcess a = start(), b = start();
@@ -224,6 +228,7 @@ public class PeersTest {
         assertArrayEquals(content("/import.png"), Files.readAllBytes(new File(b.dir, file).toPath()));
     }
 
+    /** Job 5: Range resume after an interruption, retry after a failure. */
     @Test(timeout = 60000)
     public void aBrokenDownloadResumesWithRangeAndAFailedOneIsRetried() throws Exception {
         ServerProcess a = start();
@@ -239,6 +244,7 @@ public class PeersTest {
         assertTrue(a.get("/api/datasources").body().contains(file));
     }
 
+    /** Job 6: an RSS sequence is fetched, stored and played; expiring images go to the cache directory. */
     @Test(timeout = 60000)
     public void rssSequencePlaysItsFeed() throws Exception {
         ServerProcess a = start();
@@ -273,6 +279,7 @@ public class PeersTest {
         return s.get(path).status == 200;
     }
 
+    /** Job 2: UDP updates, HTTP catch-up of a later server, Main.triggerSyncFrom. */
     @Test(timeout = 60000)
     public void updatesReachPeersOverUdpAndLaterServersCatchUpOverHttp() throws Exception {
         ServerProcess a = start(), b = start();
