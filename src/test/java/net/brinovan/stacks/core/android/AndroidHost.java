@@ -1,0 +1,308 @@
+package net.brinovan.stacks.core.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.brinovan.stacks.core.ServerProcess;
+import net.brinovan.stacks.core.android.service.AndroidConfiguration;
+import net.brinovan.stacks.core.android.service.MainService;
+import net.brinovan.stacks.core.dao.DataAccess;
+import net.brinovan.stacks.core.io.JsonSerialiser;
+import net.brinovan.stacks.core.shared.dto.DataSource;
+import net.brinovan.stacks.core.shared.dto.Item;
+import net.brinovan.stacks.core.shared.dto.Media;
+import net.brinovan.stacks.core.shared.dto.Screen;
+import net.brinovan.stacks.core.shared.dto.Sequence;
+import net.brinovan.stacks.core.shared.dto.Stack;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Android system for the player under Robolectric, as a device runs it: {@link #launch} starts
+ * MainActivity as the launcher does; {@link #pump} creates, starts and stops MainService when the
+ * app asks, brings up the activities it starts (one stack, the top one resumed) and closes those
+ * that finish, and runs the main looper with its clock. The core's HTTP server binds 127.0.0.1 and
+ * a free port through the "http" preference that AndroidConfiguration reads; data goes in through
+ * the core's DAOs.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final int port = ServerProcess.freePort();
+    public final ServiceController<MainService> service = Robolectric.buildService(MainService.class);
+    /** The activity stack, bottom first. */
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private boolean serviceUp;
+
+    /**
+     * Settings the core reads as preferences: its HTTP socket and where UDP broadcasts go; and a
+     * store whose peer group has a free port of its own, so no other server here joins it.
+     */
+    public AndroidHost() throws IOException {
+        DataAccess store = new DataAccess();
+        try (DatagramSocket udp = new DatagramSocket(0)) {
+            store.getPeerGroup().port = udp.getLocalPort();
+        }
+        Files.write(new File(app.getExternalFilesDir(null), "data.json").toPath(), new JsonSerialiser().toBytes(store));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("http", "127.0.0.1:" + port)
+                .putString("broadcastAddress", "127.255.255.255").commit();
+        // As on a device, a service that was asked to start is up before a connection to it is made.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                service.get().new TargetRBinder() {
+                    @Override
+                    public MainService getService() {
+                        startAndStopServices();
+                        return super.getService();
+                    }
+                });
+    }
+
+    /** Starts MainActivity as the launcher does and waits until the core has its local screen. */
+    public static AndroidHost start() throws IOException {
+        AndroidHost host = new AndroidHost();
+        host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+        host.waitFor(() -> host.serviceUp && host.screen() != null);
+        return host;
+    }
+
+    /** Brings an activity to the top of the stack: a new one, or a running one with the intent. */
+    public Activity launch(Intent intent) {
+        ActivityController<? extends Activity> top = top();
+        for (ActivityController<? extends Activity> a : activities) {
+            if (a.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                while (top() != a) {
+                    top().get().finish();
+                    close(top());
+                }
+                a.newIntent(intent).restart().resume();
+                return a.get();
+            }
+        }
+        if (top != null) {
+            top.pause().stop();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) ReflectionHelpers
+                .loadClass(app.getClassLoader(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent);
+        activities.add(a);
+        a.setup();
+        return a.get();
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** The running activity of a class, or null. */
+    public <T extends Activity> T activity(Class<T> c) {
+        for (ActivityController<? extends Activity> a : activities) {
+            if (c.isInstance(a.get())) {
+                return c.cast(a.get());
+            }
+        }
+        return null;
+    }
+
+    private void close(ActivityController<? extends Activity> a) {
+        if (a == top()) {
+            a.pause().stop().destroy();
+            activities.remove(a);
+            if (top() != null) {
+                top().restart().resume();
+            }
+        } else {
+            a.destroy();
+            activities.remove(a);
+        }
+    }
+
+    /** Does what the system does for the app's requests, then runs what is due on the main looper. */
+    public void pump() {
+        startAndStopServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(i);
+        }
+        for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
+            if (a.get().isFinishing()) {
+                close(a);
+            }
+        }
+        startAndStopServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startAndStopServices() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent().getClassName().equals(MainService.class.getName())) {
+                if (!serviceUp) {
+                    service.create();
+                    serviceUp = true;
+                }
+                service.startCommand(0, 1);
+            }
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            if (serviceUp && i.getComponent().getClassName().equals(MainService.class.getName())) {
+                service.destroy();
+                serviceUp = false;
+            }
+        }
+    }
+
+    public boolean serviceUp() {
+        return serviceUp;
+    }
+
+    /**
+     * Pumps, with the main looper's clock going 100 ms a turn, until the condition holds; fails
+     * after 20 seconds.
+     */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper's clock on by the given time. */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+    }
+
+    public AndroidConfiguration config() {
+        return ReflectionHelpers.getField(service.get(), "config");
+    }
+
+    public DataAccess data() {
+        return config().getDataAccess();
+    }
+
+    public Screen screen() {
+        return serviceUp ? service.get().getLocalScreen() : null;
+    }
+
+    /** Stores the local screen with a display and settings, as an administrator does. */
+    public void setDisplay(String displayId, String... settings) throws Exception {
+        Screen s = data().getScreenDao().get(screen().id).copy();
+        s.displayId = displayId;
+        for (int i = 0; i < settings.length; i += 2) {
+            s.getSettings().put(settings[i], settings[i + 1]);
+        }
+        data().getScreenDao().set(s);
+    }
+
+    /** An image media of one colour, as a PNG file in the media directory. */
+    public Media image(String id, int color, Integer duration) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(config().getMediaDir(), id + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DataSource ds = new DataSource();
+        ds.uri = "/media/" + file.getName();
+        ds.localUri = ds.uri;
+        ds.localFilePath = file.getPath();
+        ds.mediaId = id;
+        data().getDataSourceDao().add(ds);
+        Media m = new Media();
+        m.id = id;
+        m.imageUrl = ds.uri;
+        m.dataUrl = ds.uri;
+        m.dataContentType = "image/png";
+        m.duration = duration;
+        return data().getMediaDao().set(m);
+    }
+
+    /** A web page media, shown with an image of one colour until the page is up. */
+    public Media webPage(String id, String url, Integer duration) throws IOException {
+        Media m = image(id, Color.GRAY, duration);
+        m.dataUrl = url;
+        m.dataContentType = "text/html";
+        return data().getMediaDao().set(m);
+    }
+
+    /** A sequence with one stack per media, shown in this order. */
+    public Sequence sequence(String id, String... mediaIds) {
+        Sequence seq = new Sequence();
+        seq.id = id;
+        for (String mediaId : mediaIds) {
+            Item item = new Item();
+            item.displayId = mediaId;
+            Stack stack = new Stack();
+            stack.getItems().add(item);
+            seq.getStacks().add(stack);
+        }
+        return data().getSequenceDao().set(seq);
+    }
+
+    /** The colour at the middle of a bitmap, or 0 for none. */
+    public static int colour(Bitmap bitmap) {
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** A GET to the core's HTTP server: the status, then the body. */
+    public String[] get(String path) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(30000);
+        int status = conn.getResponseCode();
+        byte[] body = ServerProcess.readAll(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+        return new String[] { String.valueOf(status), new String(body, StandardCharsets.UTF_8) };
+    }
+
+    /** Closes the activities and stops the service, as the system does when the app goes. */
+    public void stop() {
+        while (top() != null) {
+            top().get().finish();
+            close(top());
+        }
+        pump();
+        if (serviceUp) {
+            service.destroy();
+            serviceUp = false;
+        }
+    }
+}
