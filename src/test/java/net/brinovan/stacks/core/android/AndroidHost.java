@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +206,24 @@ public class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Presses and releases a key on the top activity. */
+    public void key(int keyCode) {
+        Activity a = top().get();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        pump();
+    }
+
+    /** A one-finger swipe across the middle of the top activity, from x0 to x1. */
+    public void swipe(float x0, float x1) {
+        Activity a = top().get();
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 100, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, 100, 0));
+        pump();
     }
 
     /** Runs the main looper's clock on by the given time. */

@@ -1,7 +1,16 @@
 package net.brinovan.stacks.core.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.net.ConnectException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,5 +48,45 @@ public class MainActivityTest {
         assertTrue(host.get("/log")[1].contains("MainService onCreate called"));
         assertTrue(host.get("/apps")[1].contains(host.app.getApplicationInfo().publicSourceDir));
         assertTrue(host.get("/files")[1].contains(new java.io.File(host.config().getFilesDir(), "data.json").getPath()));
+    }
+
+    /**
+     * Job 2: with no display the player opens ConfigureActivity with the admin URL and the MAC; with a
+     * display it plays, Play brings the player back, and Exit closes all and stops the service.
+     */
+    @Test(timeout = 120000)
+    public void configureShowsTheAdminUrlThenPlayAndExit() throws Exception {
+        host = AndroidHost.start();
+        host.waitFor(() -> host.top().get() instanceof ConfigureActivity
+                && !text(R.id.deviceMac).equals(host.app.getString(R.string.please_wait)));
+        assertEquals("http://127.0.0.1:" + host.port + "/", text(R.id.adminUrl));
+        assertEquals(host.screen().getMe().mac, text(R.id.deviceMac));
+        assertFalse(host.top().get().findViewById(R.id.playButton).isEnabled());
+
+        host.image("media-1", Color.RED, null);
+        host.setDisplay("media-1");
+        host.waitFor(() -> host.top().get() instanceof MainActivity && host.activities.size() == 1);
+
+        host.key(KeyEvent.KEYCODE_C);
+        Button play = host.top().get().findViewById(R.id.playButton);
+        host.waitFor(() -> play.isEnabled());
+        play.performClick();
+        host.pump();
+        assertTrue(host.top().get() instanceof MainActivity);
+        assertEquals(1, host.activities.size());
+
+        host.key(KeyEvent.KEYCODE_C);
+        host.waitFor(() -> host.top().get() instanceof ConfigureActivity);
+        host.top().get().findViewById(R.id.exitButton).performClick();
+        host.waitFor(() -> host.activities.isEmpty() && !host.serviceUp());
+        try {
+            host.get("/api/screens");
+            fail("still serving");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) host.top().get().findViewById(id)).getText().toString();
     }
 }
