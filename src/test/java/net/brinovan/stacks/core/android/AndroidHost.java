@@ -8,11 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import net.brinovan.stacks.core.ServerProcess;
 import net.brinovan.stacks.core.android.service.AndroidConfiguration;
 import net.brinovan.stacks.core.android.service.MainService;
+import net.brinovan.stacks.core.android.view.SequenceView;
 import net.brinovan.stacks.core.dao.DataAccess;
 import net.brinovan.stacks.core.io.JsonSerialiser;
 import net.brinovan.stacks.core.shared.dto.DataSource;
@@ -299,9 +306,44 @@ public class AndroidHost {
         return data().getSequenceDao().set(seq);
     }
 
-    /** The colour at the middle of a bitmap, or 0 for none. */
-    public static int colour(Bitmap bitmap) {
-        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    /** Plays a display: stores it on the local screen and waits until the player is on top. */
+    public MainActivity play(String displayId, String... settings) throws Exception {
+        setDisplay(displayId, settings);
+        waitFor(() -> top().get() instanceof MainActivity && activities.size() == 1);
+        return (MainActivity) top().get();
+    }
+
+    public SequenceView sequenceView() {
+        return top().get().findViewById(R.id.sequenceView);
+    }
+
+    /**
+     * What a sequence view shows in front: the URL of a web page, or the colour of an image as
+     * "#aarrggbb"; null for nothing.
+     */
+    public static String shown(SequenceView view) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ViewFlipper) {
+                ViewGroup front = (ViewGroup) ((ViewFlipper) view.getChildAt(i)).getCurrentView();
+                for (int j = 0; j < front.getChildCount(); j++) {
+                    View v = front.getChildAt(j);
+                    if (v instanceof WebView) {
+                        return ((WebView) v).getUrl();
+                    }
+                    if (v instanceof ImageView && v.getVisibility() == View.VISIBLE
+                            && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+                        Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+                        return String.format("#%08x", b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a sequence view shows what {@link #shown} gives and its transition is over. */
+    public void waitShown(SequenceView view, String shown) {
+        waitFor(() -> shown.equals(shown(view)) && !view.isTransitioning());
     }
 
     /** A GET to the core's HTTP server: the status, then the body. */

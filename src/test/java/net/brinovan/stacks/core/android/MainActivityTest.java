@@ -7,10 +7,17 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.net.ConnectException;
+
+import net.brinovan.stacks.core.android.controller.SingleItemSequenceController;
+import net.brinovan.stacks.core.android.view.SequenceView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +91,52 @@ public class MainActivityTest {
             fail("still serving");
         } catch (ConnectException expected) {
         }
+    }
+
+    /**
+     * Job 3: a sequence of images and a web page is shown item by item with the screen's
+     * transition; keys and swipes go to the next and the previous item.
+     */
+    @Test(timeout = 120000)
+    public void playsASequenceWithTransitionsKeysAndSwipes() throws Exception {
+        host = AndroidHost.start();
+        host.image("media-red", Color.RED, 500);
+        host.image("media-green", Color.GREEN, 600000);
+        String page = "http://127.0.0.1:" + host.port + "/";
+        host.webPage("media-page", page, 600000);
+        host.sequence("sequence-1", "media-red", "media-green", "media-page");
+        host.play("sequence-1", "transition", "fade");
+        SequenceView view = host.sequenceView();
+        host.waitShown(view, "#ffff0000");
+        host.waitShown(view, "#ff00ff00");
+        assertTrue(flipper(view).getInAnimation() instanceof AlphaAnimation);
+
+        host.setDisplay("sequence-1", "transition", "slide");
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.waitShown(view, page);
+        assertTrue(flipper(view).getInAnimation() instanceof ScaleAnimation);
+        host.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        host.waitShown(view, "#ff00ff00");
+        assertTrue(flipper(view).getInAnimation() instanceof TranslateAnimation);
+        host.swipe(300, 50);
+        host.waitShown(view, page);
+        host.swipe(50, 300);
+        host.waitShown(view, "#ff00ff00");
+    }
+
+    /** Job 4: a display of one media shows it, through the single item controller. */
+    @Test(timeout = 120000)
+    public void showsASingleMedia() throws Exception {
+        host = AndroidHost.start();
+        host.image("media-blue", Color.BLUE, null);
+        host.play("media-blue");
+        SequenceView view = host.sequenceView();
+        host.waitShown(view, "#ff0000ff");
+        assertTrue(view.getController() instanceof SingleItemSequenceController);
+    }
+
+    private static ViewFlipper flipper(SequenceView view) {
+        return (ViewFlipper) view.getChildAt(view.getChildCount() - 1);
     }
 
     private String text(int id) {
