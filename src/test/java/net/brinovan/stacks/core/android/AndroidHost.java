@@ -9,9 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
+import android.service.dreams.IDreamService;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,6 +76,8 @@ public class AndroidHost {
     /** The activity stack, bottom first. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private boolean serviceUp;
+    private ServiceController<MainDayDream> dream;
+    private IDreamService dreamBinder;
 
     /**
      * Settings the core reads as preferences: its HTTP socket and where UDP broadcasts go; and a
@@ -123,6 +133,37 @@ public class AndroidHost {
         activities.add(a);
         a.setup();
         return a.get();
+    }
+
+    /**
+     * Starts dreaming as the system does: binds MainDayDream, attaches it, and launches the
+     * DreamActivity that it asks the dream manager for, whose window it then fills.
+     */
+    public MainDayDream startDreaming() throws RemoteException {
+        dream = Robolectric.buildService(MainDayDream.class).create();
+        ReflectionHelpers.setField(dream.get(), "mDreamManager", Proxy.newProxyInstance(
+                IDreamManager.class.getClassLoader(), new Class<?>[] { IDreamManager.class }, (proxy, m, args) -> {
+                    if (m.getName().equals("startDreamActivity")) {
+                        app.startActivity((Intent) args[0]);
+                    }
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        dreamBinder = IDreamService.Stub.asInterface(dream.get().onBind(new Intent(DreamService.SERVICE_INTERFACE)));
+        dreamBinder.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
+            @Override
+            public void sendResult(Bundle data) {
+            }
+        });
+        pump();
+        return dream.get();
+    }
+
+    /** Stops dreaming as the system does: detaches the dream, then unbinds and destroys it. */
+    public void stopDreaming() throws RemoteException {
+        dreamBinder.detach();
+        pump();
+        dream.unbind().destroy();
+        pump();
     }
 
     public ActivityController<? extends Activity> top() {
