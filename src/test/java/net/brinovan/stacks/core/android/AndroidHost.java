@@ -75,6 +75,8 @@ public class AndroidHost {
     public final ServiceController<MainService> service = Robolectric.buildService(MainService.class);
     /** The activity stack, bottom first. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities of other apps that the app started; the host runs none of them. */
+    public final List<Intent> outside = new ArrayList<>();
     private boolean serviceUp;
     private ServiceController<MainDayDream> dream;
     private IDreamService dreamBinder;
@@ -110,16 +112,20 @@ public class AndroidHost {
         return host;
     }
 
-    /** Brings an activity to the top of the stack: a new one, or a running one with the intent. */
+    /** Brings an activity of this app to the top: a new one, or a running one with the intent. */
     public Activity launch(Intent intent) {
         ActivityController<? extends Activity> top = top();
         for (ActivityController<? extends Activity> a : activities) {
             if (a.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                while (top() != a) {
-                    top().get().finish();
-                    close(top());
+                if (a == top) {
+                    a.pause().newIntent(intent).resume();
+                } else {
+                    while (top() != a) {
+                        top().get().finish();
+                        remove(top());
+                    }
+                    a.newIntent(intent).restart().resume();
                 }
-                a.newIntent(intent).restart().resume();
                 return a.get();
             }
         }
@@ -180,16 +186,21 @@ public class AndroidHost {
         return null;
     }
 
-    private void close(ActivityController<? extends Activity> a) {
+    /** Destroys an activity; only the top one is resumed, the others are stopped already. */
+    private void remove(ActivityController<? extends Activity> a) {
         if (a == top()) {
-            a.pause().stop().destroy();
-            activities.remove(a);
-            if (top() != null) {
-                top().restart().resume();
-            }
-        } else {
-            a.destroy();
-            activities.remove(a);
+            a.pause().stop();
+        }
+        a.destroy();
+        activities.remove(a);
+    }
+
+    /** Closes a finished activity; the one below comes back when it was on top. */
+    private void close(ActivityController<? extends Activity> a) {
+        boolean wasTop = a == top();
+        remove(a);
+        if (wasTop && top() != null) {
+            top().restart().resume();
         }
     }
 
@@ -199,7 +210,11 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(i);
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(i);
+            } else {
+                outside.add(i);
+            }
         }
         for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
             if (a.get().isFinishing()) {
@@ -267,10 +282,11 @@ public class AndroidHost {
     /** A one-finger swipe across the middle of the top activity, from x0 to x1. */
     public void swipe(float x0, float x1) {
         Activity a = top().get();
+        float y = a.getWindow().getDecorView().getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 100, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, 100, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
         pump();
     }
 
