@@ -112,6 +112,7 @@ public class MainActivityTest {
         assertTrue(flipper(view).getInAnimation() instanceof AlphaAnimation);
 
         host.setDisplay("sequence-1", "transition", "slide");
+        host.waitFor(() -> "slide".equals(host.service.get().getScreenSetting("transition")));
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.waitShown(view, page);
         assertTrue(flipper(view).getInAnimation() instanceof ScaleAnimation);
