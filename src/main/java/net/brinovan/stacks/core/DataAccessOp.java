@@ -29,14 +29,14 @@ public class DataAccessOp {
 		Thread.sleep(1000);
 		List<Screen> screens = config.getDataAccess().getScreenDao().list();
 		for(Screen screen:screens){
-			// Screens whose host lies outside this subnet prefix are removed, then sync writes the
+			// Screens whose host lies outside this subnet prefix are removed, then shutdown writes the
 			// result.
 			if(!screen.getMe().host.startsWith("192.168.0.")){
 				log.info("Removing "+screen.id);
 				config.getDataAccess().getScreenDao().remove(screen.id);
 			}
 		}
-		config.sync();
+		config.shutdown();
 	}
 	
 	public static void updateMe(Configuration config){
