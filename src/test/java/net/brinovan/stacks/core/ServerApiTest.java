@@ -12,6 +12,7 @@ import net.brinovan.stacks.core.security.EncryptedGzippedJsonSerialiser;
 import net.brinovan.stacks.core.security.KeyManager;
 import net.brinovan.stacks.core.shared.dto.Peer;
 import net.brinovan.stacks.core.shared.dto.Sequence;
+import net.brinovan.stacks.core.shared.dto.TransferLog;
 import net.brinovan.stacks.core.shared.dto.Updates;
 import net.brinovan.stacks.core.shared.security.Signer;
 
@@ -38,8 +39,10 @@ public class ServerApiTest {
                 assertTrue(server.get("/api/" + k[0]).body().contains("\"" + k[1] + "\""));
                 assertTrue(server.get("/api/" + k[0] + "/" + k[1]).body().contains("\"L" + k[1] + "\""));
             }
-            assertEquals(200, server.request("DELETE", "/api/composites/composite-1", null, null).status);
-            assertEquals(500, server.get("/api/composites/composite-1").status);
+            for (String deleted : new String[] { "composites/composite-1", "screens/screen-1" }) {
+                assertEquals(200, server.request("DELETE", "/api/" + deleted, null, null).status);
+                assertEquals(500, server.get("/api/" + deleted).status);
+            }
             assertEquals("[ ]", server.get("/api/datasources").body());
             assertTrue(server.get("/api/transfers/0").body().contains("serverTime"));
             assertTrue(server.get("/api/updates/0").body().contains("\"sequence-1\""));
@@ -55,7 +58,8 @@ public class ServerApiTest {
             EncryptedGzippedJsonSerialiser egj = new EncryptedGzippedJsonSerialiser(local);
             ServerProcess.Response r = server.get("/api/updates/0.egj");
             assertEquals("application/targetr-egj", r.header("Content-Type"));
-            assertTrue(egj.fromBytes(r.bytes, Updates.class).getUpdates().size() >= 4);
+            assertTrue(egj.fromBytes(r.bytes, Updates.class).getUpdates().size() >= 3);
+            assertTrue(egj.fromBytes(server.get("/api/transfers/0.egj").bytes, TransferLog.class).serverTime > 0);
             Updates updates = new Updates();
             updates.serverTime = System.currentTimeMillis();
             updates.source = new Peer();
@@ -86,6 +90,7 @@ public class ServerApiTest {
             assertEquals(200, server.request("DELETE", "/api/media/media-1?signature=" + Signer.sign("media-1", "other"), null, null).status);
             assertEquals(500, server.request("POST", "/api/data/sequence-1?a=b&signature=00", null, new byte[0]).status);
             assertEquals(200, server.request("POST", "/api/data/sequence-1?a=b&signature=" + Signer.sign("a=b", "other"), null, new byte[0]).status);
+            assertEquals(200, server.request("DELETE", "/api/sequences/sequence-1?signature=" + Signer.sign("sequence-1", "other"), null, null).status);
         } finally {
             server.stop();
             server.delete();
