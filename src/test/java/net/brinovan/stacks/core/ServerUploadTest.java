@@ -53,6 +53,7 @@ public class ServerUploadTest {
             assertTrue(first.get("/api/media/media-up").body().contains("\"dataUrl\" : \"" + stored + "\""));
 
             byte[] backup = first.get("/api/export").bytes;
+            first.stop(); // else the fresh server would have it from its peer
             fresh.start();
             createMedia(fresh, "media-zip");
             String boundary = "backup-boundary";
