@@ -219,6 +219,10 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
                     {
                         log.finer("Client can reuse HTTP connection");
                         socket.setSoTimeout(Settings.CLIENT_KEEP_ALIVE_PERIOD);
+                        if (body != raw)
+                        {
+                            body.skip(Long.MAX_VALUE); // what the handler left of the body is not the next request
+                        }
                         continue;
                     }
                 }

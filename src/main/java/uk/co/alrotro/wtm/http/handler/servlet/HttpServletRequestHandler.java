@@ -53,6 +53,7 @@ public class HttpServletRequestHandler implements HttpRequestHandler, Configurab
 			if (!sres.isCommitted()) {
 				HttpError error = new HttpError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "HttpServlet Exception", req, ex);
 				error.handleRequest(req, in, out);
+				((ServletOutputStreamImpl) sres.getOutputStream()).setCommited(true); // the error page is the response
 			}
 			throw ex;
 		} finally {
