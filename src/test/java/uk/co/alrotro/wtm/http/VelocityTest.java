@@ -51,12 +51,22 @@ public class VelocityTest {
                 assertEquals(-1, in.read());
             }
 
-            try (Socket second = new Socket("127.0.0.1", wtm.port); Socket third = new Socket("127.0.0.1", wtm.port);
-                    Socket fourth = new Socket("127.0.0.1", wtm.port)) {
-                fourth.setSoTimeout(20000);
-                String refused = new String(WtmProcess.readAll(fourth.getInputStream()), "US-ASCII");
-                assertTrue(refused, refused.startsWith("HTTP/1.0 429 Too Many Requests") && refused.contains("Too many connections"));
+            // the fourth connection is refused; handlers may check the three new ones in any order
+            Socket[] sockets = { new Socket("127.0.0.1", wtm.port), new Socket("127.0.0.1", wtm.port),
+                    new Socket("127.0.0.1", wtm.port) };
+            int refusedCount = 0;
+            for (Socket s : sockets) {
+                try (Socket socket = s) {
+                    socket.setSoTimeout(20000);
+                    socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
+                    String response = new String(WtmProcess.readAll(socket.getInputStream()), "US-ASCII");
+                    if (response.startsWith("HTTP/1.0 429 Too Many Requests")) {
+                        assertTrue(response, response.contains("Too many connections"));
+                        refusedCount++;
+                    }
+                }
             }
+            assertEquals(1, refusedCount);
         } finally {
             wtm.stop();
         }
