@@ -21,12 +21,4 @@ public class DeviceDetails {
     public String getFriendlyName() {
         return friendlyName;
     }
-
-    public ManufacturerDetails getManufacturerDetails() {
-        return manufacturerDetails;
-    }
-
-    public ModelDetails getModelDetails() {
-        return modelDetails;
-    }
 }

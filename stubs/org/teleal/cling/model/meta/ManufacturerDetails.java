@@ -10,8 +10,4 @@ public class ManufacturerDetails {
     public ManufacturerDetails(String manufacturer) {
         this.manufacturer = manufacturer;
     }
-
-    public String getManufacturer() {
-        return manufacturer;
-    }
 }

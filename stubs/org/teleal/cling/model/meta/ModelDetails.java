@@ -14,16 +14,4 @@ public class ModelDetails {
         this.modelDescription = modelDescription;
         this.modelNumber = modelNumber;
     }
-
-    public String getModelName() {
-        return modelName;
-    }
-
-    public String getModelDescription() {
-        return modelDescription;
-    }
-
-    public String getModelNumber() {
-        return modelNumber;
-    }
 }
