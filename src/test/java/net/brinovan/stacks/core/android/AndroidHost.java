@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.brinovan.stacks.core.ServerProcess;
@@ -48,6 +49,7 @@ import net.brinovan.stacks.core.android.service.MainService;
 import net.brinovan.stacks.core.android.view.SequenceView;
 import net.brinovan.stacks.core.dao.DataAccess;
 import net.brinovan.stacks.core.io.JsonSerialiser;
+import net.brinovan.stacks.core.net.IpAddressMonitor;
 import net.brinovan.stacks.core.shared.dto.DataSource;
 import net.brinovan.stacks.core.shared.dto.Item;
 import net.brinovan.stacks.core.shared.dto.Media;
@@ -83,12 +85,21 @@ public class AndroidHost {
 
     /**
      * Settings the core reads as preferences: its HTTP socket and where UDP broadcasts go; and a
-     * store whose peer group has a free port of its own, so no other server here joins it.
+     * store whose peer group has a free port of its own, so no other server here joins it; with
+     * settings, the store holds the local screen with them, as the web back end left it.
      */
-    public AndroidHost() throws IOException {
+    public AndroidHost(String... settings) throws IOException {
         DataAccess store = new DataAccess();
         try (DatagramSocket udp = new DatagramSocket(0)) {
             store.getPeerGroup().port = udp.getLocalPort();
+        }
+        if (settings.length > 0) {
+            Screen local = new Screen();
+            local.id = IpAddressMonitor.getFirstMac() + "-127.0.0.1:" + port;
+            for (int i = 0; i < settings.length; i += 2) {
+                local.getSettings().put(settings[i], settings[i + 1]);
+            }
+            ReflectionHelpers.<Map<String, Screen>>getField(store.getScreenDao(), "storage").put(local.id, local);
         }
         Files.write(new File(app.getExternalFilesDir(null), "data.json").toPath(), new JsonSerialiser().toBytes(store));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("http", "127.0.0.1:" + port)
@@ -104,9 +115,12 @@ public class AndroidHost {
                 });
     }
 
-    /** Starts MainActivity as the launcher does and waits until the core has its local screen. */
-    public static AndroidHost start() throws IOException {
-        AndroidHost host = new AndroidHost();
+    /**
+     * Starts MainActivity as the launcher does and waits until the core has its local screen, which
+     * has the given settings from the start.
+     */
+    public static AndroidHost start(String... settings) throws IOException {
+        AndroidHost host = new AndroidHost(settings);
         host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
         host.waitFor(() -> host.serviceUp && host.screen() != null);
         return host;

@@ -43,6 +43,7 @@ import net.brinovan.stacks.core.shared.dto.Composite;
 import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.Peer;
 import net.brinovan.stacks.core.shared.dto.Screen;
+import net.brinovan.stacks.core.shared.dto.Sequence;
 import net.brinovan.stacks.core.shared.dto.engine.PlayerState;
 import net.brinovan.stacks.core.shared.dto.engine.SequencePoint;
 import net.brinovan.stacks.core.shared.dto.event.Action;
@@ -408,7 +409,7 @@ public class MainService extends Service
             }
         });
 
-        // Only Media and Composite updates produce events; other storables are ignored.
+        // Only Media, Sequence and Composite updates produce events; other storables are ignored.
         config.getDataAccess().addUpdateMonitor(new UpdateMonitor()
         {
             @Override
@@ -418,7 +419,7 @@ public class MainService extends Service
                 {
                     tracker.send(MapBuilder.createEvent("Administration", "Media", "Media updated", null).build());
                 }
-                else if (evt.getStorable() instanceof Media)
+                else if (evt.getStorable() instanceof Sequence)
                 {
                     tracker.send(MapBuilder.createEvent("Administration", "Sequence", "Sequence updated", null).build());
                 }
