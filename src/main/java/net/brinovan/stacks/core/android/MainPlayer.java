@@ -574,6 +574,7 @@ public class MainPlayer implements ScreenMonitor {
 			if(faceDetector!=null){
 				// Remove face detection
 				Log.i("main", "Removing face detection");
+				faceDetector.onPause();
 				mainLayout.removeView(faceDetector.getPreview());
 				faceDetector = null;
 				currentFaceDetectionConfigHash = null;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Binder;
@@ -304,6 +305,12 @@ public class AndroidHost {
         pump();
     }
 
+    /** Draws the top activity's window, as the system does for a frame: its views' onDraw run. */
+    public void draw() {
+        View decor = top().get().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** Runs the main looper's clock on by the given time. */
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -330,6 +337,13 @@ public class AndroidHost {
             s.getSettings().put(settings[i], settings[i + 1]);
         }
         data().getScreenDao().set(s);
+        // The core takes the settings in the background; the player reads them when it next updates.
+        long end = System.currentTimeMillis() + 5000;
+        for (int i = 0; i < settings.length; i += 2) {
+            while (!settings[i + 1].equals(config().getProperty(settings[i], null)) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** An image media of one colour, as a PNG file in the media directory. */
