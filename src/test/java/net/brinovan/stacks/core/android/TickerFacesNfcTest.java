@@ -200,10 +200,12 @@ public class TickerFacesNfcTest {
         host.setDisplay("sequence-1", "faceDetection", "camera");
         host.waitFor(() -> cameraPreview() != null);
         CameraPreview cameraPreview = cameraPreview();
+        // Robolectric makes no TextureView surface: the preview gets one here, as the system gives it
         ((TextureView) cameraPreview.getChildAt(0)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
         Camera camera = ReflectionHelpers.getField(cameraPreview, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
+        // the camera reports faces to the listener set on it, as its driver does
         Camera.FaceDetectionListener listener = ReflectionHelpers.getField(camera, "mFaceListener");
         Camera.Face face = new Camera.Face();
         face.rect = new Rect(-100, -100, 100, 100);
