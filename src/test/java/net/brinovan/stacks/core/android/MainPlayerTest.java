@@ -1,21 +1,43 @@
 package net.brinovan.stacks.core.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.SystemClock;
 import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.View;
 import android.widget.ViewFlipper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import net.brinovan.stacks.core.android.view.SequenceView;
 import net.brinovan.stacks.core.shared.dto.Media;
+import net.brinovan.stacks.core.shared.dto.Screen;
 import net.brinovan.stacks.core.shared.dto.event.Action;
 import net.brinovan.stacks.core.shared.dto.event.Event;
 import net.brinovan.stacks.core.shared.dto.event.LaunchAppAction;
@@ -25,11 +47,14 @@ import net.brinovan.stacks.core.shared.dto.event.ShowWebPageAction;
 import net.brinovan.stacks.core.shared.dto.event.TouchAnywhereTrigger;
 import net.brinovan.stacks.core.shared.dto.event.TouchRegionTrigger;
 import net.brinovan.stacks.core.shared.dto.event.Trigger;
+import net.brinovan.stacks.core.shared.dto.ex.ObjectNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The player's triggers, commands, settings and notifications, as MainActivity runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +122,136 @@ public class MainPlayerTest {
         View front = ((ViewFlipper) view.getChildAt(view.getChildCount() - 1)).getCurrentView();
         Animation shake = shadowOf(front).getAnimations().get(shadowOf(front).getAnimations().size() - 1);
         assertTrue(shake instanceof TranslateAnimation && shake.getInterpolator() instanceof CycleInterpolator);
+    }
+
+    /**
+     * Job 2: the commands set on the local screen, each cleared once acted on; those that need
+     * root run through the root shell stand-in (never a real one), and downloads come from a local
+     * server. restart sets its wake-up alarm, then its exit is trapped.
+     */
+    @Test(timeout = 180000)
+    public void actsOnScreenCommands() throws Exception {
+        File su = null;
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            if (su == null && new File(dir, "su").canExecute()) {
+                su = new File(dir, "su").getCanonicalFile();
+            }
+        }
+        assertEquals("the root shell must be the stand-in", new File("stubs/bin/su").getCanonicalFile(), su);
+        File suLog = new File(System.getenv("SU_LOG"));
+        long suStart = suLog.length();
+        List<String> requested = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            requested.add(x.getRequestURI().getPath());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (x.getRequestURI().getPath().equals("/update.zip")) {
+                try (ZipOutputStream zip = new ZipOutputStream(body)) {
+                    zip.putNextEntry(new ZipEntry("update.sh"));
+                    zip.write("echo updated\n".getBytes(StandardCharsets.UTF_8));
+                }
+            } else {
+                body.write("apk".getBytes(StandardCharsets.UTF_8));
+            }
+            x.sendResponseHeaders(200, body.size());
+            x.getResponseBody().write(body.toByteArray());
+            x.close();
+        });
+        http.start();
+        String server = "http://127.0.0.1:" + http.getAddress().getPort();
+        try {
+            host = AndroidHost.start();
+            ShowMediaAction showBlue = new ShowMediaAction();
+            showBlue.mediaId = "media-blue";
+            events(host.image("media-red", Color.RED, 600000), new TouchAnywhereTrigger(), showBlue);
+            host.image("media-green", Color.GREEN, 600000);
+            host.image("media-blue", Color.BLUE, 600000);
+            host.sequence("sequence-1", "media-red", "media-green");
+            host.play("sequence-1");
+            SequenceView view = host.sequenceView();
+            host.waitShown(view, "#ffff0000");
+            command("next");
+            host.waitShown(view, "#ff00ff00");
+            command("previous");
+            host.waitShown(view, "#ffff0000");
+            command("touch");
+            host.waitShown(view, "#ff0000ff");
+
+            AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+            command("mute");
+            assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+            command("unmute");
+            assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+            command("volume 50");
+            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+            command("reboot");
+            command("halt");
+            command("install " + server + "/app.apk");
+            command("update " + server + "/update.zip");
+            File cache = host.app.getCacheDir();
+            String[] ran = { "-c reboot", "-c reboot -p", "-c pm install -r " + new File(cache, "install.apk"),
+                    "-c cd " + new File(cache, "update") + " && sh update.sh" };
+            host.waitFor(() -> suRan(suLog, suStart).containsAll(Arrays.asList(ran)));
+            assertTrue(new File(cache, "update/update.sh").isFile());
+            command("sync " + server);
+            host.waitFor(() -> requested.contains("/api/updates/0"));
+
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    throw new SecurityException("exit " + status);
+                }
+            });
+            try {
+                command("restart");
+                fail("no exit");
+            } catch (SecurityException e) {
+                assertEquals("exit 0", e.getMessage());
+            } finally {
+                System.setSecurityManager(null);
+            }
+            ScheduledAlarm alarm = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
+                    .getNextScheduledAlarm();
+            assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertTrue(alarm.triggerAtTime <= SystemClock.elapsedRealtime() + 5000);
+
+            command("exit 5 screens are active");
+            assertEquals("5 screens are active", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            command("exit");
+            host.waitFor(() -> host.activities.isEmpty() && !host.serviceUp());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** Sets a command on the local screen and waits until the player has cleared it (or exited). */
+    private void command(String command) throws Exception {
+        Screen s = host.data().getScreenDao().get(host.screen().id).copy();
+        s.command = command;
+        host.data().getScreenDao().set(s);
+        host.waitFor(() -> {
+            try {
+                return !host.serviceUp() || host.data().getScreenDao().get(s.id).command == null;
+            } catch (ObjectNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** What the root shell stand-in was asked to run since the given length of its log. */
+    private static List<String> suRan(File log, long from) {
+        try {
+            byte[] all = Files.readAllBytes(log.toPath());
+            return Arrays.asList(new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8).split("\n"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void events(Media m, Object... triggersAndActions) {
