@@ -108,6 +108,9 @@ public class Main {
 					Thread.currentThread().setName("local-screen-update");
 					log.info("Local screen updated");
 					Screen localScreen = (Screen) evt.getStorable();
+					// The monitor reads the screen's settings, which Configuration's own update
+					// monitor puts on another thread: put them first.
+					config.putProperties(localScreen.getSettings());
 					screenMonitor.screenUpdated(localScreen);
 				}
 			}

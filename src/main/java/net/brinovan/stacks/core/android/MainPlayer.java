@@ -894,8 +894,7 @@ public class MainPlayer implements ScreenMonitor {
 	void showLabel(){
 		// Allow option to never show the label
 		if(service!=null&&service.getScreenSetting("screenLabel").equals("alwaysHide")){
-			ViewGroup viewParent = (ViewGroup) infoView.getParent();
-			viewParent.removeView(infoView);
+			mainLayout.removeView(infoView);
 		}
 		else{
 			if(!infoIsVisible()){
@@ -913,8 +912,7 @@ public class MainPlayer implements ScreenMonitor {
 
 			@Override
 			public void run() {
-				ViewGroup viewParent = (ViewGroup) infoView.getParent();
-				viewParent.removeView(infoView);
+				mainLayout.removeView(infoView);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package net.brinovan.stacks.core.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.animation.Animation;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -131,14 +135,7 @@ public class MainPlayerTest {
      */
     @Test(timeout = 180000)
     public void actsOnScreenCommands() throws Exception {
-        File su = null;
-        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-            if (su == null && new File(dir, "su").canExecute()) {
-                su = new File(dir, "su").getCanonicalFile();
-            }
-        }
-        assertEquals("the root shell must be the stand-in", new File("stubs/bin/su").getCanonicalFile(), su);
-        File suLog = new File(System.getenv("SU_LOG"));
+        File suLog = suLog();
         long suStart = suLog.length();
         List<String> requested = new CopyOnWriteArrayList<>();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -230,6 +227,66 @@ public class MainPlayerTest {
         }
     }
 
+    /**
+     * Job 3: the screen settings: the info banner with label and admin URL (hidden after its time,
+     * or always shown or hidden), orientation, background, system UI (hidden, or removed through
+     * the root shell and brought back on stop), touch events, the restart alarm after resumeDelay,
+     * and player=disable, which closes the player.
+     */
+    @Test(timeout = 180000)
+    public void appliesScreenSettings() throws Exception {
+        File suLog = suLog();
+        long suStart = suLog.length();
+        host = AndroidHost.start();
+        ShowMediaAction showBlue = new ShowMediaAction();
+        showBlue.mediaId = "media-blue";
+        events(host.image("media-red", Color.RED, 600000), new TouchAnywhereTrigger(), showBlue);
+        host.image("media-green", Color.GREEN, 600000);
+        host.image("media-blue", Color.BLUE, 600000);
+        host.sequence("sequence-1", "media-red", "media-green");
+        MainActivity main = host.play("sequence-1");
+        SequenceView view = host.sequenceView();
+        View banner = main.findViewById(R.id.infoView);
+        host.waitFor(() -> banner.isShown() && text(banner, R.id.addressInfo).equals("http://127.0.0.1:" + host.port + "/"));
+        assertEquals(host.screen().id, text(banner, R.id.labelView));
+        host.waitFor(() -> (main.findViewById(R.id.mainFrame).getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        host.idleFor(11000);
+        host.waitFor(() -> !banner.isShown());
+
+        host.setDisplay("sequence-1", "screenLabel", "alwaysShow", "orientation", "landscape", "background", "white",
+                "systemUi", "rootRemove", "touchEvents", "disableAll", "autoRestart", "enable", "resumeDelay", "120");
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        host.waitFor(() -> banner.isShown() && shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        assertEquals(Color.WHITE, view.getBackgroundColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) main.findViewById(R.id.mainFrame).getBackground()).getColor());
+        assertTrue(suRan(suLog, suStart).contains(
+                "-c LD_LIBRARY_PATH=/vendor/lib:/system/lib service call activity 42 s16 com.android.systemui"));
+        assertEquals(125000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+        host.idleFor(11000);
+        assertTrue(banner.isShown());
+        host.waitShown(view, "#ffff0000");
+        tap(20);
+        assertFalse(view.isTransitioning());
+
+        host.setDisplay("sequence-1", "screenLabel", "alwaysHide", "touchEvents", "disableSwipe", "autoRestart", "disable");
+        host.waitFor(() -> !banner.isShown() && shadowOf(alarms).peekNextScheduledAlarm() == null);
+        host.swipe(300, 50);
+        assertFalse(view.isTransitioning());
+        tap(20);
+        host.waitShown(view, "#ff0000ff");
+
+        host.setDisplay("sequence-1", "player", "disable");
+        host.waitFor(() -> host.activities.isEmpty());
+        assertTrue(suRan(suLog, suStart).contains(
+                "-c LD_LIBRARY_PATH=/vendor/lib:/system/lib am startservice -n com.android.systemui/.SystemUIService"));
+        // enabled again, a new player starts with the banner hidden
+        host.setDisplay("sequence-1", "player", "enable");
+        host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+        host.waitShown(host.sequenceView(), "#ffff0000");
+        assertNull(host.top().get().findViewById(R.id.infoView));
+    }
+
     /** Sets a command on the local screen and waits until the player has cleared it (or exited). */
     private void command(String command) throws Exception {
         Screen s = host.data().getScreenDao().get(host.screen().id).copy();
@@ -242,6 +299,18 @@ public class MainPlayerTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The log of the root shell stand-in, which must be the su that the player finds first. */
+    private static File suLog() throws IOException {
+        File su = null;
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            if (su == null && new File(dir, "su").canExecute()) {
+                su = new File(dir, "su").getCanonicalFile();
+            }
+        }
+        assertEquals("the root shell must be the stand-in", new File("stubs/bin/su").getCanonicalFile(), su);
+        return new File(System.getenv("SU_LOG"));
     }
 
     /** What the root shell stand-in was asked to run since the given length of its log. */
@@ -262,6 +331,10 @@ public class MainPlayerTest {
             m.getEvents().add(e);
         }
         host.data().getMediaDao().set(m);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** A tap at x, once the last action's throttle is over. */
