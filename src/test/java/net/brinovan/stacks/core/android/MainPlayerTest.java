@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -285,6 +287,35 @@ public class MainPlayerTest {
         host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
         host.waitShown(host.sequenceView(), "#ffff0000");
         assertNull(host.top().get().findViewById(R.id.infoView));
+    }
+
+    /**
+     * Job 7: the server notification shows the admin address and opens the configuration; the
+     * player notification resumes playback, and goes with the player; none stay when the service
+     * stops.
+     */
+    @Test(timeout = 120000)
+    public void notificationsShowTheAdminAddressAndResumePlayback() throws Exception {
+        host = AndroidHost.start();
+        host.image("media-red", Color.RED, null);
+        host.play("media-red");
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
+        Notification server = shadowOf(nm).getNotification(0);
+        assertEquals("http://127.0.0.1:" + host.port, server.extras.getString(Notification.EXTRA_TEXT));
+        Notification player = shadowOf(nm).getNotification(1);
+        assertEquals("Click to resume playback.", player.extras.getString(Notification.EXTRA_TEXT));
+
+        server.contentIntent.send();
+        host.waitFor(() -> host.top().get() instanceof ConfigureActivity);
+        player.contentIntent.send();
+        host.waitFor(() -> host.top().get() instanceof MainActivity && host.activities.size() == 1);
+        host.waitShown(host.sequenceView(), "#ffff0000");
+
+        host.setDisplay("media-red", "player", "disable");
+        host.waitFor(() -> host.activities.isEmpty() && shadowOf(nm).getNotification(1) == null);
+        host.stop();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     /** Sets a command on the local screen and waits until the player has cleared it (or exited). */
