@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,7 +134,7 @@ public class MainPlayerTest {
     /**
      * Job 2: the commands set on the local screen, each cleared once acted on; those that need
      * root run through the root shell stand-in (never a real one), and downloads come from a local
-     * server. restart sets its wake-up alarm, then its exit is trapped.
+     * server. restart, which ends the process, is trapped at its exit.
      */
     @Test(timeout = 180000)
     public void actsOnScreenCommands() throws Exception {
@@ -196,6 +197,9 @@ public class MainPlayerTest {
             command("sync " + server);
             host.waitFor(() -> requested.contains("/api/updates/0"));
 
+            // restart sets its wake-up alarm, then exits: the exit is trapped, with the alarms then
+            AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+            List<ScheduledAlarm> atExit = new ArrayList<>();
             System.setSecurityManager(new SecurityManager() {
                 @Override
                 public void checkPermission(Permission perm) {
@@ -203,6 +207,7 @@ public class MainPlayerTest {
 
                 @Override
                 public void checkExit(int status) {
+                    atExit.addAll(shadowOf(alarms).getScheduledAlarms());
                     throw new SecurityException("exit " + status);
                 }
             });
@@ -214,10 +219,8 @@ public class MainPlayerTest {
             } finally {
                 System.setSecurityManager(null);
             }
-            ScheduledAlarm alarm = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
-                    .getNextScheduledAlarm();
-            assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-            assertTrue(alarm.triggerAtTime <= SystemClock.elapsedRealtime() + 5000);
+            assertEquals(MainActivity.class.getName(), shadowOf(atExit.get(0).operation).getSavedIntent().getComponent().getClassName());
+            assertTrue(atExit.get(0).triggerAtTime <= SystemClock.elapsedRealtime() + 5000);
 
             command("exit 5 screens are active");
             assertEquals("5 screens are active", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -303,12 +306,12 @@ public class MainPlayerTest {
         host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
         Notification server = shadowOf(nm).getNotification(0);
         assertEquals("http://127.0.0.1:" + host.port, server.extras.getString(Notification.EXTRA_TEXT));
-        Notification player = shadowOf(nm).getNotification(1);
-        assertEquals("Click to resume playback.", player.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Click to resume playback.", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
 
         server.contentIntent.send();
         host.waitFor(() -> host.top().get() instanceof ConfigureActivity);
-        player.contentIntent.send();
+        // each update of the player posts its notification anew, with a new intent
+        shadowOf(nm).getNotification(1).contentIntent.send();
         host.waitFor(() -> host.top().get() instanceof MainActivity && host.activities.size() == 1);
         host.waitShown(host.sequenceView(), "#ffff0000");
 
