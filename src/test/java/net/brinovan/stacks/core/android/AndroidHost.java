@@ -83,9 +83,12 @@ public class AndroidHost {
 
     /**
      * Settings the core reads as preferences: its HTTP socket and where UDP broadcasts go; and a
-     * store whose peer group has a free port of its own, so no other server here joins it.
+     * store whose peer group has a free port of its own, so no other server here joins it. The
+     * player's static fields are cleared, as a new process has them.
      */
     public AndroidHost() throws IOException {
+        ReflectionHelpers.setStaticField(MainPlayer.class, "pendingRestartIntent", null);
+        ReflectionHelpers.setStaticField(MainPlayer.class, "wakelock", null);
         DataAccess store = new DataAccess();
         try (DatagramSocket udp = new DatagramSocket(0)) {
             store.getPeerGroup().port = udp.getLocalPort();
