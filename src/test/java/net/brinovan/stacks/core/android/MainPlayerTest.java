@@ -63,7 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The player's triggers, commands, settings and notifications, as MainActivity runs them. */
+/** Issue 8, jobs 1, 2, 3 and 7: the player's triggers, commands, settings and notifications, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPlayerTest {
 
@@ -77,7 +77,7 @@ public class MainPlayerTest {
     }
 
     /**
-     * Job 1 of the remaining ones: touches run the actions of TouchRegion and TouchAnywhere
+     * Job 1: touches run the actions of TouchRegion and TouchAnywhere
      * triggers (a media, a web page, a sequence, an app); a touch with no action shakes.
      */
     @Test(timeout = 120000)
