@@ -87,9 +87,12 @@ public class AndroidHost {
     /**
      * Settings the core reads as preferences: its HTTP socket and where UDP broadcasts go; and a
      * store whose peer group has a free port of its own, so no other server here joins it; with
-     * settings, the store holds the local screen with them, as the web back end left it.
+     * settings, the store holds the local screen with them, as the web back end left it. The
+     * player's static fields are cleared, as a new process has them.
      */
     public AndroidHost(String... settings) throws IOException {
+        ReflectionHelpers.setStaticField(MainPlayer.class, "pendingRestartIntent", null);
+        ReflectionHelpers.setStaticField(MainPlayer.class, "wakelock", null);
         DataAccess store = new DataAccess();
         try (DatagramSocket udp = new DatagramSocket(0)) {
             store.getPeerGroup().port = udp.getLocalPort();
