@@ -36,7 +36,7 @@ public class DotTerminatedInputStream extends InputStream {
                         end = true;
                         return -1;
                     }
-                    this.reset();
+                    in.reset();
                 }
             }
 
