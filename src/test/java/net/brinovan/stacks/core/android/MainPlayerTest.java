@@ -161,13 +161,7 @@ public class MainPlayerTest {
         String server = "http://127.0.0.1:" + http.getAddress().getPort();
         try {
             host = AndroidHost.start();
-            ShowMediaAction showBlue = new ShowMediaAction();
-            showBlue.mediaId = "media-blue";
-            events(host.image("media-red", Color.RED, 600000), new TouchAnywhereTrigger(), showBlue);
-            host.image("media-green", Color.GREEN, 600000);
-            host.image("media-blue", Color.BLUE, 600000);
-            host.sequence("sequence-1", "media-red", "media-green");
-            host.play("sequence-1");
+            playRedGreenTouchingToBlue();
             SequenceView view = host.sequenceView();
             host.waitShown(view, "#ffff0000");
             command("next");
@@ -243,13 +237,7 @@ public class MainPlayerTest {
         File suLog = suLog();
         long suStart = suLog.length();
         host = AndroidHost.start();
-        ShowMediaAction showBlue = new ShowMediaAction();
-        showBlue.mediaId = "media-blue";
-        events(host.image("media-red", Color.RED, 600000), new TouchAnywhereTrigger(), showBlue);
-        host.image("media-green", Color.GREEN, 600000);
-        host.image("media-blue", Color.BLUE, 600000);
-        host.sequence("sequence-1", "media-red", "media-green");
-        MainActivity main = host.play("sequence-1");
+        MainActivity main = playRedGreenTouchingToBlue();
         SequenceView view = host.sequenceView();
         View banner = main.findViewById(R.id.infoView);
         host.waitFor(() -> banner.isShown() && text(banner, R.id.addressInfo).equals("http://127.0.0.1:" + host.port + "/"));
@@ -355,6 +343,17 @@ public class MainPlayerTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Plays a sequence of red and green, where a touch on red shows the blue media. */
+    private MainActivity playRedGreenTouchingToBlue() throws Exception {
+        ShowMediaAction showBlue = new ShowMediaAction();
+        showBlue.mediaId = "media-blue";
+        events(host.image("media-red", Color.RED, 600000), new TouchAnywhereTrigger(), showBlue);
+        host.image("media-green", Color.GREEN, 600000);
+        host.image("media-blue", Color.BLUE, 600000);
+        host.sequence("sequence-1", "media-red", "media-green");
+        return host.play("sequence-1");
     }
 
     private void events(Media m, Object... triggersAndActions) {
