@@ -26,10 +26,6 @@ public class Registry {
         localDevices.put(udn, device);
     }
 
-    public synchronized boolean removeDevice(LocalDevice device) {
-        return localDevices.remove(device.getIdentity().getUdn()) != null;
-    }
-
     public synchronized void removeAllLocalDevices() {
         localDevices.clear();
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 public class Logger {
 
-    public enum LogLevel { VERBOSE, INFO, WARNING, ERROR }
+    public enum LogLevel { INFO, WARNING }
 
     private LogLevel level = LogLevel.WARNING;
 

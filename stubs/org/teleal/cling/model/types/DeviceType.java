@@ -18,18 +18,6 @@ public class DeviceType {
         this.version = version;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
     @Override
     public String toString() {
         return "urn:" + namespace + ":device:" + type + ":" + version;

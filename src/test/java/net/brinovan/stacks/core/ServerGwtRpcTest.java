@@ -18,6 +18,7 @@ import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
+import net.brinovan.stacks.core.shared.dto.ex.SignatureException;
 import net.brinovan.stacks.core.shared.security.Signer;
 
 /**
@@ -42,15 +43,13 @@ public class ServerGwtRpcTest {
                 }
             }
         }
-        // className, field serializable, instantiable (server, then client), typeId, signature
-        String line = PeerGroup.class.getName() + ", true, true, true, true, %s, %s\n";
-        SerializationPolicy policy = SerializationPolicyLoader.loadFromStream(
-                new ByteArrayInputStream(String.format(line, "x", "0").getBytes(StandardCharsets.UTF_8)), null);
-        String crc = SerializabilityUtil.getSerializationSignature(PeerGroup.class, policy);
-        String peerGroupType = PeerGroup.class.getName() + "/" + crc;
+        // as a compiled client's policy: the DTO and the exceptions that the service declares
+        String rpc = policyLine(PeerGroup.class) + policyLine(SignatureException.class)
+                + policyLine(Exception.class) + policyLine(Throwable.class);
+        String peerGroupType = rpc.split(", ")[5];
         Files.createDirectories(statics.resolve("targetr/gwtstacks"));
         Files.write(statics.resolve("targetr/gwtstacks/" + STRONG_NAME + ".gwt.rpc"),
-                String.format(line, peerGroupType, crc).getBytes(StandardCharsets.UTF_8));
+                rpc.getBytes(StandardCharsets.UTF_8));
 
         server.start("-staticDir", statics.toString());
         try {
@@ -67,13 +66,22 @@ public class ServerGwtRpcTest {
                     + signature + "|1|2|3|4|2|5|6|5|0|A|0|0|3|0|" + group.port + "|7|";
             assertTrue(call(server, update).startsWith("//OK["));
             String refused = call(server, update.replace(signature, "00"));
-            assertTrue(refused, refused.contains("SignatureException"));
+            assertTrue(refused, refused.startsWith("//EX[") && refused.contains(SignatureException.class.getName()));
             String after = call(server, "7|0|4|" + head + "getPeerGroup|1|2|3|4|0|");
             assertTrue(after, after.startsWith("//OK[" + group.port + ",0,3,0,0,\"A\",0,"));
         } finally {
             server.stop();
             server.delete();
         }
+    }
+
+    /** className, field serializable, instantiable (server, then client), typeId, signature */
+    private static String policyLine(Class<?> c) throws Exception {
+        String line = c.getName() + ", true, true, true, true, %s, %s\n";
+        SerializationPolicy policy = SerializationPolicyLoader.loadFromStream(
+                new ByteArrayInputStream(String.format(line, "x", "0").getBytes(StandardCharsets.UTF_8)), null);
+        String crc = SerializabilityUtil.getSerializationSignature(c, policy);
+        return String.format(line, c.getName() + "/" + crc, crc);
     }
 
     private static String call(ServerProcess server, String payload) throws Exception {

@@ -57,6 +57,7 @@ public class ServerProcess {
     public ServerProcess start(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-Djava.util.logging.config.file=" + new File("logging.properties").getAbsolutePath(),
                 "-cp", System.getProperty("java.class.path"), Server.class.getName(),
                 "-http", "127.0.0.1:" + port, "-staticDir", new File("static").getAbsolutePath(),

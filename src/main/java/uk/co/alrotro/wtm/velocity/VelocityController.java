@@ -3,7 +3,6 @@ package uk.co.alrotro.wtm.velocity;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.IntSupplier;
 import java.util.logging.Logger;
 
 import uk.co.alrotro.wtm.conf.Settings;
@@ -17,8 +16,18 @@ public class VelocityController {
     private static final Logger log = Logger.getLogger(VelocityController.class.getName());
     private static final VelocityController instance = new VelocityController();
 
-    private final RateEnforcer connectionRateEnforcer = new RateEnforcer("connections", () -> Settings.VELOCITY_MAX_CONNECTIONS_PER_IP);
-    private final RateEnforcer actionRateEnforcer = new RateEnforcer("actions", () -> Settings.VELOCITY_MAX_ACTIONS_PER_IP);
+    private final RateEnforcer connectionRateEnforcer = new RateEnforcer("connections") {
+        @Override
+        int max() {
+            return Settings.VELOCITY_MAX_CONNECTIONS_PER_IP;
+        }
+    };
+    private final RateEnforcer actionRateEnforcer = new RateEnforcer("actions") {
+        @Override
+        int max() {
+            return Settings.VELOCITY_MAX_ACTIONS_PER_IP;
+        }
+    };
 
     private VelocityController() {
     }
@@ -46,15 +55,16 @@ public class VelocityController {
     /**
      * Counts one kind of event per client in fixed periods.
      */
-    public static class RateEnforcer {
+    public abstract static class RateEnforcer {
         private final String name;
-        private final IntSupplier max;
         private final Map<String, Velocity> clients = new ConcurrentHashMap<String, Velocity>();
 
-        private RateEnforcer(String name, IntSupplier max) {
+        private RateEnforcer(String name) {
             this.name = name;
-            this.max = max;
         }
+
+        /** The most events a client may have in one period. */
+        abstract int max();
 
         /**
          * Counts one event for the client.
@@ -62,7 +72,14 @@ public class VelocityController {
          * @throws VelocityExceededException if the client is past its limit or still serving a penalty
          */
         public void checkVelocity(String client) throws VelocityExceededException {
-            Velocity velocity = clients.computeIfAbsent(client, k -> new Velocity());
+            Velocity velocity;
+            synchronized (clients) {
+                velocity = clients.get(client);
+                if (velocity == null) {
+                    velocity = new Velocity();
+                    clients.put(client, velocity);
+                }
+            }
             long now = System.currentTimeMillis();
             synchronized (velocity) {
                 velocity.lastSeen = now;
@@ -74,7 +91,7 @@ public class VelocityController {
                     velocity.count = 0;
                 }
                 velocity.count++;
-                if (velocity.count > max.getAsInt()) {
+                if (velocity.count > max()) {
                     velocity.penaltyEnd = now + Settings.VELOCITY_PENALTY_PERIOD;
                     log.warning("Velocity exceeded: " + velocity.count + " " + name + " from " + client);
                     throw new VelocityExceededException("Too many " + name + " from " + client);

@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 8, jobs 1, 2, 3 and 7: the player's triggers, commands, settings and notifications, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,9 +146,9 @@ public class MainPlayerTest {
         http.createContext("/", x -> {
             requested.add(x.getRequestURI().getPath());
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (x.getRequestURI().getPath().equals("/update.zip")) {
+            if (x.getRequestURI().getPath().endsWith(".zip")) {
                 try (ZipOutputStream zip = new ZipOutputStream(body)) {
-                    zip.putNextEntry(new ZipEntry("update.sh"));
+                    zip.putNextEntry(new ZipEntry(x.getRequestURI().getPath().equals("/update.zip") ? "update.sh" : "readme.txt"));
                     zip.write("echo updated\n".getBytes(StandardCharsets.UTF_8));
                 }
             } else {
@@ -188,6 +189,11 @@ public class MainPlayerTest {
                     "-c cd " + new File(cache, "update") + " && sh update.sh" };
             host.waitFor(() -> suRan(suLog, suStart).containsAll(Arrays.asList(ran)));
             assertTrue(new File(cache, "update/update.sh").isFile());
+            // a later update runs only its own zip's update.sh: this one has none
+            int ranBefore = suRan(suLog, suStart).size();
+            command("update " + server + "/readme.zip");
+            host.waitFor(() -> ShadowLog.getLogsForTag("UpdateTool").stream().anyMatch(l -> l.msg.startsWith("No update.sh")) || suRan(suLog, suStart).size() > ranBefore);
+            assertEquals(ranBefore, suRan(suLog, suStart).size());
             command("sync " + server);
             host.waitFor(() -> requested.contains("/api/updates/0"));
 

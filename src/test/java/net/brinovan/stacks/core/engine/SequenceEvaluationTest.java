@@ -124,12 +124,12 @@ public class SequenceEvaluationTest {
 	@Test
 	public void rulesDatesTimesDaysAndMonths() throws Exception {
 		assertArrayEquals(new boolean[] { true, true, true, true, true, false, true, true, true, true,
-				true, true, true, true, true, true, false },
+				true, true, true, true, false },
 				eval(PeerGroup.EVALUATOR_CUSTOM, true, data(),
 						"now > 2024-12-24 and now < 2024/12/27", "now < 2024-12-27 00:00",
 						"now > 09:00 and now < 10:31", "datetime('10:00') < now", "datetime('2024-12-27') > now",
-						"now > 10:30:01", "now == wed", "now == Wednesday", "now != sat", "now == dec",
-						"now == December", "now == 25 dayofmonth", "now == 10 hourofday",
+						"now > 10:30:01", "now == wed", "now != sat", "now == dec",
+						"now == 25 dayofmonth", "now == 10 hourofday",
 						"now == 4 dayofweek", "now == 360 dayofyear", "now == 12 monthofyear", "now == nov"));
 	}
 

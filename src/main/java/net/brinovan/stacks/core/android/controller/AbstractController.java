@@ -82,6 +82,10 @@ public abstract class AbstractController {
 	
 	public void notifyVideoPlaybackComplete() {};
 	
+	/**
+	 * Local video and audio files are made readable by all users, while paths with a scheme are
+	 * left as they are. A null content type yields only the image.
+	 */
 	protected PreparedMedia prepare(Media media) {
 		String imagePath = getService().getMediaFetcher().getImagePath(media);
 		PreparedMedia p = new PreparedMedia();

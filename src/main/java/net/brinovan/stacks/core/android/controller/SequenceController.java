@@ -388,11 +388,6 @@ public class SequenceController extends AbstractController {
 		}
 	};
 
-	/**
-	 * Local video and audio files are made readable by all users, while paths with a scheme are
-	 * left as they are. A null content type yields only the image.
-	 */
-
 	private Runnable previous = new Runnable() {
 		@Override
 		public void run() {

@@ -1,7 +1,6 @@
 package net.brinovan.stacks.core.android.install;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,17 +21,8 @@ abstract class RootTool {
 		this.context = context;
 	}
 
-	protected void async(final String name, final Runnable work) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					work.run();
-				} catch (RuntimeException e) {
-					Log.e(name, "Failed", e);
-				}
-			}
-		}, name).start();
+	protected void async(String name, Runnable work) {
+		new Thread(work, name).start();
 	}
 
 	protected File download(String url, String fileName) throws IOException {

@@ -25,7 +25,10 @@ public class UpdateTool extends RootTool {
 			public void run() {
 				try {
 					Log.i("UpdateTool", "Updating from " + url);
-					File dir = unzip(download(url, "update.zip"), new File(context.getCacheDir(), "update"));
+					File dir = new File(context.getCacheDir(), "update");
+					// an update runs only the update.sh of its own zip
+					new File(dir, "update.sh").delete();
+					unzip(download(url, "update.zip"), dir);
 					if (!new File(dir, "update.sh").exists()) {
 						Log.e("UpdateTool", "No update.sh in " + url);
 						return;
@@ -42,7 +45,7 @@ public class UpdateTool extends RootTool {
 	/**
 	 * Entries that would land outside dir are skipped.
 	 */
-	private static File unzip(File zip, File dir) throws Exception {
+	private static void unzip(File zip, File dir) throws Exception {
 		dir.mkdirs();
 		String root = dir.getCanonicalPath() + File.separator;
 		ZipFile zipFile = new ZipFile(zip);
@@ -64,6 +67,5 @@ public class UpdateTool extends RootTool {
 		} finally {
 			zipFile.close();
 		}
-		return dir;
 	}
 }

@@ -1,6 +1,8 @@
 package uk.co.alrotro.wtm.http.router;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URL;
@@ -13,6 +15,7 @@ import java.util.regex.Pattern;
 import uk.co.alrotro.wtm.cache.EndPoint;
 import uk.co.alrotro.wtm.common.Action;
 import uk.co.alrotro.wtm.common.BadActionException;
+import uk.co.alrotro.wtm.http.HttpRequest;
 import uk.co.alrotro.wtm.http.handler.HttpError;
 import uk.co.alrotro.wtm.http.handler.HttpForwarder;
 import uk.co.alrotro.wtm.http.handler.HttpRedirect;
@@ -82,7 +85,12 @@ public class HttpRouteReader extends ActionReader {
             } else if (action.startsWith("error:")) {
                 final int code = Integer.parseInt(value.trim());
                 // an error page shows the request, so it is made for each request
-                handler = (request, in, out) -> new HttpError(code, request).handleRequest(request, in, out);
+                handler = new HttpRequestHandler() {
+                    @Override
+                    public void handleRequest(HttpRequest request, InputStream in, OutputStream out) throws Exception {
+                        new HttpError(code, request).handleRequest(request, in, out);
+                    }
+                };
             } else if (action.startsWith("resource:")) {
                 handler = new HttpResourceForwarder(value);
             } else if (action.startsWith("url:")) {
