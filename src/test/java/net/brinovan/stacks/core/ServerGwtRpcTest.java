@@ -20,6 +20,7 @@ import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
 import net.brinovan.stacks.core.shared.dto.ex.SignatureException;
 import net.brinovan.stacks.core.shared.security.Signer;
+import uk.co.alrotro.wtm.WtmProcess;
 
 /**
  * Job 4 of the desktop server: GWT-RPC calls to /gwtstacks/rpc, with a serialization policy that the
@@ -58,7 +59,7 @@ public class ServerGwtRpcTest {
             assertTrue(call(server, "7|0|4|" + head + "getPeerGroup|1|2|3|4|0|").startsWith("//OK["));
 
             PeerGroup group = new PeerGroup();
-            group.port = ServerProcess.freePort();
+            group.port = WtmProcess.freePort();
             group.multicastTtl = 3;
             String signature = Signer.sign(group, "changeme!");
             // fields in name order: evaluator, inception, label, multicastGroup, multicastTtl, newPassphrase, port

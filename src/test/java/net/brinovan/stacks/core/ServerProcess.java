@@ -1,6 +1,5 @@
 package net.brinovan.stacks.core;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +7,6 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +16,7 @@ import java.util.List;
 
 import net.brinovan.stacks.core.dao.DataAccess;
 import net.brinovan.stacks.core.io.JsonSerialiser;
+import uk.co.alrotro.wtm.WtmProcess;
 
 /**
  * Runs the desktop server as the README starts it, in an empty working directory of its own, on
@@ -25,19 +24,11 @@ import net.brinovan.stacks.core.io.JsonSerialiser;
  */
 public class ServerProcess {
     public final File dir;
-    public final int port = freePort();
+    public final int port = WtmProcess.freePort();
     private Process process;
 
     public ServerProcess() throws IOException {
         dir = Files.createTempDirectory("stacks").toFile();
-    }
-
-    public static int freePort() {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -96,9 +87,7 @@ public class ServerProcess {
 
     /** Removes the working directory. */
     public void delete() throws IOException {
-        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-            paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-        }
+        WtmProcess.delete(dir);
     }
 
     /** A response: status, headers and body. */
@@ -143,18 +132,7 @@ public class ServerProcess {
         r.conn = conn;
         r.status = conn.getResponseCode();
         InputStream in = r.status < 400 ? conn.getInputStream() : conn.getErrorStream();
-        r.bytes = in == null ? new byte[0] : readAll(in);
+        r.bytes = in == null ? new byte[0] : WtmProcess.readAll(in);
         return r;
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream i = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int r = i.read(buffer); r != -1; r = i.read(buffer)) {
-                bytes.write(buffer, 0, r);
-            }
-            return bytes.toByteArray();
-        }
     }
 }

@@ -87,6 +87,11 @@ public class WtmProcess {
             process.destroy();
             process.waitFor();
         }
+        delete(dir);
+    }
+
+    /** Removes a directory with all that it holds. */
+    public static void delete(File dir) throws IOException {
         try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
             paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
@@ -110,13 +115,16 @@ public class WtmProcess {
         return request("GET " + path + " HTTP/1.0", null);
     }
 
+    /** Reads the stream to its end and closes it. */
     public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int r = in.read(buffer); r != -1; r = in.read(buffer)) {
-            bytes.write(buffer, 0, r);
+        try (InputStream i = in) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int r = i.read(buffer); r != -1; r = i.read(buffer)) {
+                bytes.write(buffer, 0, r);
+            }
+            return bytes.toByteArray();
         }
-        return bytes.toByteArray();
     }
 
     /** The body of a response read by request. */

@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import net.brinovan.stacks.core.ServerProcess;
 import net.brinovan.stacks.core.android.service.AndroidConfiguration;
 import net.brinovan.stacks.core.android.service.MainService;
 import net.brinovan.stacks.core.android.view.SequenceView;
@@ -57,6 +56,7 @@ import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.Screen;
 import net.brinovan.stacks.core.shared.dto.Sequence;
 import net.brinovan.stacks.core.shared.dto.Stack;
+import uk.co.alrotro.wtm.WtmProcess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final int port = ServerProcess.freePort();
+    public final int port = WtmProcess.freePort();
     public final ServiceController<MainService> service = Robolectric.buildService(MainService.class);
     /** The activity stack, bottom first. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -440,7 +440,7 @@ public class AndroidHost {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(30000);
         int status = conn.getResponseCode();
-        byte[] body = ServerProcess.readAll(status < 400 ? conn.getInputStream() : conn.getErrorStream());
+        byte[] body = WtmProcess.readAll(status < 400 ? conn.getInputStream() : conn.getErrorStream());
         return new String[] { String.valueOf(status), new String(body, StandardCharsets.UTF_8) };
     }
 

@@ -22,6 +22,7 @@ import net.brinovan.stacks.core.ServerProcess;
 import net.brinovan.stacks.core.StandardConfiguration;
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
 import net.brinovan.stacks.core.shared.dto.Screen;
+import uk.co.alrotro.wtm.WtmProcess;
 
 import org.junit.Test;
 import org.teleal.cling.UpnpService;
@@ -121,7 +122,7 @@ public class DlnaServerTest {
                 assertTrue(url, url.startsWith(prefix));
                 // the resource is served by this server
                 assertArrayEquals(title.getBytes(StandardCharsets.UTF_8),
-                        ServerProcess.readAll(new URL(url).openStream()));
+                        WtmProcess.readAll(new URL(url).openStream()));
             }
 
             BrowseResult root = directory.browse("0", BrowseFlag.METADATA, "*", 0, 0, null);
