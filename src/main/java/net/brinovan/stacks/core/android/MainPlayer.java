@@ -92,6 +92,7 @@ public class MainPlayer implements ScreenMonitor {
 	private UpdateTool customUpdateTool;
 	private Animation infoInAnimation, infoOutAnimation;
 	private NfcManager nfcManager;
+	private boolean serviceBound;
    
     public MainPlayer(Context ctx, FrameLayout appLayout) {
     	context = ctx;
@@ -291,6 +292,7 @@ public class MainPlayer implements ScreenMonitor {
 		context.startService(startWtm);
 		Log.i("MainPlayer", "Binding MainPlayer to service");
 		context.bindService(startWtm, wtmConnection, Context.BIND_ABOVE_CLIENT);
+		serviceBound = true;
 	}
     
     public void screenUpdated(final Screen screen){
@@ -801,8 +803,12 @@ public class MainPlayer implements ScreenMonitor {
 			currentFaceDetectionConfigHash = null;
 		}
     	
-		Log.i("MainPlayer", "Unbinding MainPlayer from service");
-    	context.unbindService(wtmConnection);
+		// Not bound yet while it still waits for the storage
+		if(serviceBound){
+			Log.i("MainPlayer", "Unbinding MainPlayer from service");
+			context.unbindService(wtmConnection);
+			serviceBound = false;
+		}
     	
     	handler.removeCallbacks(waitStorage);
     	handler.removeCallbacks(hideUiRunnable);

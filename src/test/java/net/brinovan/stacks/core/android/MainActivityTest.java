@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.ScaleAnimation;
@@ -14,10 +17,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
 import java.net.ConnectException;
 
 import net.brinovan.stacks.core.android.controller.SingleItemSequenceController;
 import net.brinovan.stacks.core.android.view.SequenceView;
+import net.brinovan.stacks.core.shared.dto.Media;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +128,36 @@ public class MainActivityTest {
         host.waitShown(view, page);
         host.swipe(50, 300);
         host.waitShown(view, "#ff00ff00");
+    }
+
+    /** Job 3: an item that cannot be prepared is passed over, and the sequence plays on. */
+    @Test(timeout = 120000)
+    public void playsOnPastAnItemThatCannotBePrepared() throws Exception {
+        host = AndroidHost.start();
+        host.image("media-red", Color.RED, 500);
+        Media page = host.webPage("media-page", "http://127.0.0.1:" + host.port + "/", 500);
+        page.imageUrl = null; // a page kept without a preview image
+        host.data().getMediaDao().set(page);
+        host.image("media-green", Color.GREEN, 600000);
+        host.sequence("sequence-1", "media-red", "media-page", "media-green");
+        host.play("sequence-1");
+        host.waitShown(host.sequenceView(), "#ff00ff00");
+    }
+
+    /** Job 1: stopped while it still waits for its storage, the player has bound no service to unbind. */
+    @Test(timeout = 120000)
+    public void stopsWhileWaitingForTheStorage() throws Exception {
+        host = new AndroidHost();
+        File card = new File(host.app.getFilesDir(), "card"); // a file: no folder can be made in it, as on a card that is out
+        assertTrue(card.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("dataLocation", new File(card, "stacks").getPath()).commit();
+        // any unbind now throws, as a device does for a connection it never bound
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, MainActivity.class));
+        host.pump();
+        assertFalse(host.serviceUp());
+        host.stop();
     }
 
     /** Job 4: a display of one media shows it, through the single item controller. */

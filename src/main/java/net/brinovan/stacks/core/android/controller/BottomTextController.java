@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -50,7 +51,12 @@ public class BottomTextController {
 						} else {
 							url = new File(path).toURI().toURL();
 						}
-						feedBitmap = BitmapFactory.decodeStream(url.openStream());
+						InputStream in = url.openStream();
+						try {
+							feedBitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} else {
 						feedBitmap = null;
 					}

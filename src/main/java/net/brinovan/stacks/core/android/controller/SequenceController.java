@@ -368,6 +368,9 @@ public class SequenceController extends AbstractController {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			// Nothing is shown, so the transition ends here, and a failed step retries after one second.
+			view.setTransitioning(false);
+			scheduleNext(1000);
 		}
 	}
 

@@ -43,8 +43,8 @@ public class CameraPreview extends ViewGroup
     }
     
     /**
-     * This only stores the camera. The preview starts when the surface texture becomes available.
-     * A null camera skips the layout request.
+     * Stores the camera. The preview starts when the surface texture becomes available, or here when
+     * it already is. A null camera skips the layout request.
      */
     public void setCamera(Camera c, int o, boolean m)
     {
@@ -54,6 +54,10 @@ public class CameraPreview extends ViewGroup
         if(camera != null)
         {
             requestLayout();
+            if(textureView.isAvailable())
+            {
+                onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+            }
         }
     }
 

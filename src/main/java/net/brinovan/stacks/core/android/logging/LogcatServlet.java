@@ -21,9 +21,16 @@ public class LogcatServlet extends HttpServlet {
 
         try {
 
-            // path segments after the first become logcat arguments
+            // path segments after the first become logcat filter specs (tag:priority); options are refused
             final String[] commands = httpReq.getRequestURI().substring(1).split("/");
             commands[0] = "logcat";
+
+            for (int i = 1; i < commands.length; i++) {
+                if (!commands[i].matches("[^-][^:]*(:[VDIWEFS])?")) {
+                    httpRes.sendError(HttpServletResponse.SC_BAD_REQUEST, "Not a logcat filter spec: " + commands[i]);
+                    return;
+                }
+            }
 
             process = Runtime.getRuntime().exec(commands);
 
@@ -41,7 +48,10 @@ public class LogcatServlet extends HttpServlet {
                 long time = System.currentTimeMillis();
 
                 if (time > 1000 + lastFlush) {
-                    writer.flush();
+                    // checkError flushes, and tells when the client has gone
+                    if (writer.checkError()) {
+                        break;
+                    }
                     lastFlush = time;
                 }
 

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class AndroidDeviceMonitor extends BroadcastReceiver implements DeviceMon
 
         this.config = config;
         this.context = context;
-        this.data = new HashMap<String, Object>();
+        this.data = Collections.synchronizedMap(new HashMap<String, Object>());
         this.executor = Executors.newSingleThreadScheduledExecutor();
 
         data.put("hardware", Build.HARDWARE);
@@ -126,7 +127,10 @@ public class AndroidDeviceMonitor extends BroadcastReceiver implements DeviceMon
         data.put("memTotal", Runtime.getRuntime().totalMemory());
         data.put("memMax", Runtime.getRuntime().maxMemory());
 
-        return stringify(data);
+        // the disk monitor and the receiver write the map meanwhile
+        synchronized (data) {
+            return stringify(data);
+        }
     }
 
     public static Map<String, String> stringify(Map<String, Object> input) {
