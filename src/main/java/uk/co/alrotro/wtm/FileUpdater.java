@@ -40,9 +40,15 @@ public class FileUpdater extends TimerTask {
      * @param loader the loader to reset when reloading code for WTM components
      */
     public FileUpdater(Reloader loader) {
-        this.loader = loader;
+        this(loader, new Timer(true));
+    }
 
-        timer = new Timer(true);
+    /**
+     * Creates the next run of an auto-updater, on the timer of the runs before it.
+     */
+    private FileUpdater(Reloader loader, Timer timer) {
+        this.loader = loader;
+        this.timer = timer;
     }
 
     /**
@@ -53,7 +59,8 @@ public class FileUpdater extends TimerTask {
         if (started)
             throw new IllegalStateException("File updater already started");
 
-        timer.schedule(new FileUpdater(loader), new Date());
+        started = true;
+        timer.schedule(new FileUpdater(loader, timer), new Date());
         log.info("File updater started");
     }
 
@@ -80,7 +87,7 @@ public class FileUpdater extends TimerTask {
         } catch (Exception ex) {
             log.log(Level.WARNING, "Failed to load classes required for update", ex);
         }
-        timer.schedule(new FileUpdater(loader), nextUpdateTime);
+        timer.schedule(new FileUpdater(loader, timer), nextUpdateTime);
     }
 
 

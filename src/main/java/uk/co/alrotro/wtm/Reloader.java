@@ -161,7 +161,9 @@ public class Reloader implements Serializable {
                     log.warning("Please delete " + target + " and rename " + subFile + " to " + target + ".");
                 }
             }
-            subFile.renameTo(target);
+            if (subFile.renameTo(target)) {
+                subFile = target;
+            }
         }
         if (subFile.getName().endsWith(".jar")) {
             URL cp = subFile.toURI().toURL();
@@ -248,6 +250,7 @@ public class Reloader implements Serializable {
                             // Entry names can contain folders, so the parent folders are created
                             // first.
                             extractedFile.getParentFile().mkdirs();
+                            boolean extracted = false;
                             try {
                                 bis = new BufferedInputStream(zip.getInputStream(zipEntry));
                                 byte data[] = new byte[2048];
@@ -256,13 +259,17 @@ public class Reloader implements Serializable {
                                 while ((r = bis.read(data)) > 0) {
                                     fos.write(data, 0, r);
                                 }
+                                extracted = true;
                             } finally {
                                 try { bis.close(); } catch (Exception ignore) {}
                                 try { fos.close(); } catch (Exception ignore) {}
                                 // Stamping the entry time on the file lets the check above skip it
-                                // on the next reload.
+                                // on the next reload. A partly written file is removed instead, so
+                                // the next reload extracts it again.
                                 long lastModified = zipEntry.getTime();
-                                if (lastModified != -1) {
+                                if (!extracted) {
+                                    extractedFile.delete();
+                                } else if (lastModified != -1) {
                                     extractedFile.setLastModified(lastModified);
                                 }
                             }

@@ -221,25 +221,30 @@ public class Standard implements Serializable {
     /**
      * One maintenance run rereads settings, updates each manager, logs status and load, and then
      * cleans the caches. A ClassNotFoundException for one manager is logged and the other managers
-     * still run.
+     * still run; any other runtime failure is logged and ends this run only.
      */
     private Runnable getMaintenaceTask(final List<TrafficManager> mgrs) {
         return new Runnable() {
             @Override
             public void run() {
                 Thread.currentThread().setName("Maintenance");
-                SettingsFile.updateSettingsIfRequired();
-                for (TrafficManager mgr : mgrs) {
-                    try {
-                        mgr.updateIfRequired(reloadableClassPaths);
-                    } catch (ClassNotFoundException e) {
-                        log.log(Level.SEVERE, "Failed to load classes required for " + mgr.getProtocol(), e);
+                try {
+                    SettingsFile.updateSettingsIfRequired();
+                    for (TrafficManager mgr : mgrs) {
+                        try {
+                            mgr.updateIfRequired(reloadableClassPaths);
+                        } catch (ClassNotFoundException e) {
+                            log.log(Level.SEVERE, "Failed to load classes required for " + mgr.getProtocol(), e);
+                        }
+                        showStatus(mgr);
                     }
-                    showStatus(mgr);
+                    showLoad();
+                    EndPointCache.getInstance().cleanup();
+                    VelocityController.getInstance().cleanup();
+                } catch (RuntimeException e) {
+                    // Thrown out of a scheduled run, it would cancel all later runs.
+                    log.log(Level.SEVERE, "Maintenance run failed", e);
                 }
-                showLoad();
-                EndPointCache.getInstance().cleanup();
-                VelocityController.getInstance().cleanup();
             }
         };
     }

@@ -42,19 +42,23 @@ public class EndPointCache
 
    /**
     * The timeout is in milliseconds from now. A queue is created the first time an end point is
-    * seen.
+    * seen. The map is locked while queues are added and removed, so no socket goes into a queue
+    * that is replaced or dropped.
     */
    public void addSocket(final EndPoint node, final Socket socket, final int timeout)
    {
-      Queue<CachedEndPoint> conns = cachedLinks.get(node);
-      if (conns == null)
+      synchronized (cachedLinks)
       {
-         conns = new LinkedBlockingQueue<CachedEndPoint>();
-         cachedLinks.put(node, conns);
+         Queue<CachedEndPoint> conns = cachedLinks.get(node);
+         if (conns == null)
+         {
+            conns = new LinkedBlockingQueue<CachedEndPoint>();
+            cachedLinks.put(node, conns);
+         }
+         final long expires = System.currentTimeMillis() + timeout;
+         final CachedEndPoint conn = new CachedEndPoint(socket, expires);
+         conns.add(conn);
       }
-      final long expires = System.currentTimeMillis() + timeout;
-      final CachedEndPoint conn = new CachedEndPoint(socket, expires);
-      conns.add(conn);
    }
 
    /**
@@ -141,7 +145,12 @@ public class EndPointCache
          }
          else
          {
-            i.remove();
+            synchronized (cachedLinks)
+            {
+               // a socket added since the queue was drained keeps it
+               if (entry.getValue().isEmpty())
+                  i.remove();
+            }
          }
       }
    }

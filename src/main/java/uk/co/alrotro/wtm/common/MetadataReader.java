@@ -51,7 +51,7 @@ public class MetadataReader
          }
          else if (i == 2)
          {
-            if (buffer[2] == '\n' && buffer[1] == '\r' && buffer[0] == '\n')
+            if (buffer[2] == '\n' && buffer[1] == '\r' && buffer[0] == '.')
                break;
          }
 

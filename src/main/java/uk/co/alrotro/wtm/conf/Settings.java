@@ -121,7 +121,7 @@ public class Settings {
 
     public static String SSL_CONTEXT = "SSLv3";
 
-    public static String SSL_PROTOCOL_LIST = "SSLv2Hello,SSLv3,TLSv1,TLSv1.1,TLSv1.2";
+    public static String SSL_PROTOCOL_LIST = "TLSv1.2";
 
     /*
      * Comma separated list of ciphers.
@@ -141,17 +141,7 @@ public class Settings {
 
     + "TLS_RSA_WITH_AES_256_CBC_SHA256,"
 
-    + "TLS_RSA_WITH_AES_256_CBC_SHA,"
-
-    + "TLS_RSA_WITH_3DES_EDE_CBC_SHA,"
-
-    + "TLS_RSA_WITH_RC4_128_SHA,"
-
-    + "TLS_RSA_WITH_RC4_128_MD5,"
-
-    + "SSL_RSA_WITH_RC4_128_SHA,"
-
-    + "SSL_RSA_WITH_RC4_128_MD5";
+    + "TLS_RSA_WITH_AES_256_CBC_SHA";
 
     /*
      * No instances.

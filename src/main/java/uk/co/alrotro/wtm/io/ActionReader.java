@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import uk.co.alrotro.wtm.common.Action;
 import uk.co.alrotro.wtm.common.BadActionException;
@@ -85,11 +86,19 @@ public abstract class ActionReader {
                             log.info("Importing actions from " + importFile.getAbsolutePath());
     
                             reader = new BufferedReader(new FileReader(importFile));
-                            List<? extends Action> imported = readActions();
+                            try {
+                                List<? extends Action> imported = readActions();
     
-                            entries.addAll(imported);
-                            reader.close();
-                            reader = suspendedReader;
+                                entries.addAll(imported);
+                            } catch (Multiception importExs) {
+                                // The imported file's failures join this file's, which is read on.
+                                for (Throwable importEx : importExs) {
+                                    exs.add(importEx);
+                                }
+                            } finally {
+                                reader.close();
+                                reader = suspendedReader;
+                            }
                         }
                     }
     
@@ -123,7 +132,11 @@ public abstract class ActionReader {
                 if (patternEnd == -1 || (patternEnd + 1) >= line.length()) {
                     action = line;
                 } else {
-                    trigger = Pattern.compile(line.substring(0, patternEnd).trim());
+                    try {
+                        trigger = Pattern.compile(line.substring(0, patternEnd).trim());
+                    } catch (PatternSyntaxException ex) {
+                        throw new BadActionException("Bad trigger " + ex.getPattern() + ": " + ex.getDescription(), ex);
+                    }
                     action = line.substring(patternEnd + 2).trim();
                 }
     

@@ -69,9 +69,10 @@ public class InputStreamModifier extends InputStream
             }
 
             replacementIgnore = replacement.length;
-            // An empty replacement just drops the matched bytes.
+            // An empty replacement just drops the matched bytes. The replacement is read through
+            // this method, so the byte after it is matched again.
             in.unread(replacement);
-            return in.read();
+            return read();
         }
 
         replacementIgnore--;

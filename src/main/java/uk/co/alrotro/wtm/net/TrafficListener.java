@@ -36,9 +36,13 @@ public class TrafficListener
         return state;
     }
 
-    public void setState(RunningState state)
+    /**
+     * Once stopping, only STOPPED is taken, so a listener's loop cannot overwrite a stop request.
+     */
+    public synchronized void setState(RunningState state)
     {
-        this.state = state;
+        if (this.state != RunningState.STOPPING || state == RunningState.STOPPED)
+            this.state = state;
     }
 
     public TrafficManager getTrafficManager()
@@ -62,6 +66,6 @@ public class TrafficListener
     {
         // shutdown lets running handlers finish but rejects any later execute call.
         this.executorPool.shutdown();
-        this.state = RunningState.STOPPING;
+        setState(RunningState.STOPPING);
     }
 }

@@ -22,6 +22,7 @@ public class FiltersTest {
             wtm.write("conf/http_routes.txt", "^/ -> http://127.0.0.1:" + node.getAddress().getPort() + "\n");
             wtm.write("conf/http_filters.txt", "uk.co.alrotro.wtm.http.filter.BlockByExtensionFilter {extension=.exe}\n"
                     + "uk.co.alrotro.wtm.http.filter.ReplaceTextInStreamFilter {find=World, replace=Earth}\n"
+                    + "uk.co.alrotro.wtm.http.filter.ReplaceTextInStreamFilter {find=l, replace=L, Content-Type=text/plain}\n"
                     + "uk.co.alrotro.wtm.http.filter.EmbedSrcDataInHtmlFilter\n"
                     + "uk.co.alrotro.wtm.http.filter.EmbedUrlDataInCssFilter\n");
             wtm.start("http");
@@ -29,6 +30,8 @@ public class FiltersTest {
             String blocked = wtm.get("/setup.exe");
             assertTrue(blocked, blocked.startsWith("HTTP/1.0 500") && blocked.contains("The extension exe is not allowed"));
             assertEquals("node:GET /setup.txt", WtmProcess.body(wtm.get("/setup.txt")));
+            // back-to-back occurrences are each replaced
+            assertEquals("node:GET /aLL.txt", WtmProcess.body(wtm.get("/all.txt")));
 
             String page = wtm.request("GET /page.html HTTP/1.0\r\nHost: 127.0.0.1:" + wtm.port, null);
             assertTrue(page, page.contains("X-WTM-Content-Modification: World replaced with Earth"));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -23,16 +25,21 @@ public class HttpRoutesTest {
     @Test
     public void badLinesAreAllReportedWithTheirTriggers() throws Exception {
         HttpRoutes routes = new HttpRoutes();
+        File imported = File.createTempFile("imported", "_routes.txt");
         try {
-            routes.importRoutes(new StringReader("^/a -> no.such.Handler\ntext:no trigger\n^/b -> error:abc\n"
-                    + "^/c -> java.lang.String\n^/ok -> text:ok\n"), loader);
+            Files.write(imported.toPath(), "^/i -> no.such.Handler\n".getBytes("UTF-8"));
+            // the imported file's bad line, then the rest of this file, a trigger that is no pattern included
+            routes.importRoutes(new StringReader("#import " + imported + "\n^/a -> no.such.Handler\ntext:no trigger\n"
+                    + "^/b -> error:abc\n^/( -> text:d\n^/c -> java.lang.String\n^/ok -> text:ok\n"), loader);
             fail();
         } catch (Multiception e) {
             List<String> triggers = new ArrayList<>();
             for (Iterator<Throwable> i = e.iterator(); i.hasNext();) {
                 triggers.add(String.valueOf(((BadActionException) i.next()).trigger));
             }
-            assertEquals("[^/a, null, ^/b, ^/c]", triggers.toString());
+            assertEquals("[^/i, ^/a, null, ^/b, null, ^/c]", triggers.toString());
+        } finally {
+            imported.delete();
         }
         assertTrue(routes.isEmpty());
     }
