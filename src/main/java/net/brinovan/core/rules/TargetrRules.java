@@ -32,8 +32,6 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 
 public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 
-	private static final long MS_IN_DAY = 24 * 3600 * 1000;
-
 	private static final Map<String, Pattern> pats = new LeastRecentlyUsed<String, Pattern>(64);
 	private static final Map<String, Matcher> mats = new LeastRecentlyUsed<String, Matcher>(64);
 	private static final Map<String, Integer> dowMoyMap = new HashMap<String, Integer>();
@@ -162,7 +160,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 				doNumber = true;
 			} else {
 				// CHECK FOR NUMBERS
-				if (!Character.isDigit(xString.charAt(0)) || !Character.isDigit(yString.charAt(0))) {
+				if (!isNumber(xString) || !isNumber(yString)) {
 					doNumber = false;
 				} else {
 					doNumber = true;
@@ -433,15 +431,12 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 			if (parts.length == 1) {
 				if (parts[0].contains(":")) {
 					// Time only
-					long time = System.currentTimeMillis();
-					time = (time / MS_IN_DAY) * MS_IN_DAY;
-					time += calcTime(parts[0]);
-					return getCalendar(time);
+					return getTimeOfDay(System.currentTimeMillis(), parts[0]);
 				} else {
 					date = calcDate(parts[0]);
 				}
 			} else {
-				date = calcDate(parts[0]) + calcTime(parts[1]);
+				return getTimeOfDay(calcDate(parts[0]), parts[1]);
 			}
 
 			return getCalendar(date);
@@ -691,8 +686,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		case TargetrRulesParser.DATETIME: {
 			String dt = ctx.DATETIME().getText();
 			String[] parts = dt.split("[ Tt]");
-			long date = calcDate(parts[0]) + calcTime(parts[1]);
-			r = getCalendar(date);
+			r = getTimeOfDay(calcDate(parts[0]), parts[1]);
 			break;
 		}
 		case TargetrRulesParser.DATE: {
@@ -702,9 +696,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		}
 		case TargetrRulesParser.TIME: {
 			String time = ctx.TIME().getText();
-			long dtl = (System.currentTimeMillis() / MS_IN_DAY) * MS_IN_DAY;
-			dtl += calcTime(time);
-			r = getCalendar(dtl);
+			r = getTimeOfDay(System.currentTimeMillis(), time);
 			break;
 		}
 		}
@@ -754,12 +746,16 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		return r;
 	}
 
+	/**
+	 * @return the value at the end of the path; null where a value before its end is neither a map
+	 *         nor a Reflect, whose fields Reflect.getFld then reads; otherwise false
+	 */
 	private static Object getDotVar(String value, Map<String, Object> vars) {
 		String[] parts = value.split("\\.");
 		Object obj = vars;
-		for (String part : parts) {
+		for (int i = 0; i < parts.length; i++) {
 			Object oIn = obj;
-			obj = ((Map<String, Object>) oIn).get(part);
+			obj = ((Map<String, Object>) oIn).get(parts[i]);
 			if (obj == null) {
 				return Boolean.FALSE;
 			}
@@ -768,7 +764,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 			} else if (obj instanceof Reflect) {
 				obj = (Map<String, Object>) ((Reflect) obj).get();
 			} else {
-				return obj;
+				return i == parts.length - 1 ? obj : null;
 			}
 		}
 		return Boolean.FALSE;
@@ -828,6 +824,9 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 						DateFormat.SHORT, locale);
 				String pat = tmp.toPattern();
 				pat = pat.substring(0, pat.indexOf(' '));
+				if (pat.endsWith(",")) {
+					pat = pat.substring(0, pat.length() - 1);
+				}
 				if (pat.contains("/")) {
 					pat = pat.replace('/', '-');
 				} else if (pat.contains(".")) {
@@ -854,6 +853,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		long r = 0;
 		if (df != null) {
 			try {
+				df.setTimeZone(tz);
 				r = df.parse(date).getTime();
 			} catch (ParseException e) {
 				System.err.println(e.toString() + " - " + date);
@@ -912,6 +912,27 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		Calendar dt = Calendar.getInstance(getTimeZone(), locale);
 		dt.setTimeInMillis(time);
 		return dt;
+	}
+
+	/**
+	 * The time of day ("H:mm[:ss]") on the day that time falls on, in the rules' time zone.
+	 */
+	private Calendar getTimeOfDay(long time, String timeOfDay) {
+		Calendar dt = getCalendar(time);
+		dt.set(Calendar.HOUR_OF_DAY, 0);
+		dt.set(Calendar.MINUTE, 0);
+		dt.set(Calendar.SECOND, 0);
+		// the calendar is lenient: the milliseconds of the day carry into the other fields
+		dt.set(Calendar.MILLISECOND, (int) calcTime(timeOfDay));
+		return dt;
+	}
+
+	/**
+	 * Whether text starts as a number does: with a digit, or a minus sign and a digit.
+	 */
+	private static boolean isNumber(String text) {
+		int i = text.startsWith("-") ? 1 : 0;
+		return text.length() > i && Character.isDigit(text.charAt(i));
 	}
 
 	private static long getCalField(Object o, int calField) {

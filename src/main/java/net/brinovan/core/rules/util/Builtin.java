@@ -109,16 +109,17 @@ public class Builtin {
     
     /**
      * Occurrences are removed left to right. A match formed across a join is kept, so removing
-     * "ab" from "aabb" gives "ab". An empty substr leaves the string unchanged.
+     * "ab" from "aabb" gives "ab", and "ab" from "xabab" gives "x". An empty substr leaves the
+     * string unchanged.
      */
     public static String removeSubstring(String theString, String substr) {
         int pos = -1;
-        while (theString.contains(substr)) {
+        while (substr.length() > 0 && theString.contains(substr)) {
             int found = theString.indexOf(substr);
-            // never go back to a position at or before the last removal
-            if (found <= pos) {
-                found = theString.lastIndexOf(substr);
-                if (found <= pos) {
+            // never go back before the last removal, where a match formed across the join starts
+            if (found < pos) {
+                found = theString.indexOf(substr, pos);
+                if (found < pos) {
                     return theString;
                 }
             }
@@ -170,6 +171,7 @@ public class Builtin {
 							// optional block ${*...} or ${*!...}: collected into sb, processed up to its closing '}'
 							i = (i < arlen && aTemplate.charAt(i + 1) == '!' ? i + 1 : i) + 1;
 							sb = new StringBuilder();
+							optional = false;
 							int level = 1;
 							end = i;
 							while (true)
@@ -292,11 +294,13 @@ public class Builtin {
                 }
 				
             // When root is non-null, oval is never null here. System properties and then the
-            // environment are consulted only when root is null and a default was given.
+            // environment are consulted only when root is null and a default was given; a key
+            // found nowhere takes the default.
             if (oval == null && defaultVal.length() > 0)  {
                 val = System.getProperty(key);
                 if (val ==null) val = System.getenv(key);
             } else val = oval;
+            if (val == null) val = defaultVal;
 
             // A leading '-' on the key replaces parentheses and commas in the value with spaces.
             if (rawSet)

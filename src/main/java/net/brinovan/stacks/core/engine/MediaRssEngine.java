@@ -42,7 +42,8 @@ public class MediaRssEngine implements Engine {
          int stackNum = point.stackNum;
          // stackNum is the index of the next feed item. Once past the end, any remaining point
          // belongs to an enclosing sequence and play carries on there. With no remaining point
-         // this feed is outermost, so a new loop starts at item 0.
+         // this feed is outermost, so a new loop starts at item 0, or with no items ends with no
+         // media.
          if ( stackNum >= feed.getItems().size() ) {
              log.finer(point.sequenceId + " completed, stackNum: " + stackNum);
              SequencePoint returnPoint = state.peekPoint();
@@ -56,6 +57,9 @@ public class MediaRssEngine implements Engine {
                  stackNum = 0;
                  state.currentItem = null;
                  state.currentMedia = null;
+                 if ( feed.getItems().isEmpty() ) {
+                     return state;
+                 }
              }
          }
          RssItem item = feed.getItems().get(stackNum);

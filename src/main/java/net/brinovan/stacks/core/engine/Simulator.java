@@ -155,9 +155,9 @@ public class Simulator {
                 item.media.type = d.dataContentType;
                 item.media.url = d.dataUrl;
             } else {
-                // With no dataUrl, the image type is guessed from the extension of imageUrl.
+                // With no dataUrl, the image type is guessed from the extension of imageUrl, if any.
                 String s = "image/jpeg";
-                if ( d.imageUrl.endsWith(".png") ) {
+                if ( d.imageUrl != null && d.imageUrl.endsWith(".png") ) {
                     s = "image/png";
                 }
                 item.media.type = s;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,7 @@ import java.util.Map;
 import net.brinovan.stacks.core.Configuration;
 import net.brinovan.stacks.core.StandardConfiguration;
 import net.brinovan.stacks.core.dao.DataAccess;
+import net.brinovan.stacks.core.engine.centient.CentientEvaluator;
 import net.brinovan.stacks.core.shared.dto.Item;
 import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
@@ -20,6 +23,7 @@ import net.brinovan.stacks.core.shared.dto.Sequence;
 import net.brinovan.stacks.core.shared.dto.Stack;
 import net.brinovan.stacks.core.shared.dto.engine.EvaluatedItem;
 import net.brinovan.stacks.core.shared.dto.ex.EvaluationException;
+import net.brinovan.stacks.core.shared.dto.rss.RssFeed;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Evaluates sequences of conditional items as /api/eval does: Configuration's engine, through
- * CoreEngine and StacksEngine, to the JEXL or the rules language evaluator.
+ * CoreEngine and StacksEngine, to the JEXL or the rules language evaluator; and plays them as
+ * /api/play does.
  */
 public class SequenceEvaluationTest {
 
@@ -97,6 +102,14 @@ public class SequenceEvaluationTest {
 	}
 
 	@Test
+	public void jexlTimeBetweenAnOvernightRange() throws Exception {
+		// held time 01:30 UTC, inside 22:00 to 06:00 and outside 22:00 to 01:00
+		assertArrayEquals(new boolean[] { true, false },
+				eval(PeerGroup.EVALUATOR_JEXL, true, data("time", String.valueOf(NOW - 9 * 3600000L), "timeZone", "UTC"),
+						"time.between('22:00', '06:00')", "time.between('22:00', '01:00')"));
+	}
+
+	@Test
 	public void rulesComparisonsLogicAndExists() throws Exception {
 		assertArrayEquals(new boolean[] { true, true, false, true, true, true, true, true, true, true,
 				true, false, true, true, true, false, true, true },
@@ -107,6 +120,20 @@ public class SequenceEvaluationTest {
 						"colour == 'red' and count == 5", "colour == 'red' and count == 6",
 						"colour == 'blue' or count == 5", "not colour == 'blue'", "NOT (count > 6 OR count < 2)",
 						"exists missing", "exists colour and not exists missing", "true and not false"));
+		// empty text, negative numbers, removeSubstring and an optional template block after a value
+		assertArrayEquals(new boolean[] { true, true, true, true },
+				eval(PeerGroup.EVALUATOR_CUSTOM, true, data("empty", "", "name", "abc", "n", "-5"),
+						"empty == ''", "n > -50", "removeSubstring('xabab', 'ab') == 'x'",
+						"\"${name}${* (${missing})}\" == 'abc'"));
+	}
+
+	@Test
+	public void rulesDottedNamesReachFieldsOfObjects() throws Exception {
+		Map<String, Object> state = new HashMap<String, Object>();
+		Media media = new Media();
+		media.label = "Poster";
+		state.put("media", media);
+		assertTrue(new CentientEvaluator(config, true).evaluate("media.label == 'Poster'", state));
 	}
 
 	@Test
@@ -131,6 +158,29 @@ public class SequenceEvaluationTest {
 						"now > 10:30:01", "now == wed", "now != sat", "now == dec",
 						"now == 25 dayofmonth", "now == 10 hourofday",
 						"now == 4 dayofweek", "now == 360 dayofyear", "now == 12 monthofyear", "now == nov"));
+		// in the data's time zone (05:30 in New York) and the locale's short dates (en_GB: day first)
+		assertArrayEquals(new boolean[] { true, true, true, true },
+				eval(PeerGroup.EVALUATOR_CUSTOM, true, data("timeZone", "America/New_York"),
+						"now > 05:00 and now < 06:00", "datetime('06:00') > now", "2024-12-25 == 25 dayofmonth",
+						"datetime('26/12/2024') > now"));
+	}
+
+	@Test
+	public void playsItemsWithoutUrlsAndEmptyFeeds() throws Exception {
+		// a media with no urls goes into the RSS feed without one
+		eval(PeerGroup.EVALUATOR_JEXL, false, data(), (String) null);
+		RssFeed feed = new Simulator(config, config.getEngine()).getRssFeed("sequence-1", null);
+		assertEquals(1, feed.getItems().size());
+		// an outermost media RSS sequence whose feed has no items plays nothing
+		File empty = tmp.newFile("empty.xml");
+		Files.write(empty.toPath(), "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Empty</title></channel></rss>"
+				.getBytes(StandardCharsets.UTF_8));
+		Sequence rss = new Sequence();
+		rss.id = "sequence-rss";
+		rss.type = Sequence.SEQUENCE_TYPE_MEDIA_RSS;
+		rss.mediaRssSource = empty.toURI().toString();
+		config.getDataAccess().getSequenceDao().set(rss);
+		assertEquals(0, new Simulator(config, config.getEngine()).getEvaluatedSequence(rss.id, null).getResults().size());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import org.antlr.v4.runtime.tree.TerminalNode;
  *
  */
 public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
-    private final static long                  MS_IN_DAY = 24 * 60 * 60 * 1000;
     private final static Map<String, Pattern>  pats      = new LeastRecentlyUsed<>(64);
     private final static Map<String, Matcher>  mats      = new LeastRecentlyUsed<>(64);
     private final static Map<String, Integer>  dowMoyMap = new HashMap<>();
@@ -170,7 +169,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                     lv = ((Calendar) leftObj).getTimeInMillis();
                     rv = ((Calendar) rightObj).getTimeInMillis();
                 }
-            } else if (Character.isDigit(left.charAt(0)) && Character.isDigit(right.charAt(0))) {
+            } else if (isNumber(left) && isNumber(right)) {
                 doIt = true;
                 try {
                     lv = Long.parseLong(left);
@@ -426,13 +425,12 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 if (tdBits.length == 1) {
                     String part = tdBits[0];
                     if (part.contains(":")) {
-                        long midnight = (time / MS_IN_DAY) * MS_IN_DAY;
-                        o = getCalendar(calcTime(part) + midnight);
+                        o = getTimeOfDay(time, part);
                     } else {
                         o = getCalendar(calcDate(part));
                     }
                 } else {
-                    o = getCalendar(calcDate(tdBits[0]) + calcTime(tdBits[1]));
+                    o = getTimeOfDay(calcDate(tdBits[0]), tdBits[1]);
                 }
             }
         } else {
@@ -675,12 +673,11 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
             break;
         case 47: // TIME
             String tm = ctx.TIME().getText();
-            long midnight = (time / MS_IN_DAY) * MS_IN_DAY;
-            lv = getCalendar(calcTime(tm) + midnight);
+            lv = getTimeOfDay(time, tm);
             break;
         case 45: // DATETIME
             String[] tdBits = ctx.DATETIME().getText().split("[ Tt]");
-            lv = getCalendar(calcDate(tdBits[0]) + calcTime(tdBits[1]));
+            lv = getTimeOfDay(calcDate(tdBits[0]), tdBits[1]);
             break;
         case 43: // FLOAT
             lv = Double.parseDouble(ctx.FLOAT().getText());
@@ -754,14 +751,15 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
      * 
      * @param path  The path being processed
      * @param scope The map the path is resolved against
-     * @return      The first value on the path that is neither a map nor a Reflect, otherwise false
+     * @return      The value at the end of the path; null where a value before its end is neither a
+     *              map nor a Reflect, whose fields Reflect.getFld then reads; otherwise false
      */
     @SuppressWarnings("unchecked")
     private static Object getDotVar(String path, Map<String, Object> scope) {
         Object obj;
         String [] parts = path.split("\\.");
-        for (String s : parts) {
-            obj = scope.get(s);
+        for (int i = 0; i < parts.length; i++) {
+            obj = scope.get(parts[i]);
             if (obj == null) {
                 break;
             }
@@ -770,7 +768,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
             } else if (obj instanceof Reflect) {
                 scope = (Map<String, Object>) ((Reflect)obj).get();
             } else {
-                return obj;
+                return i == parts.length - 1 ? obj : null;
             }
         }
         obj = Boolean.FALSE;
@@ -831,6 +829,9 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
             if (locale != null) {
                 String fmt = ((SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale)).toPattern();
                 fmt = fmt.substring(0, fmt.indexOf(' '));
+                if (fmt.endsWith(",")) {
+                    fmt = fmt.substring(0, fmt.length() - 1);
+                }
                 if (fmt.contains("/")) {
                     fmt = fmt.replace('/', '-');
                 } else if (fmt.contains(".")) {
@@ -855,6 +856,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
         }
         if (sdf != null) {
             try {
+                sdf.setTimeZone(timeZone);
                 Date dt = sdf.parse(date);
                 t = dt.getTime();
             } catch (ParseException pe) {
@@ -899,6 +901,27 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
         Calendar cal = Calendar.getInstance(timeZone, locale);
         cal.setTimeInMillis(millis);
         return cal;
+    }
+
+    /**
+     * The time of day tm ("H:mm[:ss]") on the day that millis falls on, in the rules' time zone.
+     */
+    private Calendar getTimeOfDay(long millis, String tm) {
+        Calendar cal = getCalendar(millis);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        // the calendar is lenient: the milliseconds of the day carry into the other fields
+        cal.set(Calendar.MILLISECOND, (int) calcTime(tm));
+        return cal;
+    }
+
+    /**
+     * Whether text starts as a number does: with a digit, or a minus sign and a digit.
+     */
+    private static boolean isNumber(String text) {
+        int i = text.startsWith("-") ? 1 : 0;
+        return text.length() > i && Character.isDigit(text.charAt(i));
     }
 
     private static long getCalField(Object value, int qual) {

@@ -137,14 +137,17 @@ public class Time {
 
 
     /**
-     * Both ends are inclusive. For a time-only range whose start is later than its end, the end
-     * moves forward one day. For example, "22:00" to "02:00" becomes 22:00 today to 02:00
-     * tomorrow.
+     * Both ends are inclusive. For a time-only range whose start is later than its end, the start
+     * moves back one day if the instant is at or before the end, otherwise the end moves forward
+     * one day. For example, "22:00" to "02:00" becomes 22:00 yesterday to 02:00 today at 01:00,
+     * and 22:00 today to 02:00 tomorrow at 23:00.
      */
     public boolean between(String dateString1, String dateString2) throws ParseException {
         long t1 = dt(dateString1);
         long t2 = dt(dateString2);
         if (timeOnly(dateString1, dateString2)) {
+            if (t1 > t2 && time <= t2)
+                t1 -= 24 * 60 * 60 * 1000;
             if (t1 > t2)
                 t2 += 24 * 60 * 60 * 1000;
         }

@@ -128,18 +128,18 @@ public class TimeOld {
 
 
     /**
-     * Both ends are inclusive. For time-only input, if the instant is before the end, the start
-     * moves back one day. Then, if the instant is after the possibly moved start, the end moves
-     * forward one day. For example, "22:00" to "02:00" at 01:00 becomes 22:00 yesterday to 02:00
-     * tomorrow.
+     * Both ends are inclusive. For a time-only range whose start is later than its end, if the
+     * instant is at or before the end, the start moves back one day; otherwise, if the instant is
+     * at or after the start, the end moves forward one day. For example, "22:00" to "02:00" at
+     * 01:00 becomes 22:00 yesterday to 02:00 today.
      */
     public boolean between(String dateString1, String dateString2) throws ParseException {
         long t1 = dt(dateString1);
         long t2 = dt(dateString2);
         if (timeOnly(dateString1, dateString2)) {
-            if (time < t2)
+            if (t1 > t2 && time <= t2)
                 t1 -= 24 * 60 * 60 * 1000;
-            if (time > t1)
+            if (t1 > t2 && time >= t1)
                 t2 += 24 * 60 * 60 * 1000;
         }
         return time >= t1 && time <= t2;
