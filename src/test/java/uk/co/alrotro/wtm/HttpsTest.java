@@ -1,6 +1,7 @@
 package uk.co.alrotro.wtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +52,17 @@ public class HttpsTest {
                 assertEquals("secure", new String(WtmProcess.readAll(in), "UTF-8"));
             }
             assertEquals(Arrays.asList("WTM"), conn.getHeaderFields().get("Server"));
+
+            // forwarded to over TLS: the key names 127.0.0.1, so a node reached as localhost is refused
+            WtmProcess proxy = new WtmProcess();
+            try {
+                proxy.write("conf/http_routes.txt", "^/ip -> https://127.0.0.1:" + wtm.port + "\n^/name -> https://localhost:" + wtm.port + "\n");
+                proxy.start("http", "-Djavax.net.ssl.trustStore=" + keyStore.getPath(), "-Djavax.net.ssl.trustStorePassword=secret");
+                assertEquals("secure", WtmProcess.body(proxy.get("/ip")));
+                assertTrue(proxy.get("/name").startsWith("HTTP/1.0 500"));
+            } finally {
+                proxy.stop();
+            }
         } finally {
             wtm.stop();
         }

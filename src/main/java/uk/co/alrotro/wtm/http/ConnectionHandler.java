@@ -117,6 +117,7 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
                 }
                 out.setCanRelayError(true);
                 this.activeRequest = null;
+                body = raw; // a request without Content-Length does not read the last one's limited body
                 try
                 {
                     this.setState(RunningState.WAITING);
@@ -138,7 +139,8 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
                     {
                         log.finest("Request:\r\n" + this.activeRequest);
                     }
-                    VelocityController.getInstance().getActionRateEnforcer().checkVelocity(client);
+                    // counted by the connecting address: X-Forwarded-For is whatever the client sends
+                    VelocityController.getInstance().getActionRateEnforcer().checkVelocity(socket.getInetAddress().getHostAddress());
                     this.activeRequest.headers.set("X-Forwarded-For", client);
                     // If the Content-Length has been specified in the request, use it to limit the input stream
                     String contentLengthStr = this.activeRequest.headers.getFirst("Content-Length");
@@ -163,6 +165,7 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
                 catch (Exception ex)
                 {
                     this.writeError(this.activeRequest, 400, "Bad Request", ex, out);
+                    break;
                 }
 
                 try
@@ -307,7 +310,7 @@ public class ConnectionHandler extends uk.co.alrotro.wtm.net.ConnectionHandler
         }
         if (request.response != null)
         {
-            String serverConnAction = request.headers.getFirst("Connection");
+            String serverConnAction = request.response.headers.getFirst("Connection");
             if ("close".equalsIgnoreCase(serverConnAction))
             {
                 keepAlive = false;

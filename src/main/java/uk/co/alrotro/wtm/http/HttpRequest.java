@@ -52,10 +52,13 @@ public class HttpRequest implements Serializable {
         
         int methodEnd = requestLine.indexOf(" ");
         int uriEnd = requestLine.indexOf(" ", methodEnd + 1);
+        if(uriEnd == -1) {
+            uriEnd = headEnd; // a request line without a version is taken as HTTP/1.0
+        }
         
         String method = raw.substring(0, methodEnd);
         String uri = raw.substring(methodEnd + 1, uriEnd);
-        String version = raw.substring(uriEnd + 1, headEnd);
+        String version = uriEnd < headEnd ? raw.substring(uriEnd + 1, headEnd) : "HTTP/1.0";
         
         Headers headers = Headers.parseHeaders(raw);
         

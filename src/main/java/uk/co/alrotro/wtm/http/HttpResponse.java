@@ -62,7 +62,11 @@ public class HttpResponse implements Serializable {
         String info = null;
         if(versionEnd != -1) {
             codeEnd = responseLine.indexOf(" ", versionEnd + 1);
-            if(codeEnd != -1) {
+            if(codeEnd == -1) {
+                // a status line without a reason phrase
+                code = Integer.parseInt(responseLine.substring(versionEnd + 1));
+                info = "";
+            } else {
                 code = Integer.parseInt(raw.substring(versionEnd + 1, codeEnd));
                 if(headEnd != -1) {
                     info = raw.substring(codeEnd + 1, headEnd);

@@ -1,5 +1,6 @@
 package uk.co.alrotro.wtm.http;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,6 +32,12 @@ public class ApiAndStatsTest {
             assertTrue(requests, requests.contains("\"code\" : 200"));
             assertTrue(WtmProcess.body(wtm.get("/wtm/api/request/http/1/1")).contains("\"uri\" : \"/wtm/stats\""));
             assertTrue(wtm.get("/wtm/api/request/smtp").contains("Invalid Request"));
+
+            String host = "Host: 127.0.0.1:" + wtm.port;
+            String own = wtm.request("GET /wtm/api/thread HTTP/1.0\r\n" + host + "\r\nOrigin: http://127.0.0.1:" + wtm.port, null);
+            assertTrue(own, own.split("\r\n\r\n")[0].contains("Access-Control-Allow-Origin: http://127.0.0.1:" + wtm.port));
+            String other = wtm.request("GET /wtm/api/thread HTTP/1.0\r\n" + host + "\r\nOrigin: http://elsewhere.example", null);
+            assertFalse(other, other.split("\r\n\r\n")[0].contains("Access-Control-Allow-Origin"));
         } finally {
             wtm.stop();
         }

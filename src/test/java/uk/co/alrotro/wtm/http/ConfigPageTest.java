@@ -17,7 +17,11 @@ import uk.co.alrotro.wtm.WtmProcess;
 public class ConfigPageTest {
 
     private static String post(WtmProcess wtm, String action, String routes, String filters) throws Exception {
-        String form = "do=" + action + "&settings.properties=" + URLEncoder.encode("NUM_LISTENERS=2", "UTF-8")
+        return post(wtm, action, "NUM_LISTENERS=2", routes, filters);
+    }
+
+    private static String post(WtmProcess wtm, String action, String settings, String routes, String filters) throws Exception {
+        String form = "do=" + action + "&settings.properties=" + URLEncoder.encode(settings, "UTF-8")
                 + "&http_routes.txt=" + URLEncoder.encode(routes, "UTF-8")
                 + "&http_filters.txt=" + URLEncoder.encode(filters, "UTF-8");
         byte[] body = form.getBytes("US-ASCII");
@@ -52,6 +56,10 @@ public class ConfigPageTest {
             assertTrue(saved, saved.contains("^/hello -> text:Hello"));
             assertTrue(new String(Files.readAllBytes(new File(wtm.dir, "conf/http_filters.txt").toPath()), "UTF-8")
                     .contains("BlockByExtensionFilter {extension=exe}"));
+
+            String badSetting = post(wtm, "Apply", "VELOCITY_MAX_ACTIONS_PER_IP=7\nVELOCITY_PERIOD=1s", config + "^/hello -> text:Hello\r\n", filter);
+            assertTrue(badSetting, badSetting.contains("Failed to set VELOCITY_PERIOD") && !badSetting.contains("Settings applied"));
+            assertTrue(wtm.get("/wtm/config").contains("VELOCITY_MAX_ACTIONS_PER_IP=1000"));
 
             wtm.write("conf/http_routes.txt", "^/touched -> text:Touched\r\n");
             String touched = wtm.get("/touched");

@@ -3,6 +3,8 @@ package uk.co.alrotro.wtm.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,20 @@ public class FiltersTest {
             String page = wtm.request("GET /page.html HTTP/1.0\r\nHost: 127.0.0.1:" + wtm.port, null);
             assertTrue(page, page.contains("X-WTM-Content-Modification: World replaced with Earth"));
             assertEquals("<p>Hello Earth</p><img src='data:image/png;base64,iVBORw=='>", WtmProcess.body(page));
+
+            // an image too large to embed stays a reference
+            HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 1);
+            images.createContext("/", exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, 800 * 1024);
+                exchange.getResponseBody().write(new byte[800 * 1024]);
+                exchange.close();
+            });
+            images.start();
+            String imagesHost = "127.0.0.1:" + images.getAddress().getPort();
+            String large = wtm.request("GET /page.html HTTP/1.0\r\nHost: " + imagesHost, null);
+            images.stop(0);
+            assertEquals("<p>Hello Earth</p><img src='http://" + imagesHost + "/img.png'>", WtmProcess.body(large));
 
             String css = wtm.request("GET /style.css HTTP/1.0\r\nHost: 127.0.0.1:" + wtm.port, null);
             assertEquals("body{background:url('data:image/png;base64,iVBORw==')}", WtmProcess.body(css));

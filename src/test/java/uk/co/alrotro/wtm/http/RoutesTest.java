@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -67,6 +72,9 @@ public class RoutesTest {
         assertTrue(range, range.startsWith("HTTP/1.0 206") && range.contains("Content-Range: bytes 2-4/10"));
         assertEquals("234", WtmProcess.body(range));
         assertTrue(wtm.request("GET /files/b.bin HTTP/1.0\r\nRange: bytes=5-20", null).startsWith("HTTP/1.0 416"));
+        String suffix = wtm.request("GET /files/b.bin HTTP/1.0\r\nRange: bytes=-3", null);
+        assertTrue(suffix, suffix.contains("Content-Range: bytes 7-9/10"));
+        assertEquals("789", WtmProcess.body(suffix));
 
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + wtm.port + "/files/a.txt").openConnection();
         conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -86,6 +94,10 @@ public class RoutesTest {
         String redirect = wtm.get("/redirect");
         assertTrue(redirect, redirect.startsWith("HTTP/1.0 301") && redirect.contains("Location: http://127.0.0.1/moved\r\n"));
         assertEquals("Hello", WtmProcess.body(wtm.get("/text")));
+        String noVersion = wtm.request("GET /text", null);
+        assertTrue(noVersion, noVersion.startsWith("HTTP/1.0 200") && noVersion.endsWith("\r\n\r\nHello"));
+        String badLength = wtm.request("GET /text HTTP/1.0\r\nContent-Length: five", null);
+        assertTrue(badLength, badLength.startsWith("HTTP/1.0 400") && !badLength.endsWith("Hello"));
         assertArrayEquals(new byte[16], WtmProcess.body(wtm.get("/raw")).getBytes("ISO-8859-1"));
         assertTrue(wtm.get("/error").startsWith("HTTP/1.0 403 Forbidden"));
         assertTrue(WtmProcess.body(wtm.get("/res")).contains("404=Not Found"));
@@ -128,5 +140,73 @@ public class RoutesTest {
         assertTrue(first, cookie.find());
         assertEquals("2", WtmProcess.body(wtm.request("GET /servlet/session HTTP/1.0\r\nCookie: " + cookie.group(1), null)));
         assertEquals("1 new", WtmProcess.body(wtm.get("/servlet/session")));
+        String chosen = wtm.request("GET /servlet/session HTTP/1.0\r\nCookie: JSESSIONID=12345", null);
+        assertTrue(chosen, chosen.contains("Set-Cookie: JSESSIONID=") && !chosen.contains("JSESSIONID=12345"));
+
+        String forgot = wtm.request("DELETE /servlet/session HTTP/1.1\r\nConnection: close", null);
+        assertTrue(forgot, forgot.startsWith("HTTP/1.1 200") && forgot.contains("Content-Length: 0\r\n"));
+
+        try (Socket s = new Socket("127.0.0.1", wtm.port)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("POST /servlet/read HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello"
+                    + "POST /servlet/read HTTP/1.0\r\n\r\nabc").getBytes("US-ASCII"));
+            s.shutdownOutput();
+            String both = new String(WtmProcess.readAll(s.getInputStream()), "US-ASCII");
+            assertTrue(both, both.contains("5 bytes read") && both.contains("3 bytes read"));
+        }
+
+        // what the servlet flushes arrives before it reads the body
+        try (Socket s = new Socket("127.0.0.1", wtm.port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write("POST /servlet/session HTTP/1.0\r\nContent-Length: 1\r\n\r\n".getBytes("US-ASCII"));
+            InputStream in = s.getInputStream();
+            StringBuilder flushed = new StringBuilder();
+            while (!flushed.toString().endsWith("flushed")) {
+                flushed.append((char) in.read());
+            }
+            s.getOutputStream().write('x');
+            assertEquals(" then read 120", new String(WtmProcess.readAll(in), "US-ASCII"));
+        }
+    }
+
+    /** Accepts the proxy's connection to a node, reads the request head and writes the answer. */
+    private static Socket answer(ServerSocket node, String answer) throws Exception {
+        Socket s = node.accept();
+        s.setSoTimeout(10000);
+        InputStream in = s.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        s.getOutputStream().write(answer.getBytes("US-ASCII"));
+        return s;
+    }
+
+    @Test(timeout = 60000)
+    public void nodeAnswersThatCloseOrStall() throws Exception {
+        WtmProcess proxy = new WtmProcess();
+        ExecutorService client = Executors.newSingleThreadExecutor();
+        try (ServerSocket node = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            proxy.write("conf/settings.properties", "NODES_MAX_RETRYS=1\nNODES_READ_WRITE_TIMEOUT=1000\nCLIENT_KEEP_ALIVE_PERIOD=30000\n");
+            proxy.write("conf/http_routes.txt", "^/ -> http://127.0.0.1:" + node.getLocalPort() + "\n");
+            proxy.start("http");
+
+            // a status line without a reason phrase; the node's close closes the client's connection too
+            Future<String> closed = client.submit(() -> proxy.request("GET /closes HTTP/1.1\r\nHost: x", null));
+            answer(node, "HTTP/1.1 404\r\nConnection: close\r\nContent-Length: 0\r\n\r\n").close();
+            assertTrue(closed.get(), closed.get().startsWith("HTTP/1.1 404 \r\n"));
+
+            // a node that stalls before its answer or within its body is let go once it times out
+            for (String stall : new String[] { "", "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n12345" }) {
+                Future<String> response = client.submit(() -> proxy.request("GET /stalls HTTP/1.1\r\nHost: x\r\nConnection: close", null));
+                try (Socket s = answer(node, stall)) {
+                    assertEquals(-1, s.getInputStream().read());
+                }
+                response.get();
+            }
+        } finally {
+            client.shutdownNow();
+            proxy.stop();
+        }
     }
 }

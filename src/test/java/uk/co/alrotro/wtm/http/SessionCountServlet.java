@@ -8,7 +8,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * Counts the requests of its session, for the servlet route test.
+ * Counts the requests of its session, for the servlet route test; DELETE forgets the count and
+ * answers with no body; posted to, it flushes what it has written before it reads the body.
  */
 public class SessionCountServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -21,5 +22,18 @@ public class SessionCountServlet extends HttpServlet {
         session.setAttribute("count", count);
         res.setContentType("text/plain");
         res.getWriter().print(count + (session.isNew() ? " new" : ""));
+    }
+
+    @Override
+    protected void doDelete(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        req.getSession().removeAttribute("count");
+        res.getOutputStream().close();
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        res.getWriter().print("flushed");
+        res.flushBuffer();
+        res.getWriter().print(" then read " + req.getInputStream().read());
     }
 }

@@ -41,11 +41,12 @@ public class VelocityTest {
                 s.setSoTimeout(20000);
                 OutputStream out = s.getOutputStream();
                 InputStream in = s.getInputStream();
+                // each action says it is forwarded for another client; they are counted as one
                 for (int i = 1; i <= 3; i++) {
-                    out.write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes("US-ASCII"));
+                    out.write(("GET / HTTP/1.1\r\nHost: x\r\nX-Forwarded-For: client" + i + "\r\n\r\n").getBytes("US-ASCII"));
                     assertTrue(readResponse(in).startsWith("HTTP/1.1 200"));
                 }
-                out.write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes("US-ASCII"));
+                out.write("GET / HTTP/1.1\r\nHost: x\r\nX-Forwarded-For: client4\r\n\r\n".getBytes("US-ASCII"));
                 String exceeded = readResponse(in);
                 assertTrue(exceeded, exceeded.startsWith("HTTP/1.1 400") && exceeded.contains("<h1>Velocity Exceeded</h1>"));
                 assertEquals(-1, in.read());

@@ -114,7 +114,9 @@ public class ApiRequestHandler implements HttpRequestHandler {
         headers.add("Content-Type", "application/json");
         headers.add("X-Millis", String.valueOf(System.currentTimeMillis()));
         
-        if(req.headers.getFirst("Origin") != null) {
+        // only a page of this server's own origin may read the answer
+        String origin = req.headers.getFirst("Origin");
+        if(origin != null && origin.endsWith("://" + req.headers.getFirst("Host"))) {
             headers.put("Access-Control-Allow-Origin",  req.headers.get("Origin")); 
         }
         

@@ -16,6 +16,7 @@ import uk.co.alrotro.wtm.common.Base64;
 public class GenericDataEmbeddingInputStreamModifier
         extends InputStream {
     private static final Logger log = Logger.getLogger(GenericDataEmbeddingInputStreamModifier.class.getName());
+    private static final int PUSHBACK_SIZE = 1024 * 1024;
     private static Map<String, byte[]> cache = Collections.synchronizedMap(new WeakHashMap<String, byte[]>());
 
     private int replacementIgnore = 0;
@@ -25,7 +26,7 @@ public class GenericDataEmbeddingInputStreamModifier
 
     public GenericDataEmbeddingInputStreamModifier(byte[] search, InputStream in, String baseHref) {
         this.search = search;
-        this.in = new PushbackInputStream(in, 1024 * 1024);
+        this.in = new PushbackInputStream(in, PUSHBACK_SIZE);
         this.baseHref = baseHref;
     }
 
@@ -89,7 +90,8 @@ public class GenericDataEmbeddingInputStreamModifier
                     log.fine("Embedding data: " + url);
             }
 
-            if (data == null) {
+            // data that can not be pushed back in front of the stream is left as a reference
+            if (data == null || data.length + 2 + search.length > PUSHBACK_SIZE) {
                 data = url.getBytes();
                 log.fine("Skipping: " + url);
             }

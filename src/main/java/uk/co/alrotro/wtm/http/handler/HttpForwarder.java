@@ -16,6 +16,7 @@ import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -396,13 +397,18 @@ public class HttpForwarder implements HttpRequestHandler, Configurable {
 			}
 
 			// Release the server connection and retire
-			if( !doServerClose )
+			if( !doServerClose ) {
 				nodeConnCache.addSocket(node, nodeSocket, Settings.NODES_KEEP_ALIVE_PERIOD);
+				nodeSocket = null; // the cache holds it now
+			}
 
 		} finally {
 
-			// Close the server streams once finished
-			if( doServerClose ) {
+			// The client's own choice decides whether the client connection is kept
+			requestHeaders.set("Connection", clientConnAction);
+
+			// Close the server streams once finished, or failed, unless the cache holds the connection
+			if( nodeSocket != null ) {
 
 				// Keep the sockets clean where possible
 				try {
@@ -464,6 +470,10 @@ public class HttpForwarder implements HttpRequestHandler, Configurable {
 		// The socket is created unconnected so the connect timeout applies. The TLS handshake
 		// starts on first I/O.
 		SSLSocket sock = (SSLSocket)sslsocketfactory.createSocket();
+		// The node's certificate must name the host it is reached by
+		SSLParameters params = sock.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		sock.setSSLParameters(params);
 		InetSocketAddress address = new InetSocketAddress(node.address, node.port);
 		log.fine("Connecting securely to " + node);
 		sock.connect(address, Settings.NODES_CONNECT_TIMEOUT);

@@ -51,6 +51,7 @@ public class HttpLocalFileLink implements HttpRequestHandler, Configurable {
 
     public void handleRequest(HttpRequest request, InputStream in, OutputStream out)
             throws IOException {
+        long maxAgeInSeconds = this.maxAgeInSeconds; // this request's own, the configured one stays
         String connection = "close";
         if (request != null) {
             connection = request.headers.getFirst("Connection");
@@ -146,6 +147,11 @@ public class HttpLocalFileLink implements HttpRequestHandler, Configurable {
                                 }
                                 if (rs.length() > (idx + 1)) {
                                     end = Long.parseLong(rs.substring(idx + 1));
+                                    if (idx == 0) {
+                                        // bytes=-N asks for the last N bytes
+                                        skip = Math.max(len - end, 0);
+                                        end = len - 1;
+                                    }
                                 }
                                 len = end - skip + 1;
                             }

@@ -118,7 +118,7 @@ public class ConfigRequestHandler implements HttpRequestHandler {
                     page.append("<ul><li>" + protocol + " validated at " + df.format(new Date()));
                     
                     if ("Apply".equals(action)) {
-                        Settings.importSettings(new ByteArrayInputStream(settings.getBytes()));
+                        // the settings are applied below, once they are checked
                         pman.importRoutes(new StringReader(newRoutes));
                         pman.importFilters(new StringReader(newFilters));
                         page.append("<li>" + protocol + " applied at " + df.format(new Date()));

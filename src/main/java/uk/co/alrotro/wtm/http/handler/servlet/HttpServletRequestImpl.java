@@ -101,7 +101,8 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 	}
 
 	public int getIntHeader(String name) {
-		return Integer.parseInt(getHeader(name));
+		String value = getHeader(name);
+		return value == null ? -1 : Integer.parseInt(value);
 	}
 
 	public String getMethod() {
@@ -159,9 +160,8 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 		String sessionId = sessionMan.getSessionId(this);
 		session = sessionMan.getSession(sessionId);
 		if (create && session == null) {
-			if (sessionId == null) {
-				sessionId = sessionMan.setupCookie(this, sres);
-			}
+			// a new session takes a new id, never one that the client chose
+			sessionId = sessionMan.setupCookie(this, sres);
 			session = sessionMan.createSession(sessionId);
 		}
 		return session;

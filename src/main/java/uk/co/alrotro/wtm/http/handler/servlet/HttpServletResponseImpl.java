@@ -146,13 +146,11 @@ public class HttpServletResponseImpl implements HttpServletResponse
 	}
 	@Override public void flushBuffer() throws IOException
 	{
-		if (isCommitted())
-		{
-			if (this.sprinter != null)
-				this.sprinter.flush();
-			else
-				this.out.flush();
-		}
+		// flushing writes the head first if it is not yet sent, which commits the response
+		if (this.sprinter != null)
+			this.sprinter.flush();
+		else
+			this.out.flush();
 	}
 	@Override public int getBufferSize()
 	{

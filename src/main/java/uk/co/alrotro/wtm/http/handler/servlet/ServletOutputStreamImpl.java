@@ -64,6 +64,13 @@ public class ServletOutputStreamImpl extends ServletOutputStream
 		boolean serverWantsClose = "close".equalsIgnoreCase(serverConnAction);
 		boolean contentLengthKnown = res.headers.getFirst("Content-Length") != null ? true : false;
 		
+		// Closed before any body was written, so the body is empty (204 and 304 never have one)
+		if (done && ! contentLengthKnown && res.code != 204 && res.code != 304)
+		{
+			res.headers.set("Content-Length", "0");
+			contentLengthKnown = true;
+		}
+		
 		// Force the server to respond with close if the length is not known
 		if ("HTTP/1.0".equals(req.version) && ! serverWantsClose)
 		{
