@@ -101,7 +101,8 @@ public class GenericDataEmbeddingInputStreamModifier
             in.unread(data);
             in.unread(last);
             in.unread(search);
-            return in.read();
+            // read through this method, so that the count covers the first byte too
+            return read();
         }
     }
 
