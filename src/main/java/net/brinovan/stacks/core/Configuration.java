@@ -330,7 +330,7 @@ public abstract class Configuration implements UpdateMonitor {
 	 * 
 	 * @throws Exception
 	 */
-	private void setPeerGroupNetworkSettings(PeerGroup peerGroup) throws Exception{
+	private synchronized void setPeerGroupNetworkSettings(PeerGroup peerGroup) throws Exception{
 		// The listener is the only guard for all five components. They are created together once
 		// and never rebuilt, so handlers are registered only once.
 		if(multicastListener == null){

@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import net.brinovan.stacks.core.io.JsonSerialiser;
 import net.brinovan.stacks.core.security.DigestTool;
+import net.brinovan.stacks.core.shared.dto.DataSource;
 import net.brinovan.stacks.core.shared.dto.Media;
 import net.brinovan.stacks.core.shared.dto.PeerGroup;
 import net.brinovan.stacks.core.shared.dto.Screen;
@@ -87,7 +88,8 @@ public class PeersTest {
 
     /**
      * Serves /feed.xml (two items), and media: "/cut..." breaks off the first answer halfway and
-     * answers a Range request, "/fail..." fails once, "/expiring..." expires in an hour.
+     * answers a Range request, "/fail..." fails once, "/expiring..." expires in an hour and is not
+     * modified since.
      */
     private String web(String path) throws IOException {
         if (web == null) {
@@ -105,6 +107,8 @@ public class PeersTest {
                     ex.getResponseBody().write(body, 0, body.length / 2);
                     ex.getResponseBody().flush();
                     throw new IOException("Cut off");
+                } else if (ex.getRequestHeaders().containsKey("If-Modified-Since")) {
+                    ex.sendResponseHeaders(304, -1);
                 } else if (range != null) {
                     int from = Integer.parseInt(range.replaceAll("\\D", ""));
                     ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
@@ -114,6 +118,8 @@ public class PeersTest {
                     if (p.startsWith("/expiring")) {
                         ex.getResponseHeaders().set("Expires", DateTimeFormatter.RFC_1123_DATE_TIME
                                 .format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1)));
+                        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                                .format(ZonedDateTime.now(ZoneOffset.UTC).minusDays(1)));
                     }
                     ex.sendResponseHeaders(200, body.length);
                     ex.getResponseBody().write(body);
@@ -261,6 +267,19 @@ public class PeersTest {
         String cached = "/cache/" + sha1(content("/expiring1.png")) + ".png";
         await("the image cached", () -> a.get("/api/datasources").body().contains(cached));
         assertArrayEquals(content("/expiring1.png"), a.get(cached).bytes);
+    }
+
+    /** Job 5: an expired source that its server has not changed is ready again after the refresh. */
+    @Test(timeout = 60000)
+    public void anUnchangedExpiredSourceIsReadyAfterItsRefresh() throws Exception {
+        ServerProcess a = start();
+        DataSource ds = main(a).getConfig().getDataAccess().getDataSourceDao().getOrAddDataSource(web("/expiring3.png"));
+        main(a).getConfig().getDataSourceManager().doTransfer(ds);
+        assertEquals("ready", ds.state);
+        ds.expiry = 0L; // as an hour later
+        main(a).getConfig().getDataSourceManager().doTransfer(ds);
+        assertEquals(304, ds.code);
+        assertEquals("ready", ds.state);
     }
 
     /** Saves a media, sequence or screen on s through the API, signed with the group passphrase. */

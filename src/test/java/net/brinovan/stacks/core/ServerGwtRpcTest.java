@@ -61,15 +61,16 @@ public class ServerGwtRpcTest {
             PeerGroup group = new PeerGroup();
             group.port = WtmProcess.freePort();
             group.multicastTtl = 3;
+            group.label = "Lobby";
             String signature = Signer.sign(group, "changeme!");
             // fields in name order: evaluator, inception, label, multicastGroup, multicastTtl, newPassphrase, port
-            String update = "7|0|7|" + head + "updatePeerGroup|" + peerGroupType + "|java.lang.String/2004016611|"
-                    + signature + "|1|2|3|4|2|5|6|5|0|A|0|0|3|0|" + group.port + "|7|";
+            String update = "7|0|8|" + head + "updatePeerGroup|" + peerGroupType + "|java.lang.String/2004016611|"
+                    + signature + "|Lobby|1|2|3|4|2|5|6|5|0|A|8|0|3|0|" + group.port + "|7|";
             assertTrue(call(server, update).startsWith("//OK["));
             String refused = call(server, update.replace(signature, "00"));
             assertTrue(refused, refused.startsWith("//EX[") && refused.contains(SignatureException.class.getName()));
             String after = call(server, "7|0|4|" + head + "getPeerGroup|1|2|3|4|0|");
-            assertTrue(after, after.startsWith("//OK[" + group.port + ",0,3,0,0,\"A\",0,"));
+            assertTrue(after, after.startsWith("//OK[" + group.port + ",0,3,0,2,\"A\",0,") && after.contains("\"Lobby\""));
         } finally {
             server.stop();
             server.delete();

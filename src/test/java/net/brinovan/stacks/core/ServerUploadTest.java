@@ -70,6 +70,7 @@ public class ServerUploadTest {
             assertTrue(fresh.get("/api/media/media-up").body().contains("\"dataUrl\" : \"" + stored + "\""));
             assertTrue(new File(fresh.dir, stored).isFile());
             assertEquals(png.length, fresh.get(stored).bytes.length);
+            assertTrue(fresh.get("/api/datasources").body().contains("\"length\" : " + backup.length + ","));
             assertFalse(fresh.get("/api/media").body().contains("\"media-zip\""));
         } finally {
             first.stop();

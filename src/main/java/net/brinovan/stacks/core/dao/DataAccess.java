@@ -196,11 +196,11 @@ public class DataAccess implements Serializable {
 		if (localInception > old) {
 			this.inception = localInception;
 			log.warning("Setting inception: " + new Date(localInception));
-			mediaDao.setInception(inception);
-			compositeDao.setInception(inception);
-			sequenceDao.setInception(inception);
-			screenDao.setInception(inception);
-			removalLog.setInception(inception);
+			mediaDao.setInception(localInception);
+			compositeDao.setInception(localInception);
+			sequenceDao.setInception(localInception);
+			screenDao.setInception(localInception);
+			removalLog.setInception(localInception);
 		}
 	}
 

@@ -201,15 +201,17 @@ public class RamDao<T extends Storable> implements Dao<T> {
             list.addAll(storage.values());
         }
         
+        List<T> removed = new LinkedList<T>();
         for(T s : list) {
             if (s.modified < inception) {
                 synchronized (storage) {
                     storage.remove(s.id);
                 }
+                removed.add(s);
             }
         }
         
-        cleanup(list, false);
+        cleanup(removed, false);
     }
 
 

@@ -43,4 +43,9 @@ public class MonitoredInputStream extends InputStream {
 		}
 		return count;
 	}
+
+	@Override
+	public void close() throws IOException {
+		in.close();
+	}
 }

@@ -471,6 +471,7 @@ public class DataSourceManager {
 				if (ds.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					log.fine("Not modified response for: " + withoutUserInfo(url));
 					// does not have to be modified
+					ds.state = "ready";
 					ds.error = null;
 					return;
 				}

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Answers the CORS preflight OPTIONS request, so pages from other origins may call the API.
- * The allowed origin is the one that asks, with credentials, as the API responses allow it;
+ * The allowed origin is the one that asks, without credentials, as the API responses allow it;
  * without an Origin header any origin is allowed.
  */
 public class CorsOptionsServlet extends HttpServlet {
@@ -22,7 +22,6 @@ public class CorsOptionsServlet extends HttpServlet {
 		String origin = req.getHeader("Origin");
 		if (origin != null) {
 			res.setHeader("Access-Control-Allow-Origin", origin);
-			res.setHeader("Access-Control-Allow-Credentials", "true");
 		} else {
 			res.setHeader("Access-Control-Allow-Origin", "*");
 		}

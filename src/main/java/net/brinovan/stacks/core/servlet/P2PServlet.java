@@ -122,8 +122,9 @@ public class P2PServlet extends HttpServlet {
 								in.close();
 								in = new FileInputStream(completeFile);
 								in.skip(bytesServed);
-								r = in.read(buffer);
-								out.write(buffer, 0, r);
+								for (r = in.read(buffer); r > 0; r = in.read(buffer)) {
+									out.write(buffer, 0, r);
+								}
 							}
 							break;
 						} else {

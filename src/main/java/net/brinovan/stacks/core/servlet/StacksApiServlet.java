@@ -714,7 +714,6 @@ public class StacksApiServlet extends HttpServlet {
 		String origin = httpReq.getHeader("Origin");
 		if (origin != null) {
 			httpRes.setHeader("Access-Control-Allow-Origin", origin);
-			httpRes.setHeader("Access-Control-Allow-Credentials", "true");
 		}
 		
 		if ( req == null ) {
@@ -790,7 +789,8 @@ public class StacksApiServlet extends HttpServlet {
 				String value = httpReq.getParameter(key);
 
 				if ( value == null || value.length() == 0 ) {
-					map.remove(key);
+					// kept empty: updateData removes the key
+					map.put(key, "");
 				} else {
 					map.put(key, value);
 	

@@ -333,9 +333,11 @@ public class UploadServlet extends HttpServlet {
 			out = new DigestOutputStream(new FileOutputStream(tempFile), sha1Digest);
 			if (stream != null) {
 		        byte[] buffer = new byte[65536];
+		        length = 0;
 		        int r = stream.read(buffer);
 		        while(r>0) {
 		        	out.write(buffer, 0, r);
+		        	length += r;
 		        	r = stream.read(buffer);
 		        }
 			}

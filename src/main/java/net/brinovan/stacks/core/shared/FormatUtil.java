@@ -30,7 +30,7 @@ public class FormatUtil {
 	 */
 	public static String makeFileNameFriendly(String nameCandidate) {
 		String plainText = nameCandidate.replace("_", " ").replace("-", " ").replace("/", " ").replace("\\", " ");
-		if (plainText.lastIndexOf(".") == plainText.length() - 4) {
+		if (plainText.length() >= 4 && plainText.lastIndexOf(".") == plainText.length() - 4) {
 			plainText = plainText.substring(0, plainText.length() - 4);
 		}
 		plainText = stripBadChars(plainText);

@@ -144,6 +144,9 @@ public class YouTubeRipper {
                 }
             }
 
+            if (best == null) {
+                throw new FileNotFoundException("YouTube stream can not be found");
+            }
             return best.streamUrl;
 
         } finally {

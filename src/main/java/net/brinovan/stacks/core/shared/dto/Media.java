@@ -30,6 +30,8 @@ public class Media extends Storable implements HasFingerPrint {
 
 	protected Media copyTo(Media clone) {
 		super.copyTo(clone);
+		clone.source = source;
+		clone.remoteImport = remoteImport;
 		clone.dataContentType = dataContentType;
 		clone.dataUrl = dataUrl;
 		clone.thumbUrl = thumbUrl;

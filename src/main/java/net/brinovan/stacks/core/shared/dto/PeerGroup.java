@@ -45,6 +45,7 @@ public class PeerGroup implements Serializable, HasFingerPrint {
 		clone.multicastTtl = multicastTtl;
 		clone.inception = inception;
 		clone.evaluator = evaluator;
+		clone.label = label;
 		return clone;
 	}
 

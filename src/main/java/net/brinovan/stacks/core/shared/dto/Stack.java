@@ -39,6 +39,7 @@ public class Stack implements Serializable, HasFingerPrint {
 	}
 
 	protected Stack copyTo(Stack clone) {
+		clone.label = label;
 		clone.top = top;
 		if (items != null) {
 			for (Item item : items) {

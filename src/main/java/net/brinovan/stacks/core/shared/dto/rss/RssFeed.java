@@ -103,6 +103,7 @@ public class RssFeed implements Serializable {
       clone.imageUrl = this.imageUrl;
       clone.imageTitle = this.imageTitle;
       clone.imageLink = this.imageLink;
+      clone.ttl = this.ttl;
       // Calling getItems on the source creates an empty list there if none existed. The clone's
       // list is only created if there is at least one item.
       for (RssItem item : getItems()) {
