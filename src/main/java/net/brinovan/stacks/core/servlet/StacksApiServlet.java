@@ -788,13 +788,8 @@ public class StacksApiServlet extends HttpServlet {
 			if ( !key.equals(SIGNATURE_PARAMETER) ) {
 				String value = httpReq.getParameter(key);
 
-				if ( value == null || value.length() == 0 ) {
-					// kept empty: updateData removes the key
-					map.put(key, "");
-				} else {
-					map.put(key, value);
-	
-				}
+				// an empty value is kept: updateData removes the key
+				map.put(key, value == null ? "" : value);
 			}
 		}
 		
