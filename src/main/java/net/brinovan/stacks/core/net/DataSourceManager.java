@@ -372,143 +372,147 @@ public class DataSourceManager {
 	}
 
 	public void doTransfer(DataSource ds) throws IOException, ObjectNotFoundException {
+		// one transfer of a source at a time: a caller that needs the file now waits for the one
+		// under way, then finds it local
+		synchronized (ds) {
 		
-		if (!needUpdate(ds)) {
-			// already up to date
-			return;
-		}
-		
-		boolean dynamic = ds.expiry != null;
-		URL url = null;
-		File incompleteFile = getIncompleteFile(ds.uri, dynamic);
-		InputStream in = null;
-		try {
-			if (ds.localUri == null) {
-				config.getP2PMediaFinder().searchLocalPeers(ds);
-			}
-			if (config.getDataAccess().getDataSourceDao().isAvailable(ds)) {
-				if (!needUpdate(ds)) {
-					// already up to date
-					return;
-				}
-				if (ds.localUri != null && ds.localUri.contains("://")) {
-					url = new URL(ds.localUri);
-				}
-			}
-			if (url == null && ds.uri.contains("://")) {
-				url = new URL(ds.uri);
-			}
-			if (url == null) {
-				ds.code = 404;
-				ds.error = "Not found";
-				throw new FileNotFoundException();
-			}
-			
-			logTransferStart(url, ds);
-			
-			// track progress
-			if (config.getDataAccess().getDataSourceDao().isLocal(ds)) {
-				ds.state = "updating";
-			} else {
-				ds.state = "downloading";
-			}
-
-			// open connection
-			log.info("Connecting to " + withoutUserInfo(url));
-			URLConnection conn = url.openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-
-			if (url.getUserInfo() != null) {
-				String basicAuth = "Basic " + new String(Base64.encodeBytes(url.getUserInfo().getBytes()));
-				conn.setRequestProperty("Authorization", basicAuth);
-			}
-
-			if (incompleteFile != null && incompleteFile.exists()) {
-				log.info("Requesting Range: " + incompleteFile.length() + "-");
-				conn.setRequestProperty("Range", "bytes=" + incompleteFile.length() + "-");
-			} else if (dynamic && ds.modified != null) {
-				log.info("Requesting If-Modified-Since: " + ds.modified);
-				conn.setIfModifiedSince(ds.modified);
-			}
-
-			if (conn.getContentType() != null) {
-				ds.contentType = conn.getContentType();
-				log.fine("Content-Type: " + ds.contentType);
-			}
-			if (ds.contentType != null && ds.contentType.startsWith("text/")) {
-				// this is not a media file
-				log.warning("This is not a media file");
-				config.getDataAccess().getDataSourceDao().remove(ds.uri, true);
+			if (!needUpdate(ds)) {
+				// already up to date
 				return;
 			}
-
-			if (conn.getLastModified() > 0) {
-				ds.modified = conn.getLastModified();
-				log.fine("Last-Modified: " + new Date(ds.modified));
-			}
-			
-			if (ds.importSource != null) {
-				// never set expiry dates for user imports
-				ds.expiry = null;
-				dynamic = ds.expiry != null;
-				log.finer("dynamic="+dynamic);
-			} else if (conn.getExpiration() > config.getTime()) {
-				log.fine("Expires: " + new Date(conn.getExpiration()));
-				if (conn.getExpiration() < config.getTime() + (1000L * 60 * 60 * 24 * 365)) {
-					ds.expiry = conn.getExpiration();
-				} else {
-					ds.expiry = null;
+		
+			boolean dynamic = ds.expiry != null;
+			URL url = null;
+			File incompleteFile = getIncompleteFile(ds.uri, dynamic);
+			InputStream in = null;
+			try {
+				if (ds.localUri == null) {
+					config.getP2PMediaFinder().searchLocalPeers(ds);
 				}
-				dynamic = ds.expiry != null;
-				log.finer("dynamic="+dynamic);
-			}
+				if (config.getDataAccess().getDataSourceDao().isAvailable(ds)) {
+					if (!needUpdate(ds)) {
+						// already up to date
+						return;
+					}
+					if (ds.localUri != null && ds.localUri.contains("://")) {
+						url = new URL(ds.localUri);
+					}
+				}
+				if (url == null && ds.uri.contains("://")) {
+					url = new URL(ds.uri);
+				}
+				if (url == null) {
+					ds.code = 404;
+					ds.error = "Not found";
+					throw new FileNotFoundException();
+				}
+			
+				logTransferStart(url, ds);
+			
+				// track progress
+				if (config.getDataAccess().getDataSourceDao().isLocal(ds)) {
+					ds.state = "updating";
+				} else {
+					ds.state = "downloading";
+				}
 
-			if (conn instanceof HttpURLConnection) {
-				HttpURLConnection httpConn = (HttpURLConnection) conn;
-				ds.code = httpConn.getResponseCode();
-				log.fine("HTTP response code: " + ds.code);
-				if (ds.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-					log.fine("Not modified response for: " + withoutUserInfo(url));
-					// does not have to be modified
-					ds.state = "ready";
-					ds.error = null;
+				// open connection
+				log.info("Connecting to " + withoutUserInfo(url));
+				URLConnection conn = url.openConnection();
+				conn.setConnectTimeout(CONNECT_TIMEOUT);
+				conn.setReadTimeout(READ_TIMEOUT);
+
+				if (url.getUserInfo() != null) {
+					String basicAuth = "Basic " + new String(Base64.encodeBytes(url.getUserInfo().getBytes()));
+					conn.setRequestProperty("Authorization", basicAuth);
+				}
+
+				if (incompleteFile != null && incompleteFile.exists()) {
+					log.info("Requesting Range: " + incompleteFile.length() + "-");
+					conn.setRequestProperty("Range", "bytes=" + incompleteFile.length() + "-");
+				} else if (dynamic && ds.modified != null) {
+					log.info("Requesting If-Modified-Since: " + ds.modified);
+					conn.setIfModifiedSince(ds.modified);
+				}
+
+				if (conn.getContentType() != null) {
+					ds.contentType = conn.getContentType();
+					log.fine("Content-Type: " + ds.contentType);
+				}
+				if (ds.contentType != null && ds.contentType.startsWith("text/")) {
+					// this is not a media file
+					log.warning("This is not a media file");
+					config.getDataAccess().getDataSourceDao().remove(ds.uri, true);
 					return;
 				}
-			}
 
-			ds.length = 0;
-			ds.progress = 0;
-			if (conn.getContentLength() > 0) {
-				ds.length = conn.getContentLength();
-				log.fine("Content-Length: " + ds.length);
-			} else {
-				log.fine("Content-Length: unknown");
-			}
-			in = conn.getInputStream();
+				if (conn.getLastModified() > 0) {
+					ds.modified = conn.getLastModified();
+					log.fine("Last-Modified: " + new Date(ds.modified));
+				}
+			
+				if (ds.importSource != null) {
+					// never set expiry dates for user imports
+					ds.expiry = null;
+					dynamic = ds.expiry != null;
+					log.finer("dynamic="+dynamic);
+				} else if (conn.getExpiration() > config.getTime()) {
+					log.fine("Expires: " + new Date(conn.getExpiration()));
+					if (conn.getExpiration() < config.getTime() + (1000L * 60 * 60 * 24 * 365)) {
+						ds.expiry = conn.getExpiration();
+					} else {
+						ds.expiry = null;
+					}
+					dynamic = ds.expiry != null;
+					log.finer("dynamic="+dynamic);
+				}
 
-			// save file to a local place
-			doTransfer(url, conn, in, dynamic, ds);
+				if (conn instanceof HttpURLConnection) {
+					HttpURLConnection httpConn = (HttpURLConnection) conn;
+					ds.code = httpConn.getResponseCode();
+					log.fine("HTTP response code: " + ds.code);
+					if (ds.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+						log.fine("Not modified response for: " + withoutUserInfo(url));
+						// does not have to be modified
+						ds.state = "ready";
+						ds.error = null;
+						return;
+					}
+				}
+
+				ds.length = 0;
+				ds.progress = 0;
+				if (conn.getContentLength() > 0) {
+					ds.length = conn.getContentLength();
+					log.fine("Content-Length: " + ds.length);
+				} else {
+					log.fine("Content-Length: unknown");
+				}
+				in = conn.getInputStream();
+
+				// save file to a local place
+				doTransfer(url, conn, in, dynamic, ds);
 			
-		} catch (IOException ex) {
+			} catch (IOException ex) {
 			
-			if (url == null) {
-				log.log(Level.WARNING, "Failed to download " + ds.uri);
-			} else {
-				log.log(Level.WARNING, "Failed to download " + withoutUserInfo(url), ex);
+				if (url == null) {
+					log.log(Level.WARNING, "Failed to download " + ds.uri);
+				} else {
+					log.log(Level.WARNING, "Failed to download " + withoutUserInfo(url), ex);
+				}
+				ds.state = "error";
+				ds.error = formatException(ex);
+				throw ex;
+			
+			} finally {
+			
+				try {
+					in.close();
+				} catch (Exception ex) {
+				}
+			
+				logTransferEnd(url, ds);
 			}
-			ds.state = "error";
-			ds.error = formatException(ex);
-			throw ex;
-			
-		} finally {
-			
-			try {
-				in.close();
-			} catch (Exception ex) {
-			}
-			
-			logTransferEnd(url, ds);
 		}
 	}
 	
