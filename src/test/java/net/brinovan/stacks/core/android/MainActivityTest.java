@@ -64,7 +64,8 @@ public class MainActivityTest {
 
     /**
      * Job 2: with no display the player opens ConfigureActivity with the admin URL and the MAC; with a
-     * display it plays, Play brings the player back, and Exit closes all and stops the service.
+     * display it plays, Play brings the player back, and Exit closes all and stops the service and
+     * its device monitor.
      */
     @Test(timeout = 120000)
     public void configureShowsTheAdminUrlThenPlayAndExit() throws Exception {
@@ -91,6 +92,8 @@ public class MainActivityTest {
         host.waitFor(() -> host.top().get() instanceof ConfigureActivity);
         host.top().get().findViewById(R.id.exitButton).performClick();
         host.waitFor(() -> host.activities.isEmpty() && !host.serviceUp());
+        host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("device-monitor")));
         try {
             host.get("/api/screens");
             fail("still serving");

@@ -263,6 +263,7 @@ public class AndroidDeviceMonitor extends BroadcastReceiver implements DeviceMon
 
     @Override
     public void shutdown() {
+        executor.shutdownNow();
         context.unregisterReceiver(this);
     }
 
