@@ -100,6 +100,7 @@ public class TickerFacesNfcTest {
         host.image("media-red", Color.RED, 600000);
         host.sequence("sequence-1", "media-red");
         host.play("sequence-1");
+        host.waitShown(host.sequenceView(), "#ffff0000"); // the player has taken the screen as it was
         Screen screen = host.data().getScreenDao().get(host.screen().id).copy();
         screen.getData().put("bottomTextRss", base + "/feed.rss");
         screen.getData().put("bottomTextSize", "40");
