@@ -46,9 +46,12 @@ public class PeersTest {
     private final List<Main> mains = new ArrayList<>();
     private final List<ServerProcess> servers = new ArrayList<>();
 
-    /** Starts a server in this JVM, in the working directory and on the port that s holds. */
     private ServerProcess start() throws Exception {
-        ServerProcess s = new ServerProcess();
+        return start(new ServerProcess());
+    }
+
+    /** Starts a server in this JVM, in the working directory and on the port that s holds. */
+    private ServerProcess start(ServerProcess s) throws Exception {
         StandardConfiguration config = new StandardConfiguration(new File(s.dir, "config.properties"));
         config.putProperty("http", "127.0.0.1:" + s.port);
         config.putProperty("dataFile", new File(s.dir, "data.json").getPath());
@@ -314,13 +317,15 @@ public class PeersTest {
         ServerProcess c = start();
         await("c caught up", () -> has(c, "/api/media/media-1") && has(c, "/api/sequences/sequence-1")
                 && has(c, "/api/screens/screen-1"));
-        // without its UDP listener, c hears of a new media only when told to sync from a
-        main(c).getConfig().getMulticastListener().shutdown();
+        // d, whose UDP port is its own, hears of a new media only when told to sync from a
+        ServerProcess d = new ServerProcess();
+        d.ownPeerGroup(new PeerGroup().evaluator);
+        start(d);
         assertEquals(200, post(a, "/api/media", storable(new Media(), "media-2"), passphrase));
         await("b has media-2", () -> has(b, "/api/media/media-2"));
-        assertEquals(500, c.get("/api/media/media-2").status);
-        main(c).triggerSyncFrom("127.0.0.1", a.port);
-        await("c synced from a", () -> has(c, "/api/media/media-2"));
-        assertTrue(c.get("/api/peers").body().contains(mac(a)));
+        assertEquals(500, d.get("/api/media/media-2").status);
+        main(d).triggerSyncFrom("127.0.0.1", a.port);
+        await("d synced from a", () -> has(d, "/api/media/media-2"));
+        assertTrue(d.get("/api/peers").body().contains(mac(a)));
     }
 }
