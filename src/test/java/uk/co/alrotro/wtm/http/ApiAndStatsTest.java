@@ -8,7 +8,7 @@ import org.junit.Test;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 3: the stats page and the JSON API.
+ * The stats page and the JSON API.
  */
 public class ApiAndStatsTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 2: the config page shows, validates, applies and saves; a touched routes file is reloaded.
+ * The config page shows, validates, applies and saves; a touched routes file is reloaded.
  */
 public class ConfigPageTest {
 

@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 5: the filters, on pages proxied from a node.
+ * The filters, on pages proxied from a node.
  */
 public class FiltersTest {
 

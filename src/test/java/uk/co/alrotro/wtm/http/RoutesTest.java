@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 4: a route to each kind of handler that the routes file can name.
+ * A route to each kind of handler that the routes file can name.
  */
 public class RoutesTest {
     private static HttpServer node;

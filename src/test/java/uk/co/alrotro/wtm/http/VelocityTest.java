@@ -12,7 +12,7 @@ import org.junit.Test;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 6: a client past the connection or action velocity gets the status ConnectionHandler gives.
+ * A client past the connection or action velocity gets the status ConnectionHandler gives.
  */
 public class VelocityTest {
 
