@@ -129,7 +129,7 @@ public class HttpLocalFileLink implements HttpRequestHandler, Configurable {
                     //no shortcut range, send from start
                     rangeAccepted = false;
                 }
-                List<String> ranges = (List<String>) request.headers.get("Range");
+                List<String> ranges = request.headers.get("Range");
                 if (rangeAccepted && ranges != null) {
                     if (ranges.size() > 1) {
                         HttpError error = new HttpError(416, "Only a single range per request is supported", request);
