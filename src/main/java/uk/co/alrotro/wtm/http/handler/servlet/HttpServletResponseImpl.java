@@ -256,10 +256,9 @@ public class HttpServletResponseImpl implements HttpServletResponse
 	{
 		return res.headers.keySet();
 	}
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override public Collection<String> getHeaders(String name)
 	{
-		return (Collection) res.headers.get(name);
+		return res.headers.get(name);
 	}
 	@Override public int getStatus()
 	{
