@@ -204,25 +204,25 @@ public class HttpServletResponseImpl implements HttpServletResponse
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void setBufferSize(int arg0)
+	@Override public void setBufferSize(int size)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void setCharacterEncoding(String arg0)
+	@Override public void setCharacterEncoding(String charset)
 	{
 		checkNotCommited();
 		
-		enc = arg0;
+		enc = charset;
 	}
-	@Override public void setContentLength(int arg0)
+	@Override public void setContentLength(int len)
 	{
-		setHeader("Content-Length", "" + arg0);
+		setHeader("Content-Length", "" + len);
 	}
-	@Override public void setContentType(String arg0)
+	@Override public void setContentType(String type)
 	{
-		setHeader("Content-Type", arg0);
+		setHeader("Content-Type", type);
 	}
-	@Override public void setLocale(Locale arg0)
+	@Override public void setLocale(Locale loc)
 	{
 		throw new NotImplementedException();
 	}
