@@ -169,55 +169,55 @@ public class ServletContextImpl implements ServletContext
 	{
 	  return attributes.get(name);
 	}
-	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, String arg1)
+	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, String className)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, Filter arg1)
+	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, Filter filter)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, Class<? extends Filter> arg1)
+	@Override public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, Class<? extends Filter> filterClass)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void addListener(Class<? extends EventListener> arg0)
+	@Override public void addListener(Class<? extends EventListener> listenerClass)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void addListener(String arg0)
+	@Override public void addListener(String className)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public <T extends EventListener> void addListener(T arg0)
+	@Override public <T extends EventListener> void addListener(T t)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, String arg1)
+	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, String className)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, Servlet arg1)
+	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, Class<? extends Servlet> arg1)
+	@Override public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, Class<? extends Servlet> servletClass)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public <T extends Filter> T createFilter(Class<T> arg0) throws ServletException
+	@Override public <T extends Filter> T createFilter(Class<T> clazz) throws ServletException
 	{
 		throw new NotImplementedException();
 	}
-	@Override public <T extends EventListener> T createListener(Class<T> arg0) throws ServletException
+	@Override public <T extends EventListener> T createListener(Class<T> clazz) throws ServletException
 	{
 		throw new NotImplementedException();
 	}
-	@Override public <T extends Servlet> T createServlet(Class<T> arg0) throws ServletException
+	@Override public <T extends Servlet> T createServlet(Class<T> clazz) throws ServletException
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void declareRoles(String... arg0)
+	@Override public void declareRoles(String... roleNames)
 	{
 		throw new NotImplementedException();
 	}
@@ -245,7 +245,7 @@ public class ServletContextImpl implements ServletContext
 	{
 		throw new NotImplementedException();
 	}
-	@Override public FilterRegistration getFilterRegistration(String arg0)
+	@Override public FilterRegistration getFilterRegistration(String filterName)
 	{
 		throw new NotImplementedException();
 	}
@@ -257,7 +257,7 @@ public class ServletContextImpl implements ServletContext
 	{
 		throw new NotImplementedException();
 	}
-	@Override public ServletRegistration getServletRegistration(String arg0)
+	@Override public ServletRegistration getServletRegistration(String servletName)
 	{
 		throw new NotImplementedException();
 	}
@@ -269,11 +269,11 @@ public class ServletContextImpl implements ServletContext
 	{
 		throw new NotImplementedException();
 	}
-	@Override public boolean setInitParameter(String arg0, String arg1)
+	@Override public boolean setInitParameter(String name, String value)
 	{
 		throw new NotImplementedException();
 	}
-	@Override public void setSessionTrackingModes(Set<SessionTrackingMode> arg0) throws IllegalStateException, IllegalArgumentException
+	@Override public void setSessionTrackingModes(Set<SessionTrackingMode> sessionTrackingModes) throws IllegalStateException, IllegalArgumentException
 	{
 		throw new NotImplementedException();
 	}
