@@ -172,9 +172,8 @@ public class ApiRequestHandler implements HttpRequestHandler {
         Iterator<HttpRequest> i = snapshot.iterator();
         while(i.hasNext()) {
             HttpRequest r = i.next();
-            int p1 = p + 1;
             if(start > p) {
-                p = p1; continue;
+                p++; continue;
             }
             if(r.actionNum >= startActionNum) {
                 recentRequests.add(r.clone(true));
@@ -182,7 +181,7 @@ public class ApiRequestHandler implements HttpRequestHandler {
                     return recentRequests;
                 }
             }
-            p = p1;
+            p++;
         }
         
         return recentRequests;
