@@ -311,8 +311,7 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 	}
 
 	public String getScheme() {
-		String scheme = req.connHandler.getListener().getTrafficManager().getProtocol().toLowerCase();
-		return scheme;
+		return req.connHandler.getListener().getTrafficManager().getProtocol().toLowerCase();
 	}
 
 	public String getServerName() {
