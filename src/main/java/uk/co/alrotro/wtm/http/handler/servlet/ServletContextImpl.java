@@ -86,8 +86,7 @@ public class ServletContextImpl implements ServletContext
   	  
   	  if (url != null)
   	  {
-  	    InputStream is = url.openStream();
-  	    return is;
+  	    return url.openStream();
   	  }
 	  }
 	  catch (IOException ioe)
