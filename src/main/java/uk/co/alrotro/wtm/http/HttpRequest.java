@@ -71,9 +71,7 @@ public class HttpRequest implements Serializable {
         }
         
         long actionNum = Stats.FRONTEND_NUM_TCP_ACTIONS.incrementAndGet();
-        HttpRequest request = new HttpRequest(connHandler, actionNum, method, uri, version, headers);
-        
-        return request;
+        return new HttpRequest(connHandler, actionNum, method, uri, version, headers);
     }
     
     @Override
