@@ -76,14 +76,12 @@ public class HttpResponse implements Serializable {
         
         Headers headers = Headers.parseHeaders(raw);
         
-        HttpResponse response = new HttpResponse(
+        return new HttpResponse(
                 request,
                 code,
                 info,
                 headers
             );    
-        
-        return response;
     }
     
     @Override
