@@ -17,7 +17,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 
 /**
- * Job 7: -https with a key made by keytool, named by the javax.net.ssl.keyStore properties.
+ * -https with a key made by keytool, named by the javax.net.ssl.keyStore properties.
  */
 public class HttpsTest {
 

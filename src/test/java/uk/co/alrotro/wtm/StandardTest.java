@@ -16,7 +16,7 @@ import org.junit.Test;
 import uk.co.alrotro.wtm.conf.Settings;
 
 /**
- * Job 1: the start command, with no arguments and with -http, and the reloader and file updater that it starts.
+ * The start command, with no arguments and with -http, and the reloader and file updater that it starts.
  */
 public class StandardTest {
 
