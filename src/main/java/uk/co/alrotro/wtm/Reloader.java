@@ -121,28 +121,28 @@ public class Reloader implements Serializable {
 
         unzipStaticResources();
 
-        Map<String, ProtocolLoader> newProtocolHandlers = new HashMap<>();
+        Map<String, ProtocolLoader> newProtocolLoaders = new HashMap<>();
         for (String protocol : protocols) {
-            ProtocolLoader protocolHandler = ProtocolLoader.create(protocol, newClassLoader);
-            if (protocolHandler instanceof TcpProtocolLoader) {
+            ProtocolLoader protocolLoader = ProtocolLoader.create(protocol, newClassLoader);
+            if (protocolLoader instanceof TcpProtocolLoader) {
                 // Classes loaded through the thread's context loader while routes and filters are
                 // imported then come from the new loader. It is not restored afterwards.
                 Thread.currentThread().setContextClassLoader(newClassLoader);
-                TcpProtocolLoader tcpph = (TcpProtocolLoader) protocolHandler;
+                TcpProtocolLoader tcpLoader = (TcpProtocolLoader) protocolLoader;
                 // Names use the lowercased protocol, so HTTP reads http_routes.txt and
                 // http_filters.txt. A missing file is skipped.
                 File routesFile = new File(Settings.getConfigDir(), protocol.toLowerCase() + "_routes.txt");
                 if (routesFile.exists()) {
-                    tcpph.importRoutesFromFile(routesFile);
+                    tcpLoader.importRoutesFromFile(routesFile);
                 }
                 File filtersFile = new File(Settings.getConfigDir(), protocol.toLowerCase() + "_filters.txt");
                 if (filtersFile.exists()) {
-                    tcpph.importFiltersFromFile(filtersFile);
+                    tcpLoader.importFiltersFromFile(filtersFile);
                 }
             }
-            newProtocolHandlers.put(protocol, protocolHandler);
+            newProtocolLoaders.put(protocol, protocolLoader);
         }
-        protocolLoaders = newProtocolHandlers;
+        protocolLoaders = newProtocolLoaders;
         classLoader = newClassLoader;
     }
 
