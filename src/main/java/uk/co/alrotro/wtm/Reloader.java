@@ -225,9 +225,9 @@ public class Reloader implements Serializable {
                     ZipFile zip = null;
                     try {
                         zip = new ZipFile(file);
-                        Enumeration enumeration = zip.entries();
+                        Enumeration<? extends ZipEntry> enumeration = zip.entries();
                         while (enumeration.hasMoreElements()) {
-                            ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+                            ZipEntry zipEntry = enumeration.nextElement();
                             if (zipEntry.isDirectory()) { continue; }
                             // The separator appended in the check below stops a sibling such as
                             // staticX from passing as inside the static directory.
