@@ -160,19 +160,19 @@ public class Mime {
 	}
 
 	public static String getContentTypeFromPath(String path) {
-		String extension;
+		String contentType;
 
 		int idx = path.lastIndexOf('.');
 		if (idx >= 0) {
 			// The part after the last dot is used, dot included, so "a.tar.gz" looks up "gz"; the
 			// dot is stripped below.
-			extension = getContentTypeFromExtension(path.substring(idx));
+			contentType = getContentTypeFromExtension(path.substring(idx));
 		}
 		else {
-			extension = UNKNOWN_CONTENT_TYPE;
+			contentType = UNKNOWN_CONTENT_TYPE;
 		}
 
-		return extension;
+		return contentType;
 	}
 
 	public static String getContentTypeFromExtension(String extension) {
