@@ -50,9 +50,9 @@ public class ProtocolHandler {
         this.protocol = protocol.toUpperCase();
         this.loader = loader;
         String pcol = protocol.toLowerCase();
-        boolean equals = "https".equals(pcol);
+        boolean https = "https".equals(pcol);
         try {
-            if (equals)
+            if (https)
                 pcol = "http";  // HTTPS is just a special case
             try {
                 String pkg;
