@@ -39,7 +39,7 @@ public class RFC822Date {
 
 		monthsToMillis[0] = 0;
 		for (int i = 1; i < 12; i++) {
-			monthsToMillis[i] = monthsToMillis[i - 1] + ((long) daysInMonth[i - 1] * DAY_IN_MILLIS);
+			monthsToMillis[i] = monthsToMillis[i - 1] + (daysInMonth[i - 1] * DAY_IN_MILLIS);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class RFC822Date {
 				int minute = Integer.parseInt(date.substring(20, 22));
 				int second = Integer.parseInt(date.substring(23, 25));
 
-				value = yearsToMillis[year - 1970] + monthsToMillis[month] + ((long) (day - 1) * DAY_IN_MILLIS) + (hour * HOUR_IN_MILLIS) + (minute * MINUTE_IN_MILLIS) + (second * SECOND_IN_MILLIS);
+				value = yearsToMillis[year - 1970] + monthsToMillis[month] + ((day - 1) * DAY_IN_MILLIS) + (hour * HOUR_IN_MILLIS) + (minute * MINUTE_IN_MILLIS) + (second * SECOND_IN_MILLIS);
 				// The leap day counts from March on; year % 4 is enough for 1970 to 2069.
 				if (month > 1 && year % 4 == 0) {
 					value += DAY_IN_MILLIS;
