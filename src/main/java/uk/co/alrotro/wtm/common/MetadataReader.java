@@ -24,11 +24,8 @@ public class MetadataReader
    {
       // Leading whitespace is skipped, so the first stored byte is never whitespace.
       int c = in.read();
-      do
-      {
-         while (Character.isWhitespace(c))
-            c = in.read();
-      } while (false);
+      while (Character.isWhitespace(c))
+         c = in.read();
       final byte[] buffer = new byte[Settings.MAX_METADATA_SIZE];
       int i = 0;
       for (; i < buffer.length; i++)
