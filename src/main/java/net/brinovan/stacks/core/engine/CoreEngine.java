@@ -62,7 +62,7 @@ public class CoreEngine {
 
            // Only "mediaRss" goes to MediaRssEngine; every other type, null included, goes to
            // StacksEngine.
-           if ( "mediaRss".equals(sequence.type) ) {
+           if ( Sequence.SEQUENCE_TYPE_MEDIA_RSS.equals(sequence.type) ) {
         	   MediaRssEngine mediaRssEngine = new MediaRssEngine(this);
         	   state1 = mediaRssEngine.execute(state, sequence, point, monitor);
            } else {
