@@ -138,16 +138,16 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 				} else if (x instanceof Long && ((Long) x).longValue() < Long.MIN_VALUE + 100) {
 					int dow = (int) (((Long) x).longValue() - Long.MIN_VALUE);
 					if (dow >= 10) {
-						cal = 33; // month qualifier
+						cal = TargetrRulesParser.MONTHOFYEAR;
 					} else {
-						cal = 28; // day of week qualifier
+						cal = TargetrRulesParser.DAYOFWEEK;
 					}
 				} else if (y instanceof Long && ((Long) y).longValue() < Long.MIN_VALUE + 100) {
 					int dow = (int) (((Long) y).longValue() - Long.MIN_VALUE);
 					if (dow >= 10) {
-						cal = 33; // month qualifier
+						cal = TargetrRulesParser.MONTHOFYEAR;
 					} else {
-						cal = 28; // day of week qualifier
+						cal = TargetrRulesParser.DAYOFWEEK;
 					}
 				}
 				if (cal > -1) {
@@ -939,19 +939,19 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		if (o instanceof Calendar) {
 			// calField is a qualifier token type
 			switch (calField) {
-			case 27:
+			case TargetrRulesParser.HOUROFDAY:
 				return ((Calendar) o).get(Calendar.HOUR_OF_DAY);
-			case 28:
+			case TargetrRulesParser.DAYOFWEEK:
 				return ((Calendar) o).get(Calendar.DAY_OF_WEEK);
-			case 29:
+			case TargetrRulesParser.DAYOFMONTH:
 				return ((Calendar) o).get(Calendar.DAY_OF_MONTH);
-			case 30:
+			case TargetrRulesParser.DAYOFYEAR:
 				return ((Calendar) o).get(Calendar.DAY_OF_YEAR);
-			case 31:
+			case TargetrRulesParser.WEEKOFMONTH:
 				return ((Calendar) o).get(Calendar.WEEK_OF_MONTH);
-			case 32:
+			case TargetrRulesParser.WEEKOFYEAR:
 				return ((Calendar) o).get(Calendar.WEEK_OF_YEAR);
-			case 33:
+			case TargetrRulesParser.MONTHOFYEAR:
 				return ((Calendar) o).get(Calendar.MONTH) + 1;
 			}
 		} else if (o instanceof Number) {
