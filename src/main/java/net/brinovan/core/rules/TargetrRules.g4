@@ -3,9 +3,6 @@
  *   name ~ 'ab.*' and not (count > 3 or exists skip)
  *   now >= 09:00 and now < 17:30 and now != sat and now != sun
  *   now == 25 dayofmonth and now == dec
- *
- * The token order is fixed: the centient visitor compares token types by number
- * (TRUE 23, FALSE 24, qualifiers 27-33, DOW 34 ... TIME 47).
  */
 grammar TargetrRules;
 

@@ -150,15 +150,15 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                     // day of week or month of year literals are encoded just above Long.MIN_VALUE
                     if ((leftObj instanceof Long) && ((Long) leftObj < Long.MIN_VALUE + 100)) {
                         if (((Long) leftObj) - Long.MIN_VALUE >= 10) {
-                            thisQ = 33; // month of year
+                            thisQ = TargetrRulesParser.MONTHOFYEAR;
                         } else {
-                            thisQ = 28; // day of week
+                            thisQ = TargetrRulesParser.DAYOFWEEK;
                         }
                     } else if ((rightObj instanceof Long) && ((Long) rightObj < Long.MIN_VALUE + 100)) {
                         if (((Long) rightObj) - Long.MIN_VALUE >= 10) {
-                            thisQ = 33; // month of year
+                            thisQ = TargetrRulesParser.MONTHOFYEAR;
                         } else {
-                            thisQ = 28; // day of week
+                            thisQ = TargetrRulesParser.DAYOFWEEK;
                         }
                     }
                 }
@@ -619,13 +619,13 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
         Object lv = Boolean.FALSE;
 
         switch (ctx.id.getType()) {
-        case 23: // true
+        case TargetrRulesParser.TRUE:
             lv = Boolean.TRUE;
             break;
-        case 24: // false
+        case TargetrRulesParser.FALSE:
             lv = Boolean.FALSE;
             break;
-        case 36: // GIDENT
+        case TargetrRulesParser.GIDENT:
             String globalName = ctx.GIDENT().getText();
             if (global.containsKey(globalName)) {
                 lv = global.get(globalName);
@@ -638,7 +638,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 }
             }
             break;
-        case 38: // IDENT
+        case TargetrRulesParser.IDENT:
             String name = ctx.IDENT().getText();
             if (state.containsKey(name)) {
                 lv = state.get(name);
@@ -659,30 +659,30 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 }
             }
             break;
-        case 42: // DSTRING
+        case TargetrRulesParser.DSTRING:
             String literal = ctx.DSTRING().getText();
             lv = Builtin.getTemplate(literal.substring(1, literal.length() - 1), state);
             break;
-        case 41: // SSTRING
+        case TargetrRulesParser.SSTRING:
             literal = ctx.SSTRING().getText();
             lv = literal.substring(1, literal.length() - 1);
             break;
-        case 46: // DATE
+        case TargetrRulesParser.DATE:
             String dt = ctx.DATE().getText();
             lv = getCalendar(calcDate(dt));
             break;
-        case 47: // TIME
+        case TargetrRulesParser.TIME:
             String tm = ctx.TIME().getText();
             lv = getTimeOfDay(time, tm);
             break;
-        case 45: // DATETIME
+        case TargetrRulesParser.DATETIME:
             String[] tdBits = ctx.DATETIME().getText().split("[ Tt]");
             lv = getTimeOfDay(calcDate(tdBits[0]), tdBits[1]);
             break;
-        case 43: // FLOAT
+        case TargetrRulesParser.FLOAT:
             lv = Double.parseDouble(ctx.FLOAT().getText());
             break;
-        case 44: // INTEGER
+        case TargetrRulesParser.INTEGER:
             String intText = ctx.INTEGER().getText();
             if (intText.length() > 8) {
                 lv = Long.parseLong(intText);
@@ -690,15 +690,15 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 lv = Integer.parseInt(intText);
             }
             break;
-        case 34: // DOW
+        case TargetrRulesParser.DOW:
             String dow = ctx.DOW().getText();
             lv = Long.MIN_VALUE + dowMoyMap.get(dow.toLowerCase().substring(0, 3));
             break;
-        case 35: // MOY
+        case TargetrRulesParser.MOY:
             String moy = ctx.MOY().getText();
             lv = Long.MIN_VALUE + dowMoyMap.get(moy.toLowerCase().substring(0, 3));
             break;
-        case 40: // DOTIDENT
+        case TargetrRulesParser.DOTIDENT:
             String currentIdent = ctx.DOTIDENT().getText();
             lv = getDotVar(currentIdent, state);
             if (lv == null) {
@@ -708,7 +708,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 lv = Boolean.FALSE;
             }
             break;
-        case 39: // GDOTIDENT
+        case TargetrRulesParser.GDOTIDENT:
             currentIdent = ctx.GDOTIDENT().getText();
             lv = getDotVar(currentIdent, global);
             break;
@@ -928,25 +928,25 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
         long result = 0L;
         if (value instanceof Calendar) {
             switch (qual) {
-            case 28: // day of week
+            case TargetrRulesParser.DAYOFWEEK:
                 result = ((Calendar)value).get(Calendar.DAY_OF_WEEK);
                 break;
-            case 29: // day of month
+            case TargetrRulesParser.DAYOFMONTH:
                 result = ((Calendar)value).get(Calendar.DAY_OF_MONTH);
                 break;
-            case 33: // month of year
+            case TargetrRulesParser.MONTHOFYEAR:
                 result = ((Calendar)value).get(Calendar.MONTH) + 1;
                 break;
-            case 30: // day of year
+            case TargetrRulesParser.DAYOFYEAR:
                 result = ((Calendar)value).get(Calendar.DAY_OF_YEAR);
                 break;
-            case 31: // week of month
+            case TargetrRulesParser.WEEKOFMONTH:
                 result = ((Calendar)value).get(Calendar.WEEK_OF_MONTH);
                 break;
-            case 32: // week of year
+            case TargetrRulesParser.WEEKOFYEAR:
                 result = ((Calendar)value).get(Calendar.WEEK_OF_YEAR);
                 break;
-            case 27: // hour of day
+            case TargetrRulesParser.HOUROFDAY:
                 result = ((Calendar)value).get(Calendar.HOUR_OF_DAY);
                 break;
             }
