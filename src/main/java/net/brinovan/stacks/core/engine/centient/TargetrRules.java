@@ -436,15 +436,15 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
         } else {
             boolean isGlobal = false;
             // Get the class name
-            TerminalNode N = ctx.IDENT();
+            TerminalNode node = ctx.IDENT();
             String clName;
-            if (N != null) {
-                clName = "net.brinovan.core.rules.util.Builtin." + N.getText();
+            if (node != null) {
+                clName = "net.brinovan.core.rules.util.Builtin." + node.getText();
             } else {
-                N = ctx.GDOTIDENT();
-                if (N != null) {
+                node = ctx.GDOTIDENT();
+                if (node != null) {
                     isGlobal = true;
-                    clName = N.getText();
+                    clName = node.getText();
                 } else {
                     clName = ctx.DOTIDENT().getText();
                 }
