@@ -284,16 +284,16 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 
     @Override
     public Object visitArith(TargetrRulesParser.ArithContext ctx) {
-        String cnOp;
+        String op;
         Object o;
 
         // binary operator
         if (ctx.op != null) {
-            cnOp = ctx.op.getText();
+            op = ctx.op.getText();
         } else {
-            cnOp = null;
+            op = null;
         }
-        if (cnOp != null) {
+        if (op != null) {
             Object l = visit(ctx.arith(0));
             Object r = visit(ctx.arith(1));
             Number num = null;
@@ -301,7 +301,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 if ((l instanceof Double) || (l instanceof Float) || (r instanceof Double) || (r instanceof Float)) {
                     double dlv = ((Number) l).doubleValue();
                     double drv = ((Number) r).doubleValue();
-                    switch (cnOp.charAt(0)) {
+                    switch (op.charAt(0)) {
                     case '+':
                         num = dlv + drv;
                         break;
@@ -329,7 +329,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                 } else {
                     long dlv = ((Number) l).longValue();
                     long drv = ((Number) r).longValue();
-                    switch (cnOp.charAt(0)) {
+                    switch (op.charAt(0)) {
                     case '+':
                         num = dlv + drv;
                         break;
@@ -355,24 +355,24 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                         break;
                     }
                 }
-            } else if (cnOp.equals("+")) {
+            } else if (op.equals("+")) {
                 return l.toString() + r.toString();
             }
             o = num;
         // unary operator
         } else {
             if (ctx.lop != null) {
-                cnOp = ctx.lop.getText();
+                op = ctx.lop.getText();
             } else {
-                cnOp = null;
+                op = null;
             }
-            if (cnOp != null) {
+            if (op != null) {
                 Object r = visit(ctx.arith(0));
                 Number num = null;
                 if (r instanceof Number) {
                     if ((r instanceof Double) || (r instanceof Float)) {
                         double drv = ((Number) r).doubleValue();
-                        switch (cnOp.charAt(0)) {
+                        switch (op.charAt(0)) {
                         case '+':
                             num = drv;
                             break;
@@ -382,7 +382,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
                         }
                     } else {
                         long drv = ((Number) r).longValue();
-                        switch (cnOp.charAt(0)) {
+                        switch (op.charAt(0)) {
                         case '+':
                             num = drv;
                             break;
