@@ -372,12 +372,12 @@ public class HttpCall {
 					if (posq != -1) {
 						OutputStreamWriter wr = null;
 						try {
-							OutputStream articyoContent = con.getOutputStream();
-							if (outzipped) articyoContent = new GZIPOutputStream(articyoContent);
+							OutputStream requestBody = con.getOutputStream();
+							if (outzipped) requestBody = new GZIPOutputStream(requestBody);
 							if (useUtf8)
-								wr = new OutputStreamWriter(articyoContent, "UTF8");
+								wr = new OutputStreamWriter(requestBody, "UTF8");
 							else
-								wr = new OutputStreamWriter(articyoContent);
+								wr = new OutputStreamWriter(requestBody);
 							wr.write(encodeparms == null ? "" : encodeparms);
 						} finally {
 							try {
