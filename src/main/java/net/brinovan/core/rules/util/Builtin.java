@@ -375,8 +375,8 @@ public class Builtin {
 	    return HttpCall.load(url, false);
 	}
 	
-	public static final String load(String url,boolean get){
-	     return HttpCall.load(url, get);
+	public static final String load(String url,boolean posting){
+	     return HttpCall.load(url, posting);
 	}
 	
 	public static final String string(Object val){

@@ -105,16 +105,16 @@ public class HttpCall {
 		HttpsURLConnection.setDefaultSSLSocketFactory(dsf);
 	}
 	
-	public final static String load(String url, boolean face) {
-		return load(url, root, face, null);
+	public final static String load(String url, boolean posting) {
+		return load(url, root, posting, null);
 	}
 	
-	public final static String load(String url, boolean face, String moreinfo) {
-		return load(url, root, face, moreinfo);
+	public final static String load(String url, boolean posting, String moreinfo) {
+		return load(url, root, posting, moreinfo);
 	}
 	
-	public final static String load(String url, String rootdir, boolean face) {
-		return load(url, rootdir, face, null);
+	public final static String load(String url, String rootdir, boolean posting) {
+		return load(url, rootdir, posting, null);
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class HttpCall {
 	 * fails to parse as a URL also falls through to the file path. Only non-"file" protocols go
 	 * over HTTP.
 	 */
-	public final static String load(String url, String rootdir, boolean face, String moreinfo) {
+	public final static String load(String url, String rootdir, boolean posting, String moreinfo) {
 		boolean islocal = true;
 		if (url.indexOf("/") > -1 || url.indexOf("\\") > -1) {
 			try {
@@ -133,7 +133,7 @@ public class HttpCall {
 			} catch (MalformedURLException me) {
 			}
 		}
-		return islocal ? getFile(url, rootdir) : getHttp(url, face, moreinfo);
+		return islocal ? getFile(url, rootdir) : getHttp(url, posting, moreinfo);
 	}
 	
 	public final static String getFile(String url) {
