@@ -234,7 +234,7 @@ public class HttpCall {
 		boolean acceptzipped = false, outzipped = false;
 		boolean xml = false;
 		boolean soap = false;
-		Map<String, String> morepred = null;
+		Map<String, String> headers = null;
 		if (moreinfo != null) {
 			String [] l = moreinfo.split("\\|");
 			for (int t = 0; t != l.length; t++) {
@@ -264,9 +264,9 @@ public class HttpCall {
 					// Entries whose value itself contains ":" split into more than two parts and
 					// are dropped.
 					if (m != null && m.length == 2) {
-						if (morepred == null)
-							morepred = new HashMap<String,String>();
-						morepred.put(m[0].trim(), m[1].trim());
+						if (headers == null)
+							headers = new HashMap<String,String>();
+						headers.put(m[0].trim(), m[1].trim());
 					}
 				}
 			}
@@ -281,8 +281,8 @@ public class HttpCall {
 					HttpURLConnection.setFollowRedirects(true);
 					con.setReadTimeout(fetchTimeout);
 					
-					if (morepred != null && morepred.containsKey("Content-Type")) {
-						con.setRequestProperty("Content-Type", morepred.get("Content-Type"));
+					if (headers != null && headers.containsKey("Content-Type")) {
+						con.setRequestProperty("Content-Type", headers.get("Content-Type"));
 					} else if (useUtf8) {
 						if (xml)
 							con.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
@@ -295,22 +295,22 @@ public class HttpCall {
 							con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					}
 					
-					if (morepred != null && morepred.containsKey("SOAPAction")) {
-						con.setRequestProperty("SOAPAction", morepred.get("SOAPAction"));
+					if (headers != null && headers.containsKey("SOAPAction")) {
+						con.setRequestProperty("SOAPAction", headers.get("SOAPAction"));
 					} else if (soap) {
 						con.setRequestProperty("SOAPAction", "");
 					}
 					
-					if (morepred != null && morepred.containsKey("Accept-Encoding")) {
-						con.setRequestProperty("Accept-Encoding", morepred.get("Accept-Encoding"));
+					if (headers != null && headers.containsKey("Accept-Encoding")) {
+						con.setRequestProperty("Accept-Encoding", headers.get("Accept-Encoding"));
 					} else if (acceptzipped) {
 						con.setRequestProperty("Accept-Encoding", "gzip");
 					}
 					
 					// Applied last, so these headers override any default set above.
-					if (morepred != null) {
-						for (String key : morepred.keySet()) {
-							con.setRequestProperty(key, morepred.get(key));
+					if (headers != null) {
+						for (String key : headers.keySet()) {
+							con.setRequestProperty(key, headers.get(key));
 						}
 					}
 					con.connect();
@@ -330,8 +330,8 @@ public class HttpCall {
 				con = (HttpURLConnection) urlobj.openConnection();
 				if (con != null) {
 					con.setRequestProperty("Content-Length" , Integer.toString((encodeparms == null ? "" : encodeparms).length()));
-					if (morepred != null && morepred.containsKey("Content-Type")) {
-						con.setRequestProperty("Content-Type", morepred.get("Content-Type"));
+					if (headers != null && headers.containsKey("Content-Type")) {
+						con.setRequestProperty("Content-Type", headers.get("Content-Type"));
 					} else if (useUtf8) {
 						if (xml)
 							con.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
@@ -343,16 +343,16 @@ public class HttpCall {
 						else
 							con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					}
-					if (morepred != null && morepred.containsKey("SOAPAction")) {
-						con.setRequestProperty("SOAPAction", morepred.get("SOAPAction"));
+					if (headers != null && headers.containsKey("SOAPAction")) {
+						con.setRequestProperty("SOAPAction", headers.get("SOAPAction"));
 					} else if (soap)
 						con.setRequestProperty("SOAPAction", "");
-					if (morepred != null && morepred.containsKey("Accept-Encoding")) {
-						con.setRequestProperty("Accept-Encoding", morepred.get("Accept-Encoding"));
+					if (headers != null && headers.containsKey("Accept-Encoding")) {
+						con.setRequestProperty("Accept-Encoding", headers.get("Accept-Encoding"));
 					} else if (acceptzipped)
 						con.setRequestProperty("Accept-Encoding", "gzip");
-					if (morepred != null && morepred.containsKey("Content-Encoding")) {
-						con.setRequestProperty("Content-Encoding", morepred.get("Content-Encoding"));
+					if (headers != null && headers.containsKey("Content-Encoding")) {
+						con.setRequestProperty("Content-Encoding", headers.get("Content-Encoding"));
 					} else if (outzipped)
 						con.setRequestProperty("Content-Encoding", "gzip");
 					con.setConnectTimeout(connectTimeout);
@@ -363,9 +363,9 @@ public class HttpCall {
 					con.setUseCaches(false);
 					HttpURLConnection.setFollowRedirects(true);
 					con.setReadTimeout(fetchTimeout);
-					if (morepred != null) {
-						for (String key : morepred.keySet()) {
-							con.setRequestProperty(key, morepred.get(key));
+					if (headers != null) {
+						for (String key : headers.keySet()) {
+							con.setRequestProperty(key, headers.get(key));
 						}
 					}
 					con.connect();
