@@ -49,7 +49,7 @@ public class HttpCall {
 	 * Captured when the class loads, so defaultTrust() restores the factory that was in place at
 	 * that moment.
 	 */
-	private static SSLSocketFactory dsf = HttpsURLConnection.getDefaultSSLSocketFactory();
+	private static SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	/**
 	 * Both timeouts are in milliseconds, so 10000 is 10 seconds.
@@ -102,7 +102,7 @@ public class HttpCall {
 	}
 	
 	public static void defaultTrust() {
-		HttpsURLConnection.setDefaultSSLSocketFactory(dsf);
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
 	}
 	
 	public final static String load(String url, boolean posting) {
@@ -170,11 +170,11 @@ public class HttpCall {
 	 */
 	public final static String getFile(String url, String rootdir, Writer outputStream) {
 		if (url.indexOf("..") == -1 && !url.startsWith("/") && !url.startsWith("\\") && "html:htm:rul:rule:tmpl:tpl:tmp".indexOf(suffix(url)) != -1) {
-			String zfile = rootdir + url;
+			String path = rootdir + url;
 			String result = "Y";
 			BufferedReader inFile = null;
 			try {
-				inFile = new BufferedReader(new FileReader(zfile));
+				inFile = new BufferedReader(new FileReader(path));
 				for (int ch ; (inFile != null) && (ch = inFile.read()) != -1; outputStream.write(ch))
 					;
 			} catch(Exception f) {
