@@ -345,15 +345,15 @@ public class Builtin {
 
         // walk the nested maps along the dot-separated path; a leading '%' scope
         // becomes '@' and the other path parts are looked up with a '%' prefix
-        boolean separateUnderscore = (key.charAt(0) == '%');
+        boolean percentScope = (key.charAt(0) == '%');
         // For example, "%x.y" is looked up as "@x", then "%y".
-        if (separateUnderscore) key = "@" + key.substring(1);
+        if (percentScope) key = "@" + key.substring(1);
 		String[] keys = key.split("\\.");
 		
 		int i = 0, len = keys.length;
 		for (String ky : keys) {
 		    ++i;
-            if (separateUnderscore && (ky.charAt(0) != '@'))
+            if (percentScope && (ky.charAt(0) != '@'))
                 ky = "%" + ky;
 		    if (root.containsKey(ky)) {
 		        Object vl = root.get(ky);
