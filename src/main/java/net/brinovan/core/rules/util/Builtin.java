@@ -23,7 +23,7 @@ public class Builtin {
             } else if (toCount instanceof Map) {
                 ln = ((Map) toCount).size();
             } else if (toCount instanceof Number) {
-                ln = ((Number) toCount).toString().length();
+                ln = toCount.toString().length();
             } else if (toCount instanceof Boolean) {
                 ln = 1;
             } else if (toCount instanceof Object[]) {
