@@ -754,8 +754,7 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		String[] parts = value.split("\\.");
 		Object obj = vars;
 		for (int i = 0; i < parts.length; i++) {
-			Object oIn = obj;
-			obj = ((Map<String, Object>) oIn).get(parts[i]);
+			obj = ((Map<String, Object>) obj).get(parts[i]);
 			if (obj == null) {
 				return Boolean.FALSE;
 			}
