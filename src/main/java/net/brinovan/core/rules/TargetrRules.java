@@ -801,8 +801,8 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 		int s = 0;
 		if (parts.length >= 3)
 			s = Integer.parseInt(parts[2]);
-		int mins = (h * 60 + m) * 60 + s;
-		timevalue = mins * 1000L;
+		int seconds = (h * 60 + m) * 60 + s;
+		timevalue = seconds * 1000L;
 		return timevalue;
 	}
 
