@@ -712,7 +712,6 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
 	public Object visitTypes(TypesContext ctx) {
 		Object r = null;
 		TypesContext brk = ctx.types();
-		Boolean into = Boolean.FALSE;
 		String op = null;
 		if (brk != null) {
 			r = visit(brk);

@@ -726,7 +726,6 @@ public class TargetrRules extends TargetrRulesBaseVisitor<Object> {
     @Override
     public Object visitTypes(TargetrRulesParser.TypesContext ctx) {
         TargetrRulesParser.TypesContext tc = ctx.types();
-        Boolean b = Boolean.FALSE;
         Object o;
         if (tc != null) {
             o = visit(tc);
