@@ -149,7 +149,7 @@ public class Simulator {
             item.media = new RssMedia();
             if (d.duration != null) {
                 // Milliseconds back to seconds: 2500 becomes 2.5.
-                item.media.duration = (float)d.duration/1000.0f;
+                item.media.duration = d.duration/1000.0f;
             }
             if (d.dataUrl != null) { 
                 item.media.type = d.dataContentType;
