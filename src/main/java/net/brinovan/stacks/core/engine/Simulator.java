@@ -156,11 +156,11 @@ public class Simulator {
                 item.media.url = d.dataUrl;
             } else {
                 // With no dataUrl, the image type is guessed from the extension of imageUrl, if any.
-                String s = "image/jpeg";
+                String type = "image/jpeg";
                 if ( d.imageUrl != null && d.imageUrl.endsWith(".png") ) {
-                    s = "image/png";
+                    type = "image/png";
                 }
-                item.media.type = s;
+                item.media.type = type;
                 item.media.url = d.imageUrl;
             }
             feed.getItems().add(item);
