@@ -58,18 +58,18 @@ public class CoreEngine {
            			point.stackNum = 0;
            		}
            }
-           PlayerState state1;
+           PlayerState nextState;
 
            // Only "mediaRss" goes to MediaRssEngine; every other type, null included, goes to
            // StacksEngine.
            if ( Sequence.SEQUENCE_TYPE_MEDIA_RSS.equals(sequence.type) ) {
         	   MediaRssEngine mediaRssEngine = new MediaRssEngine(this);
-        	   state1 = mediaRssEngine.execute(state, sequence, point, monitor);
+        	   nextState = mediaRssEngine.execute(state, sequence, point, monitor);
            } else {
         	   StacksEngine stacksEngine = new StacksEngine(this, evaluator);
-        	   state1 = stacksEngine.execute(state, sequence, point, monitor);
+        	   nextState = stacksEngine.execute(state, sequence, point, monitor);
            }
-           return state1;
+           return nextState;
        } catch ( EvaluationException ex ) {
     	 throw ex;
        } catch (ObjectNotFoundException ex) {
