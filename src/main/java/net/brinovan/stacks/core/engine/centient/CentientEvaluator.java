@@ -48,8 +48,8 @@ public class CentientEvaluator implements ConditionEvaluator {
 			synchronized (trees) {
 				final CRC32 checksum = new CRC32();
 				checksum.update(condition.getBytes());
-				Long idx = checksum.getValue();
-				tree = trees.get(idx);
+				Long key = checksum.getValue();
+				tree = trees.get(key);
 				if (tree == null) {
 					InputStream stream = null;
 					try {
@@ -65,9 +65,9 @@ public class CentientEvaluator implements ConditionEvaluator {
 						// evaluates to false rather than throwing.
 						tree = parser.doExpr();
 						if (tree != null)
-							trees.put(idx, tree);
+							trees.put(key, tree);
 						else {
-							trees.remove(idx);
+							trees.remove(key);
 							tree = null;
 						}
 
