@@ -171,7 +171,7 @@ public class PeersTest {
         }
     }
 
-    /** Job 1: each lists the other under /api/peers. */
+    /** Each lists the other under /api/peers. */
     @Test(timeout = 60000)
     public void twoServersFindEachOther() throws Exception {
         ServerProcess a = start(), b = start();
@@ -179,7 +179,7 @@ public class PeersTest {
         await("b lists a", () -> b.get("/api/peers").body().contains(mac(a)));
     }
 
-    /** Job 3: a peer-group change with a new passphrase. */
+    /** A peer-group change with a new passphrase. */
     @Test(timeout = 60000)
     public void newPassphraseReachesThePeerWhichThenRefusesTheOldOne() throws Exception {
         ServerProcess a = start(), b = start();
@@ -221,7 +221,7 @@ public class PeersTest {
         assertEquals(404, b.get("/p2p?uri=" + URLEncoder.encode("/media/unknown.png", "UTF-8")).status);
     }
 
-    /** Job 5: remoteImport into media/, transfers and data sources, the peer fetches from the holder. */
+    /** remoteImport into media/, transfers and data sources, the peer fetches from the holder. */
     @Test(timeout = 60000)
     public void remoteImportDownloadsIntoMediaAndThePeerFetchesItFromTheHolder() throws Exception {
         ServerProcess a = start(), b = start();
@@ -237,7 +237,7 @@ public class PeersTest {
         assertArrayEquals(content("/import.png"), Files.readAllBytes(new File(b.dir, file).toPath()));
     }
 
-    /** Job 5: Range resume after an interruption, retry after a failure. */
+    /** Range resume after an interruption, retry after a failure. */
     @Test(timeout = 60000)
     public void aBrokenDownloadResumesWithRangeAndAFailedOneIsRetried() throws Exception {
         ServerProcess a = start();
@@ -253,7 +253,7 @@ public class PeersTest {
         assertTrue(a.get("/api/datasources").body().contains(file));
     }
 
-    /** Job 6: an RSS sequence is fetched, stored and played; expiring images go to the cache directory. */
+    /** An RSS sequence is fetched, stored and played; expiring images go to the cache directory. */
     @Test(timeout = 60000)
     public void rssSequencePlaysItsFeed() throws Exception {
         ServerProcess a = start();
@@ -272,7 +272,7 @@ public class PeersTest {
         assertArrayEquals(content("/expiring1.png"), a.get(cached).bytes);
     }
 
-    /** Job 5: an expired source that its server has not changed is ready again after the refresh. */
+    /** An expired source that its server has not changed is ready again after the refresh. */
     @Test(timeout = 60000)
     public void anUnchangedExpiredSourceIsReadyAfterItsRefresh() throws Exception {
         ServerProcess a = start();
@@ -301,7 +301,7 @@ public class PeersTest {
         return s.get(path).status == 200;
     }
 
-    /** Job 2: UDP updates, HTTP catch-up of a later server, Main.triggerSyncFrom. */
+    /** UDP updates, HTTP catch-up of a later server, Main.triggerSyncFrom. */
     @Test(timeout = 60000)
     public void updatesReachPeersOverUdpAndLaterServersCatchUpOverHttp() throws Exception {
         ServerProcess a = start(), b = start();

@@ -24,7 +24,7 @@ import net.brinovan.stacks.core.shared.dto.Updates;
 import net.brinovan.stacks.core.shared.security.Signer;
 
 /**
- * Job 2 of the desktop server: the REST API under /api/, plain and encrypted, open with the default
+ * The desktop server's REST API under /api/, plain and encrypted, open with the default
  * passphrase and signed with another.
  */
 public class ServerApiTest {

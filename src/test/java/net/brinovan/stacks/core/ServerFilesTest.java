@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.junit.Test;
 
 /**
- * Job 5 of the desktop server: the media and cache folders and the working directory are listed, their
+ * The desktop server's media and cache folders and the working directory are listed, their
  * files served in ranges, and the log served at /log.
  */
 public class ServerFilesTest {

@@ -23,7 +23,7 @@ import net.brinovan.stacks.core.shared.security.Signer;
 import uk.co.alrotro.wtm.WtmProcess;
 
 /**
- * Job 4 of the desktop server: GWT-RPC calls to /gwtstacks/rpc, with a serialization policy that the
+ * GWT-RPC calls to /gwtstacks/rpc, with a serialization policy that the
  * test puts where the compiled client would, under the static directory's targetr/gwtstacks/.
  */
 public class ServerGwtRpcTest {

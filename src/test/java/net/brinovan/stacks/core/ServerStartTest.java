@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job 1 of the desktop server: it starts from an empty working directory, answers its pages, and has
+ * The desktop server starts from an empty working directory, answers its pages, and has
  * on a restart what was stored before.
  */
 public class ServerStartTest {

@@ -17,7 +17,7 @@ import net.brinovan.stacks.core.shared.MultiPartBuilder.Part;
 import net.brinovan.stacks.core.shared.security.Signer;
 
 /**
- * Job 3 of the desktop server: a signed upload stores its data under media/ by SHA-1 and updates its
+ * A signed upload to the desktop server stores its data under media/ by SHA-1 and updates its
  * media; a backup from /api/export uploaded to a fresh server restores the data and the media files.
  */
 public class ServerUploadTest {

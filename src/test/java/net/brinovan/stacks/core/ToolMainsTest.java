@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 8: the developer tools that need no public web service run to their end, each in a working
+ * The developer tools that need no public web service run to their end, each in a working
  * directory of its own.
  */
 public class ToolMainsTest {

@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 4 job 1: the desktop server, started in this JVM with the local screen's dlnaMediaServer
+ * The desktop server, started in this JVM with the local screen's dlnaMediaServer
  * setting enabled, registers a media server that lists the media imported into it.
  */
 public class DlnaServerTest {

@@ -18,7 +18,7 @@ import org.teleal.cling.support.model.BrowseFlag;
 import org.teleal.cling.support.model.BrowseResult;
 
 /**
- * Issue 4 job 2: a browse with maxResults 0 asks for all items. The rest of the media server is tested
+ * A browse with maxResults 0 asks for all items. The rest of the media server is tested
  * on the running server by DlnaServerTest.
  */
 public class DlnaServiceTest {
