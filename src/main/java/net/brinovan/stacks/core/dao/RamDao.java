@@ -68,7 +68,7 @@ public class RamDao<T extends Storable> implements Dao<T> {
     @Override
     public T get(String id) throws ObjectNotFoundException {
         synchronized (storage) {
-            T item = (T) storage.get(id);
+            T item = storage.get(id);
             if (item != null) {
                 return (T) item.copy();
             }
@@ -84,7 +84,7 @@ public class RamDao<T extends Storable> implements Dao<T> {
         configureMetaData(item);
         T clone = (T) item.copy();
         synchronized (storage) {
-            T previous = (T) storage.put(clone.id, clone);
+            T previous = storage.put(clone.id, clone);
             if (previous != null) {
                 clone.version = previous.version + 1;
                 item.version = clone.version;
@@ -102,7 +102,7 @@ public class RamDao<T extends Storable> implements Dao<T> {
     public T remove(String id) throws ObjectNotFoundException {
         T removed;
         synchronized (storage) {
-            removed = (T) storage.remove(id);
+            removed = storage.remove(id);
         }
         if (removed == null) {
             throw new ObjectNotFoundException(id);
@@ -130,7 +130,7 @@ public class RamDao<T extends Storable> implements Dao<T> {
     T sync(T item) {
         boolean synced = false;
         synchronized (storage) {
-            T stored = (T) storage.get(item.id);
+            T stored = storage.get(item.id);
             if (stored == null || item.version >= stored.version) {
                 storage.put(item.id, (T) item.copy());
                 
