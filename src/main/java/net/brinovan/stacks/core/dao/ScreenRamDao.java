@@ -91,7 +91,7 @@ public class ScreenRamDao extends RamDao<Screen> {
         configureMetaData(s);
 
         synchronized (storage) {
-            storage.put(s.id, (Screen) s.copy());
+            storage.put(s.id, s.copy());
         }
 
         fireUpdateEvents(new UpdateEvent(s, UpdateEvent.UpdateType.UPDATE));
