@@ -96,7 +96,7 @@ public class UdpListener implements Runnable {
 
                 // First byte of the packet is the protocol version
                 int version = buf[0];
-                if(version != 1) {
+                if(version != Configuration.UDP_COMMS_VERSION) {
                     log.finer("UDP packet ignored. Version mismatch.");
                     continue;
                 }

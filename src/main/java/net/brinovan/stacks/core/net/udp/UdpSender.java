@@ -67,7 +67,7 @@ public class UdpSender {
 
         // Prefix the packet with a version byte and the sha1 group ID
         byte[] packet = new byte[group.length + 1 + payload.length];
-        packet[0] = 1;
+        packet[0] = Configuration.UDP_COMMS_VERSION;
         System.arraycopy(group, 0, packet, 1, group.length);
         System.arraycopy(payload, 0, packet, group.length + 1, payload.length);
 
