@@ -351,7 +351,7 @@ public abstract class Configuration implements UpdateMonitor {
 		log.info("Network configuration may have changed");
 		
 		log.info("Updating IP address now");
-		String socketConfig = getProperty("http", "9080");
+		String socketConfig = getProperty("http", Main.DEFAULT_SOCKET_CONFIG);
 		// 9080 is the fallback http socket config when none is stored.
 		localScreen.getMe().host = IpAddressMonitor.getFirstNiceAddress(socketConfig);
 		
