@@ -175,9 +175,8 @@ public class Main {
 	}
 
 	private boolean isDlnaEnabled() {
-		String ds = "dlnaMediaServer";
-		String dlnaString = config.getLocalScreen().getSettings().get(ds);
-		return "enable".equals(config.getScreenSettingDictionary().getSafeSetting(ds, dlnaString));
+		String dlnaString = config.getLocalScreen().getSettings().get(Configuration.SCREEN_SETTING_DLNA_MEDIA_SERVER);
+		return "enable".equals(config.getScreenSettingDictionary().getSafeSetting(Configuration.SCREEN_SETTING_DLNA_MEDIA_SERVER, dlnaString));
 	}
 
 	public void startDlnaMediaServer() throws Exception {
