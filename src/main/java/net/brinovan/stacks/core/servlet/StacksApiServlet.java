@@ -667,7 +667,7 @@ public class StacksApiServlet extends HttpServlet {
 					}
 					
 					((DataPostRequest)request).data = getSentParameterData(httpReq);
-					((DataPostRequest)request).signature = httpReq.getParameter("signature");
+					((DataPostRequest)request).signature = httpReq.getParameter(SIGNATURE_PARAMETER);
 					
 					break;
 
