@@ -471,7 +471,7 @@ public abstract class Configuration implements UpdateMonitor {
 		return screenSettings;
 	}
 	
-	public SettingDictionary getIntefaceSettingDictionary() {
+	public SettingDictionary getInterfaceSettingDictionary() {
 		return interfaceSettings;
 	}
 

@@ -74,7 +74,7 @@ public class GwtStacksImpl extends RemoteServiceServlet implements GwtStacks {
 		
 		ifaceConfig.localScreen = config.getLocalScreen();
 		ifaceConfig.screenSettingDictionary = config.getScreenSettingDictionary();
-		ifaceConfig.interfaceSettingDictionary = config.getIntefaceSettingDictionary();
+		ifaceConfig.interfaceSettingDictionary = config.getInterfaceSettingDictionary();
 		
 		// Populate the language strings found at app level
 		ifaceConfig.languageStrings = new HashMap<String, String>();
