@@ -195,13 +195,13 @@ public abstract class Configuration implements UpdateMonitor {
 		
 		// A single missing DAO discards the whole loaded database rather than patching in the
 		// missing part.
-		boolean validD = dataAccess != null && dataAccess.getPeerGroup() != null && dataAccess.getMediaDao() != null
+		boolean validDatabase = dataAccess != null && dataAccess.getPeerGroup() != null && dataAccess.getMediaDao() != null
 				&& dataAccess.getCompositeDao() != null && dataAccess.getSequenceDao() != null
 				&& dataAccess.getScreenDao() != null && dataAccess.getRemovalLog() != null
 				&& dataAccess.getDataSourceDao() != null && dataAccess.getPeerSet() != null
 				&& dataAccess.getRssDao() != null;
 		
-		if(!validD){
+		if(!validDatabase){
 			log.warning("Failed to load an existing database. It will be rebuilt from a peer.");
 			dataAccess = new DataAccess();
 		}
