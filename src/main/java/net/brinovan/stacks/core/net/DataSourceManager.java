@@ -68,11 +68,11 @@ public class DataSourceManager {
 		
 		log.fine("Marking previously active downloads as incomplete");
 		for (File file : config.getMediaDir().listFiles()) {
-			String newPath = file.getPath().replace(".downloading", ".incomplete");
+			String newPath = file.getPath().replace(Configuration.DOWNLOADING_SUFFIX, Configuration.INCOMPLETE_SUFFIX);
 			file.renameTo(new File(newPath));
 		}
 		for (File file : config.getCacheDir().listFiles()) {
-			String newPath = file.getPath().replace(".downloading", ".incomplete");
+			String newPath = file.getPath().replace(Configuration.DOWNLOADING_SUFFIX, Configuration.INCOMPLETE_SUFFIX);
 			file.renameTo(new File(newPath));
 		}
 
@@ -133,7 +133,7 @@ public class DataSourceManager {
 		if (dir.canRead() && dir.isDirectory()) {
 			for (File file : dir.listFiles()) {
 				String name = file.getName();
-				if (!name.startsWith(".") && !name.endsWith(".downloading") && !name.endsWith(".incomplete")) {
+				if (!name.startsWith(".") && !name.endsWith(Configuration.DOWNLOADING_SUFFIX) && !name.endsWith(Configuration.INCOMPLETE_SUFFIX)) {
 					if (file.canRead() && file.isDirectory()) {
 						populate(file, entries);
 					} else {
@@ -692,13 +692,13 @@ public class DataSourceManager {
 	public File getActiveFile(String uri, boolean dynamic) {
 		String sha1 = DigestTool.getSha1String(uri);
 		File file = dynamic ? config.getCacheDir() : config.getMediaDir();
-		return new File(file, sha1 + ".downloading");
+		return new File(file, sha1 + Configuration.DOWNLOADING_SUFFIX);
 	}
 
 	public File getIncompleteFile(String uri, boolean dynamic) {
 		String sha1 = DigestTool.getSha1String(uri);
 		File file = dynamic ? config.getCacheDir() : config.getMediaDir();
-		return new File(file, sha1 + ".incomplete");
+		return new File(file, sha1 + Configuration.INCOMPLETE_SUFFIX);
 	}
 
 	public File getFinalFile(String sha1, String type, boolean dynamic) {
