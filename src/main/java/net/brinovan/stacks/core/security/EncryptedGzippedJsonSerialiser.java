@@ -87,7 +87,7 @@ implements Serialiser {
 		byte[] safe = serialiser.toBytes(sin);
 		
 		System.out.println(Base64.encodeBytes(safe));
-		String sout = (String)serialiser.fromBytes(safe, sin.getClass());
+		String sout = serialiser.fromBytes(safe, sin.getClass());
 		System.out.println(sout);
 	}
 
