@@ -29,7 +29,7 @@ public class StandardConfiguration extends Configuration {
 	@Override
 	protected void populateScreenSettings(SettingDictionary screenSettings) {
 		super.populateScreenSettings(screenSettings);
-		screenSettings.removeDefinedValue("dataLocation", "external");
+		screenSettings.removeDefinedValue(SCREEN_SETTING_DATA_LOCATION, "external");
 	}
 	
 	@Override
