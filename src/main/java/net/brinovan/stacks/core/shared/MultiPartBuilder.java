@@ -52,8 +52,7 @@ public class MultiPartBuilder {
 	public String getBody() {
 		String copyOfBill = bill.toString();
 		String copyOfClose = "--" + boundary + "--" + CRLF;
-		String copyOfContent = copyOfBill + copyOfClose;
-		return copyOfContent;
+		return copyOfBill + copyOfClose;
 	}
 
 	private static final String CRLF = "\r\n";
