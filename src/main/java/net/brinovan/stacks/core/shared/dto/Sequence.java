@@ -74,14 +74,14 @@ public class Sequence extends Storable {
 	 * A null top counts as false.
 	 */
 	private boolean isTop(int stackNum) {
-		boolean z;
+		boolean isTop;
 		if (stackNum < getStacks().size()) {
 			Boolean top = getStacks().get(stackNum).top;
-			z = top != null && top.booleanValue();
+			isTop = top != null && top.booleanValue();
 		} else {
-			z = base != null && base.isTop(stackNum);
+			isTop = base != null && base.isTop(stackNum);
 		}
-		return z;
+		return isTop;
 	}
 
 	/**
