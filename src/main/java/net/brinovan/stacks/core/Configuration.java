@@ -543,9 +543,9 @@ public abstract class Configuration implements UpdateMonitor {
 		// The engine is built per call, reading the current peer group evaluator. 0 selects JEXL
 		// and 1 Centient; any other value passes a null evaluator.
 		int evaluatorType = dataAccess.getPeerGroup().evaluator;
-		if(evaluatorType == 0){
+		if(evaluatorType == PeerGroup.EVALUATOR_JEXL){
 			evaluator = new JexlEvaluator(this, strict);
-		}else if(evaluatorType == 1){
+		}else if(evaluatorType == PeerGroup.EVALUATOR_CUSTOM){
 			evaluator = new CentientEvaluator(this, strict);
 		}
 		return new CoreEngine(this, evaluator);
