@@ -42,8 +42,7 @@ public class DataSource implements Serializable {
 	}
 
 	public DataSource copy() {
-		DataSource clone = new DataSource();
-		return copyTo(clone);
+		return copyTo(new DataSource());
 	}
 
 	protected DataSource copyTo(DataSource clone) {
