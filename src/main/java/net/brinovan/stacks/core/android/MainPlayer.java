@@ -468,9 +468,9 @@ public class MainPlayer implements ScreenMonitor {
     }
     
     private void setupBottomText(Screen screen){
-		String rssUrl = (String) screen.getData().get("bottomTextRss");
+		String rssUrl = screen.getData().get("bottomTextRss");
 		
-		String textSizeString = (String) screen.getData().get("bottomTextSize");
+		String textSizeString = screen.getData().get("bottomTextSize");
 		if(textSizeString!=null){
 			bottomTextSize = Integer.parseInt(textSizeString);
 		}
@@ -478,7 +478,7 @@ public class MainPlayer implements ScreenMonitor {
 			bottomTextSize = 100;
 		}
 		
-		String bottomTextLogoWidthString = (String) screen.getData().get("bottomTextLogoWidth");
+		String bottomTextLogoWidthString = screen.getData().get("bottomTextLogoWidth");
 		if(bottomTextLogoWidthString!=null){
 			bottomTextLogoWidth = Integer.parseInt(bottomTextLogoWidthString);
 		}
@@ -486,7 +486,7 @@ public class MainPlayer implements ScreenMonitor {
 			bottomTextLogoWidth = 200;
 		}
 		
-		String textDurationString = (String) screen.getData().get("bottomTextDuration");
+		String textDurationString = screen.getData().get("bottomTextDuration");
 		if(textDurationString!=null){
 			bottomTextDuration = Integer.parseInt(textDurationString);
 		}
