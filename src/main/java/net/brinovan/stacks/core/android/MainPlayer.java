@@ -882,7 +882,7 @@ public class MainPlayer implements ScreenMonitor {
     	}
     	
 		// Second pointer down: show configuration after a hold
-		if(ev.getAction()==261){
+		if(ev.getAction()==MotionEvent.ACTION_POINTER_2_DOWN){
 			handler.removeCallbacks(showConfigurationInfo);
     		handler.postDelayed(showConfigurationInfo, 5000);
     	}
