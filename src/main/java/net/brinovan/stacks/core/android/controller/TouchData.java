@@ -13,10 +13,10 @@ public class TouchData implements TriggerData{
 	 * For example, x=540 of maxX=1080 with vw=1920 gives vx=960.
 	 */
 	public boolean matches(TouchRegionTrigger trigger) {
-		float xPc = (float)x / (float)maxX;
-		float yPc = (float)y / (float)maxY;
-		float vx = xPc * (float)trigger.vw;
-		float vy = yPc * (float)trigger.vh;
+		float xPc = (float)x / maxX;
+		float yPc = (float)y / maxY;
+		float vx = xPc * trigger.vw;
+		float vy = yPc * trigger.vh;
 		return vx >= trigger.x1 && vx <=trigger.x2 && vy >= trigger.y1 && vy <=trigger.y2;
 	}
 	
