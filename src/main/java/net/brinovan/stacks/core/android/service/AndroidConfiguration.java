@@ -41,7 +41,7 @@ public class AndroidConfiguration extends Configuration {
         Settings.NUM_LISTENERS = 1;
         Settings.MAX_HANDLERS = 64;
 
-        Settings.MAX_FILE_CACHE_SIZE = (long) 16 * 1024 * 1024;
+        Settings.MAX_FILE_CACHE_SIZE = 16 * 1024 * 1024;
     }
 
     @Override
