@@ -37,9 +37,8 @@ public class BottomTextController {
 	private Runnable dataUpdate = new Runnable() {
 		@Override
 		public void run() {
-			String s = rssUrl;
 			try {
-				if(s != null) {
+				if(rssUrl != null) {
 					feed = player.getController().getService().getRss(rssUrl);
 					if(feed.imageUrl != null) {
 						String path = player.getController().getService().getMediaFetcher().getPath(feed.imageUrl, true);
