@@ -120,7 +120,6 @@ public class SequenceController extends AbstractController {
 	}
 
 	public Action getAction(FaceData faceData) {
-		Action action = null;
 		// act sets lastActionTime, while progress and previous reset it to 0, so advancing lifts
 		// the throttle at once.
 		if (System.currentTimeMillis() >= lastActionTime + ACTION_THROTTLE) {
@@ -140,11 +139,10 @@ public class SequenceController extends AbstractController {
 				}
 			}
 		}
-		return action;
+		return null;
 	}
 
 	public Action getAction(TouchData touchRegion) {
-		Action action = null;
 		if (System.currentTimeMillis() >= lastActionTime + ACTION_THROTTLE) {
 			List<Event> events = getEvents(TouchAnywhereTrigger.class, TouchRegionTrigger.class);
 			if (events != null && events.size() != 0) {
@@ -161,7 +159,7 @@ public class SequenceController extends AbstractController {
 				}
 			}
 		}
-		return action;
+		return null;
 	}	
 
 	/**
