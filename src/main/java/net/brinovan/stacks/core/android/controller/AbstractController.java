@@ -53,7 +53,7 @@ public abstract class AbstractController {
 		return null;
 	}
 	
-	public Action getAction(TouchData touchRegion) {
+	public Action getAction(TouchData touchData) {
 		return null;
 	}
 	

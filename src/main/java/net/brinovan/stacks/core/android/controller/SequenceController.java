@@ -142,7 +142,7 @@ public class SequenceController extends AbstractController {
 		return null;
 	}
 
-	public Action getAction(TouchData touchRegion) {
+	public Action getAction(TouchData touchData) {
 		if (System.currentTimeMillis() >= lastActionTime + ACTION_THROTTLE) {
 			List<Event> events = getEvents(TouchAnywhereTrigger.class, TouchRegionTrigger.class);
 			if (events != null && events.size() != 0) {
@@ -152,7 +152,7 @@ public class SequenceController extends AbstractController {
 					if (evt.trigger instanceof TouchAnywhereTrigger) {
 						return evt.action;
 					} else if (evt.trigger instanceof TouchRegionTrigger) {
-						if(touchRegion != null && touchRegion.matches((TouchRegionTrigger)evt.trigger)) {
+						if(touchData != null && touchData.matches((TouchRegionTrigger)evt.trigger)) {
 							return evt.action;
 						}
 					}
