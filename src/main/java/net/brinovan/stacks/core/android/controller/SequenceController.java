@@ -304,8 +304,8 @@ public class SequenceController extends AbstractController {
 			sequenceEventsEnabled = false;
 			sequenceItemEventsEnabled = false;
 			mediaEventsEnabled = true;
-			String clazz = ((LaunchAppAction) action).appSpec;
-			Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(clazz);
+			String packageName = ((LaunchAppAction) action).appSpec;
+			Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
 			// No launch intent when the package is not installed
 			if (intent != null) {
 				getContext().startActivity(intent);
