@@ -391,8 +391,6 @@ public class SequenceView extends FrameLayout implements MediaPlayer.OnErrorList
 
     public boolean handleTouch(MotionEvent event)
     {
-    	boolean handled = false;
-
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String touchEventsOption = prefs.getString("touchEvents", "enableAll");
     	
@@ -478,7 +476,7 @@ public class SequenceView extends FrameLayout implements MediaPlayer.OnErrorList
 			}	
     	}
     	
-    	return handled; 
+    	return false; 
     }
     
 	private void log(String info)
