@@ -254,7 +254,7 @@ public class SequenceView extends FrameLayout implements MediaPlayer.OnErrorList
 		        flipper.setOutAnimation(null);
 		        boolean fromBehind = false;
 		        
-		        String transition = getTransitonSetting();
+		        String transition = getTransitionSetting();
 		        
         		if ("fade".equals(transition))
         		{
@@ -595,7 +595,7 @@ public class SequenceView extends FrameLayout implements MediaPlayer.OnErrorList
 		touchData.maxX = maxX;
 		touchData.maxY = maxY;
 		
-		String transition = getTransitonSetting();
+		String transition = getTransitionSetting();
 		
 		pendingAction = controller.getAction(touchData);
 		if (pendingAction == null)
@@ -620,7 +620,7 @@ public class SequenceView extends FrameLayout implements MediaPlayer.OnErrorList
 		}
     }
     
-    private String getTransitonSetting()
+    private String getTransitionSetting()
     {
     	return controller.getService().getScreenSetting("transition");
     }
