@@ -46,11 +46,11 @@ public class CameraPreview extends ViewGroup
      * Stores the camera. The preview starts when the surface texture becomes available, or here when
      * it already is. A null camera skips the layout request.
      */
-    public void setCamera(Camera c, int o, boolean m)
+    public void setCamera(Camera camera, int orientation, boolean mirror)
     {
-        camera = c;
-        orientation = o;
-        mirror = m;
+        this.camera = camera;
+        this.orientation = orientation;
+        this.mirror = mirror;
         if(camera != null)
         {
             requestLayout();
