@@ -204,9 +204,9 @@ public class InfoOverlay extends View
         }
         
         // If both lists are null, faceCount keeps its previous value.
-        String string = faceCount + (faceCount == 1 ? " face" : " faces");
-        facePaint.getTextBounds(string, 0, string.length(), textBounds);
-        canvas.drawText(string, 4, getHeight() - 4, faceCountPaint);
+        String faceCountText = faceCount + (faceCount == 1 ? " face" : " faces");
+        facePaint.getTextBounds(faceCountText, 0, faceCountText.length(), textBounds);
+        canvas.drawText(faceCountText, 4, getHeight() - 4, faceCountPaint);
         
         // This runs on every draw, including frames with zero area, which reset the detector's
         // history.
