@@ -47,7 +47,7 @@ public class LicenceDlnaAnalyticsTest {
     }
 
     /**
-     * Job 8: with 4 peers heard from the player plays on; with a fifth and no licence key on the
+     * With 4 peers heard from the player plays on; with a fifth and no licence key on the
      * local screen, MainService sets the exit command, whose message the player shows.
      */
     @Test(timeout = 120000)
@@ -79,7 +79,7 @@ public class LicenceDlnaAnalyticsTest {
     }
 
     /**
-     * Job 9: with dlnaMediaServer=enable on the local screen the core starts AndroidDlnaService,
+     * With dlnaMediaServer=enable on the local screen the core starts AndroidDlnaService,
      * whose media server lists the local media; on shutdown its device and receiver go.
      */
     @Test(timeout = 120000)
@@ -104,7 +104,7 @@ public class LicenceDlnaAnalyticsTest {
     }
 
     /**
-     * Job 10: the service sends an app view on start, events when media and sequences change and
+     * The service sends an app view on start, events when media and sequences change and
      * a view of each kind of media shown; the analytics stand-in logs them when it dispatches.
      */
     @Test(timeout = 120000)

@@ -45,7 +45,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 1: the core that MainService starts serves the local screen and the Android routes. */
+    /** The core that MainService starts serves the local screen and the Android routes. */
     @Test(timeout = 120000)
     public void startsTheServiceWhoseCoreServesTheLocalScreenAndTheAndroidRoutes() throws Exception {
         host = AndroidHost.start();
@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 2: with no display the player opens ConfigureActivity with the admin URL and the MAC; with a
+     * With no display the player opens ConfigureActivity with the admin URL and the MAC; with a
      * display it plays, Play brings the player back, and Exit closes all and stops the service and
      * its device monitor.
      */
@@ -102,7 +102,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 3: a sequence of images and a web page is shown item by item with the screen's
+     * A sequence of images and a web page is shown item by item with the screen's
      * transition; keys and swipes go to the next and the previous item.
      */
     @Test(timeout = 120000)
@@ -133,7 +133,7 @@ public class MainActivityTest {
         host.waitShown(view, "#ff00ff00");
     }
 
-    /** Job 3: an item that cannot be prepared is passed over, and the sequence plays on. */
+    /** An item that cannot be prepared is passed over, and the sequence plays on. */
     @Test(timeout = 120000)
     public void playsOnPastAnItemThatCannotBePrepared() throws Exception {
         host = AndroidHost.start();
@@ -147,7 +147,7 @@ public class MainActivityTest {
         host.waitShown(host.sequenceView(), "#ff00ff00");
     }
 
-    /** Job 1: stopped while it still waits for its storage, the player has bound no service to unbind. */
+    /** Stopped while it still waits for its storage, the player has bound no service to unbind. */
     @Test(timeout = 120000)
     public void stopsWhileWaitingForTheStorage() throws Exception {
         host = new AndroidHost();
@@ -163,7 +163,7 @@ public class MainActivityTest {
         host.stop();
     }
 
-    /** Job 4: a display of one media shows it, through the single item controller. */
+    /** A display of one media shows it, through the single item controller. */
     @Test(timeout = 120000)
     public void showsASingleMedia() throws Exception {
         host = AndroidHost.start();

@@ -25,7 +25,7 @@ public class MainDayDreamTest {
         }
     }
 
-    /** Job 5: while dreaming MainDayDream shows the player's display; when dreaming stops, all exit. */
+    /** While dreaming MainDayDream shows the player's display; when dreaming stops, all exit. */
     @Test(timeout = 120000)
     public void showsThePlayerWhileDreamingAndExitsWhenDreamingStops() throws Exception {
         host = AndroidHost.start();

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 8, jobs 1, 2, 3 and 7: the player's triggers, commands, settings and notifications, from MainActivity. */
+/** The player's triggers, commands, settings and notifications, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPlayerTest {
 
@@ -78,7 +78,7 @@ public class MainPlayerTest {
     }
 
     /**
-     * Job 1: touches run the actions of TouchRegion and TouchAnywhere
+     * Touches run the actions of TouchRegion and TouchAnywhere
      * triggers (a media, a web page, a sequence, an app); a touch with no action shakes.
      */
     @Test(timeout = 120000)
@@ -133,7 +133,7 @@ public class MainPlayerTest {
     }
 
     /**
-     * Job 2: the commands set on the local screen, each cleared once acted on; those that need
+     * The commands set on the local screen, each cleared once acted on; those that need
      * root run through the root shell stand-in (never a real one), and downloads come from a local
      * server. restart, which ends the process, is trapped at its exit.
      */
@@ -233,7 +233,7 @@ public class MainPlayerTest {
     }
 
     /**
-     * Job 3: the screen settings: the info banner with label and admin URL (hidden after its time,
+     * The screen settings: the info banner with label and admin URL (hidden after its time,
      * or always shown or hidden), orientation, background, system UI (hidden, or removed through
      * the root shell and brought back on stop), touch events, the restart alarm after resumeDelay,
      * and player=disable, which closes the player.
@@ -287,7 +287,7 @@ public class MainPlayerTest {
     }
 
     /**
-     * Job 7: the server notification shows the admin address and opens the configuration; the
+     * The server notification shows the admin address and opens the configuration; the
      * player notification resumes playback, and goes with the player; none stay when the service
      * stops.
      */

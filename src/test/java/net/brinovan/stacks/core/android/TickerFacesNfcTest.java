@@ -74,7 +74,7 @@ public class TickerFacesNfcTest {
     }
 
     /**
-     * Job 4: the screen's bottomTextRss feed runs along the bottom, item by item, with its logo,
+     * The screen's bottomTextRss feed runs along the bottom, item by item, with its logo,
      * at the screen's size, logo width and duration; a tap on it opens the item's link.
      */
     @Test(timeout = 120000)
@@ -137,7 +137,7 @@ public class TickerFacesNfcTest {
     }
 
     /**
-     * Job 6: what the player offers a device over NFC is the shown media's nfcTarget, else its
+     * What the player offers a device over NFC is the shown media's nfcTarget, else its
      * sequence's; the player takes NFC intents in the foreground once it offers.
      */
     @Test(timeout = 120000)
@@ -165,7 +165,7 @@ public class TickerFacesNfcTest {
     }
 
     /**
-     * Job 5: with faceDetection=legacy the software detector finds the face in each picture the
+     * With faceDetection=legacy the software detector finds the face in each picture the
      * camera takes: a face fires the shown media's FaceDetection event, a face coming nearer its
      * FaceMoveForward event. With camera, the faces that the camera reports to the preview's
      * listener fire the events.
