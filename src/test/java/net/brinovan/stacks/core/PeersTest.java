@@ -205,7 +205,7 @@ public class PeersTest {
         return new JsonSerialiser().fromBytes(s.get("/api/media/" + id).bytes, Media.class);
     }
 
-    /** Job 4: /p2p?uri= from a file held here, one held by the peer, an unknown one. */
+    /** /p2p?uri= from a file held here, one held by the peer, an unknown one. */
     @Test(timeout = 60000)
     public void p2pAnswersFromHereFromThePeerOrNotAtAll() throws Exception {
         ServerProcess a = start(), b = start();

@@ -13,7 +13,7 @@ import net.brinovan.stacks.core.io.JsonSerialiser;
 import net.brinovan.stacks.core.shared.dto.Screen;
 
 /**
- * Jobs 6 and 7 of the desktop server: the local screen's licence key is dropped when it doesn't
+ * The local screen's licence key is dropped when it doesn't
  * verify, and an "exit" command stops the server.
  */
 public class ServerLocalScreenTest {
